@@ -1,0 +1,32 @@
+package com.calbeza.eurotaxi;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+import com.calbeza.taxiLimon.R;
+
+/**
+ * Built only through create(). It fills the shared button colours and the permission checker that
+ * show() needs.
+ */
+public final class ColoredOverlayPopup extends OverlayPopup {
+    private Context context2;
+
+    private ColoredOverlayPopup(Context context){
+        super(context);
+        context2 = context;
+        loadResources();
+    }
+
+    private void loadResources(){
+        // These colours are static in OverlayPopup and replace them for every popup.
+        timerButtonColor = ContextCompat.c(context2, R.color.light_blue);
+        noTimerButtonColor =  ContextCompat.c(context2, R.color.orange);
+        permissionChecker = ContextHelper.getInstance(context2);
+    }
+
+    public static ColoredOverlayPopup create(Context context) {
+        ColoredOverlayPopup instance = new ColoredOverlayPopup(context);
+        return instance;
+    }
+}

@@ -1,0 +1,212 @@
+package com.calbeza.eurotaxi;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.calbeza.eurotaxi.model.City;
+import com.calbeza.eurotaxi.utils.Logger;
+import com.calbeza.taxiLimon.R;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Typed accessors, one per remote config key. Numeric values are narrowed with an int cast
+ * wherever an int is returned.
+ */
+public class RemoteConfig {
+    public static final String logTag = RemoteConfig.class.getCanonicalName();
+    public RemoteConfig() {
+        remoteConfig = FirebaseRemoteConfig.a();
+    }
+
+    /**
+     * Not assigned in this class; it must be set before setAnalyticsUser runs.
+     */
+    Context context;
+    private FirebaseRemoteConfig remoteConfig;
+
+    public void setDefaults() {
+        remoteConfig.a(R.xml.remote_default_config);
+    }
+
+    public void fetchConfig(final RemoteConfigCallback callback) {
+        // The callback fires after the fetch completes, whether it succeeded or failed.
+        remoteConfig.c().a(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                // A zero delay still defers the callback until the current message finishes, on
+                // the looper of the thread running onComplete.
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onConfigLoaded();
+                    }
+                }, 0);
+            }
+        });
+    }
+
+    public int getMinBookingTime() {
+        return (int) remoteConfig.a("MIN_BOOKING_TIME");
+    }
+
+    public int getMaxBookingTime() {
+        return (int) remoteConfig.a("MAX_BOOKING_TIME");
+    }
+
+    public int getCoordinatesSendingPeriodMillis() {
+        return (int) remoteConfig.a("COORDINATES_SENDING_PERIOD_MILLIS");
+    }
+
+    public boolean isShowPopupsEnabled() {
+        return remoteConfig.c("NEED_TO_SHOW_POPUPS");
+    }
+
+    public int getMaximumGoodAccuracy() {
+        return (int) remoteConfig.a("MAXIMUM_GOOD_ACCURACY");
+    }
+
+    public int getMaximumStayingSpeedKmH() {
+        return (int) remoteConfig.a("MAXIMUM_STAYING_SPEED_KM_H");
+    }
+
+    public boolean isShowCounterEnabled() {
+        return remoteConfig.c("NEED_TO_SHOW_COUNTER");
+    }
+
+    public boolean isWakelockEnabled() {
+        return remoteConfig.c("NEED_TO_ACQUIRE_WAKELOCK");
+    }
+
+    public boolean isSosEnabled() {
+        return remoteConfig.c("NEED_TO_USE_SOS");
+    }
+
+
+    public void fetchRemoteConfig() {
+        // Passes 0L as the argument. Only the branch that logs "Fetch Succeeded" calls
+        // remoteConfig.b().
+        remoteConfig.a(0L).a(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.b()) {
+                    Logger.debug(logTag, "Fetch Succeeded");
+
+                    remoteConfig.b();
+                } else {
+                    Logger.debug(logTag, "Fetch Failed");
+                }
+                // Runs after either outcome, so Twitter setup never waits on a successful fetch
+                // and uses whatever values are active then.
+                App.getInstance().initTwitter();
+            }
+        });
+    }
+
+    public void setAnalyticsUser(String callSign, String brand)
+    {
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.a("call_sign", callSign);
+        firebaseAnalytics.a("brand", brand);
+    }
+
+    public boolean isOnOrderClickDelayEnabled() {
+        return remoteConfig.c("ON_ORDER_CLICK_DELAY_ENABLED");
+    }
+
+    public int getOrderAnimationDurationMs() {
+        return (int) remoteConfig.a("ORDER_ANIMATION_DURATION_MS");
+    }
+
+    public int getTimeChooserStartTime() {
+        return (int) remoteConfig.a("TIME_CHOOSER_START_TIME");
+    }
+
+    public int getTimeChooserSmallDifference() {
+        return (int) remoteConfig.a("TIME_CHOOSER_SMALL_DIFFERENCE");
+    }
+
+    public int getTimeChooserMaxTimeWithSmallDifference() {
+        return (int) remoteConfig.a("TIME_CHOOSER_MAX_TIME_WITH_SMALL_DIFFERENCE");
+    }
+
+    public int getTimeChooserBigDifference() {
+        return (int) remoteConfig.a("TIME_CHOOSER_BIG_DIFFERENCE");
+    }
+
+    public int getTimeChooserMaxTime() {
+        return (int) remoteConfig.a("TIME_CHOOSER_MAX_TIME");
+    }
+
+    public int getUdpMaxMessageTotalWaitingTimeMs() {
+        return (int) remoteConfig.a("UDP_MAX_MESSAGE_TOTAL_WAITING_TIME_MS");
+    }
+
+    public int getUdpMinMessageWaitingTimeMs() {
+        return (int) remoteConfig.a("UDP_MIN_MESSAGE_WAITING_TIME_MS");
+    }
+
+    public double getUdpWaitingRattlingCoefficient() {
+        return remoteConfig.d("UDP_WAITING_RATTLING_COEFFICIENT");
+    }
+
+    public double getUdpWaitingMultiplier() {
+        return remoteConfig.d("UDP_WAITING_MULTIPLIER");
+    }
+
+    public boolean isShowPopupsOnForcedOrders() {
+        return remoteConfig.c("SHOW_POPUPS_ON_FORCED_ORDERS");
+    }
+
+    public int getForcedOrderConfirmationRequestTime() {
+        return (int) remoteConfig.a("FORCED_ORDER_CONFIRMATION_REQUEST_TIME");
+    }
+
+    public int getCounterAutorunTime() {
+        return (int) remoteConfig.a("COUNTER_AUTORUN_TIME");
+    }
+
+    public int getCounterAutorunTimeForPreorder() {
+        return (int) remoteConfig.a("COUNTER_AUTORUN_TIME_FOR_PREORDER");
+    }
+
+    public String getTwitterApiKey() {
+        return remoteConfig.b("TWITTER_API_KEY");
+    }
+
+    public String getTwitterApiKeySecret() {
+        return remoteConfig.b("TWITTER_API_KEY_SECRET");
+    }
+
+    public String getCitiesJson() {
+        return remoteConfig.b("CITIES");
+    }
+
+    /**
+     * Never returns null. Malformed JSON yields only the cities parsed before the error, possibly
+     * none.
+     */
+    public ArrayList<City> getCities() {
+        ArrayList<City> cityList = new ArrayList<>();
+
+        try {
+            JSONArray cityArray = new JSONArray(getCitiesJson());
+
+            for (int i = 0; i < cityArray.length(); i++) {
+                cityList.add(City.fromJson(cityArray.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return cityList;
+    }
+}
