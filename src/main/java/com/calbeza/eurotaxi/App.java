@@ -89,7 +89,7 @@ public class App extends MultiDexApplication implements LifecycleObserver {
 
         Mapbox.getInstance(getApplicationContext(), getString(R.string.mapbox_token));
         AppHolder.init(getApplicationContext());
-        FirebaseApp.a(this);
+        FirebaseApp.initializeApp(this);
 
         CrashlyticsCore core = new CrashlyticsCore.Builder()
                 .disabled(false)
@@ -104,7 +104,7 @@ public class App extends MultiDexApplication implements LifecycleObserver {
                 .build());
 
         Logger.log(TAG + ".lifecycle", "onCreate");
-        com.squareup.a.a_2.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
         // Assigned last, so getContext() and getInstance() return null to anything called earlier
         // in this method, including Migration.run and AppHolder.init.
         appContext = getApplicationContext();
@@ -139,7 +139,7 @@ public class App extends MultiDexApplication implements LifecycleObserver {
                 .twitterAuthConfig(new TwitterAuthConfig(twitterApiKey,twitterApiKeySecret))
                 .build());
 
-        EventBus.getDefault().c(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 
     public static boolean isTwitterReady() {

@@ -23,7 +23,7 @@ import org.json.JSONException;
 public class RemoteConfig {
     public static final String logTag = RemoteConfig.class.getCanonicalName();
     public RemoteConfig() {
-        remoteConfig = FirebaseRemoteConfig.a();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
     }
 
     /**
@@ -33,12 +33,12 @@ public class RemoteConfig {
     private FirebaseRemoteConfig remoteConfig;
 
     public void setDefaults() {
-        remoteConfig.a(R.xml.remote_default_config);
+        remoteConfig.setDefaults(R.xml.remote_default_config);
     }
 
     public void fetchConfig(final RemoteConfigCallback callback) {
         // The callback fires after the fetch completes, whether it succeeded or failed.
-        remoteConfig.c().a(new OnCompleteListener<Void>() {
+        remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 // A zero delay still defers the callback until the current message finishes, on
@@ -55,52 +55,52 @@ public class RemoteConfig {
     }
 
     public int getMinBookingTime() {
-        return (int) remoteConfig.a("MIN_BOOKING_TIME");
+        return (int) remoteConfig.getLong("MIN_BOOKING_TIME");
     }
 
     public int getMaxBookingTime() {
-        return (int) remoteConfig.a("MAX_BOOKING_TIME");
+        return (int) remoteConfig.getLong("MAX_BOOKING_TIME");
     }
 
     public int getCoordinatesSendingPeriodMillis() {
-        return (int) remoteConfig.a("COORDINATES_SENDING_PERIOD_MILLIS");
+        return (int) remoteConfig.getLong("COORDINATES_SENDING_PERIOD_MILLIS");
     }
 
     public boolean isShowPopupsEnabled() {
-        return remoteConfig.c("NEED_TO_SHOW_POPUPS");
+        return remoteConfig.getBoolean("NEED_TO_SHOW_POPUPS");
     }
 
     public int getMaximumGoodAccuracy() {
-        return (int) remoteConfig.a("MAXIMUM_GOOD_ACCURACY");
+        return (int) remoteConfig.getLong("MAXIMUM_GOOD_ACCURACY");
     }
 
     public int getMaximumStayingSpeedKmH() {
-        return (int) remoteConfig.a("MAXIMUM_STAYING_SPEED_KM_H");
+        return (int) remoteConfig.getLong("MAXIMUM_STAYING_SPEED_KM_H");
     }
 
     public boolean isShowCounterEnabled() {
-        return remoteConfig.c("NEED_TO_SHOW_COUNTER");
+        return remoteConfig.getBoolean("NEED_TO_SHOW_COUNTER");
     }
 
     public boolean isWakelockEnabled() {
-        return remoteConfig.c("NEED_TO_ACQUIRE_WAKELOCK");
+        return remoteConfig.getBoolean("NEED_TO_ACQUIRE_WAKELOCK");
     }
 
     public boolean isSosEnabled() {
-        return remoteConfig.c("NEED_TO_USE_SOS");
+        return remoteConfig.getBoolean("NEED_TO_USE_SOS");
     }
 
 
     public void fetchRemoteConfig() {
         // Passes 0L as the argument. Only the branch that logs "Fetch Succeeded" calls
-        // remoteConfig.b().
-        remoteConfig.a(0L).a(new OnCompleteListener<Void>() {
+        // remoteConfig.activateFetched().
+        remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     Logger.debug(logTag, "Fetch Succeeded");
 
-                    remoteConfig.b();
+                    remoteConfig.activateFetched();
                 } else {
                     Logger.debug(logTag, "Fetch Failed");
                 }
@@ -114,80 +114,80 @@ public class RemoteConfig {
     public void setAnalyticsUser(String callSign, String brand)
     {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        firebaseAnalytics.a("call_sign", callSign);
-        firebaseAnalytics.a("brand", brand);
+        firebaseAnalytics.setUserProperty("call_sign", callSign);
+        firebaseAnalytics.setUserProperty("brand", brand);
     }
 
     public boolean isOnOrderClickDelayEnabled() {
-        return remoteConfig.c("ON_ORDER_CLICK_DELAY_ENABLED");
+        return remoteConfig.getBoolean("ON_ORDER_CLICK_DELAY_ENABLED");
     }
 
     public int getOrderAnimationDurationMs() {
-        return (int) remoteConfig.a("ORDER_ANIMATION_DURATION_MS");
+        return (int) remoteConfig.getLong("ORDER_ANIMATION_DURATION_MS");
     }
 
     public int getTimeChooserStartTime() {
-        return (int) remoteConfig.a("TIME_CHOOSER_START_TIME");
+        return (int) remoteConfig.getLong("TIME_CHOOSER_START_TIME");
     }
 
     public int getTimeChooserSmallDifference() {
-        return (int) remoteConfig.a("TIME_CHOOSER_SMALL_DIFFERENCE");
+        return (int) remoteConfig.getLong("TIME_CHOOSER_SMALL_DIFFERENCE");
     }
 
     public int getTimeChooserMaxTimeWithSmallDifference() {
-        return (int) remoteConfig.a("TIME_CHOOSER_MAX_TIME_WITH_SMALL_DIFFERENCE");
+        return (int) remoteConfig.getLong("TIME_CHOOSER_MAX_TIME_WITH_SMALL_DIFFERENCE");
     }
 
     public int getTimeChooserBigDifference() {
-        return (int) remoteConfig.a("TIME_CHOOSER_BIG_DIFFERENCE");
+        return (int) remoteConfig.getLong("TIME_CHOOSER_BIG_DIFFERENCE");
     }
 
     public int getTimeChooserMaxTime() {
-        return (int) remoteConfig.a("TIME_CHOOSER_MAX_TIME");
+        return (int) remoteConfig.getLong("TIME_CHOOSER_MAX_TIME");
     }
 
     public int getUdpMaxMessageTotalWaitingTimeMs() {
-        return (int) remoteConfig.a("UDP_MAX_MESSAGE_TOTAL_WAITING_TIME_MS");
+        return (int) remoteConfig.getLong("UDP_MAX_MESSAGE_TOTAL_WAITING_TIME_MS");
     }
 
     public int getUdpMinMessageWaitingTimeMs() {
-        return (int) remoteConfig.a("UDP_MIN_MESSAGE_WAITING_TIME_MS");
+        return (int) remoteConfig.getLong("UDP_MIN_MESSAGE_WAITING_TIME_MS");
     }
 
     public double getUdpWaitingRattlingCoefficient() {
-        return remoteConfig.d("UDP_WAITING_RATTLING_COEFFICIENT");
+        return remoteConfig.getDouble("UDP_WAITING_RATTLING_COEFFICIENT");
     }
 
     public double getUdpWaitingMultiplier() {
-        return remoteConfig.d("UDP_WAITING_MULTIPLIER");
+        return remoteConfig.getDouble("UDP_WAITING_MULTIPLIER");
     }
 
     public boolean isShowPopupsOnForcedOrders() {
-        return remoteConfig.c("SHOW_POPUPS_ON_FORCED_ORDERS");
+        return remoteConfig.getBoolean("SHOW_POPUPS_ON_FORCED_ORDERS");
     }
 
     public int getForcedOrderConfirmationRequestTime() {
-        return (int) remoteConfig.a("FORCED_ORDER_CONFIRMATION_REQUEST_TIME");
+        return (int) remoteConfig.getLong("FORCED_ORDER_CONFIRMATION_REQUEST_TIME");
     }
 
     public int getCounterAutorunTime() {
-        return (int) remoteConfig.a("COUNTER_AUTORUN_TIME");
+        return (int) remoteConfig.getLong("COUNTER_AUTORUN_TIME");
     }
 
     public int getCounterAutorunTimeForPreorder() {
-        return (int) remoteConfig.a("COUNTER_AUTORUN_TIME_FOR_PREORDER");
+        return (int) remoteConfig.getLong("COUNTER_AUTORUN_TIME_FOR_PREORDER");
     }
 
     public String getTwitterApiKey() {
-        return remoteConfig.b("TWITTER_API_KEY");
+        return remoteConfig.getString("TWITTER_API_KEY");
     }
 
     public String getTwitterApiKeySecret() {
-        return remoteConfig.b("TWITTER_API_KEY_SECRET");
+        return remoteConfig.getString("TWITTER_API_KEY_SECRET");
     }
 
     public String getCitiesJson() {
-        return remoteConfig.b("CITIES");
+        return remoteConfig.getString("CITIES");
     }
 
     /**

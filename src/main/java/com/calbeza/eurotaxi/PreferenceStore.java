@@ -1,0 +1,12 @@
+package com.calbeza.eurotaxi;
+
+import android.content.Context;
+
+/**
+ * Another name for AppState.
+ */
+public class PreferenceStore extends AppState {
+    public PreferenceStore(Context context) {
+        super(context);
+    }
+}

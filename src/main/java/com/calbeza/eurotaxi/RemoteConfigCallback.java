@@ -1,0 +1,5 @@
+package com.calbeza.eurotaxi;
+
+public interface RemoteConfigCallback {
+    void onConfigLoaded();
+}
