@@ -138,6 +138,7 @@ public class App extends MultiDexApplication implements LifecycleObserver {
         Twitter.initialize(new TwitterConfig.Builder(getContext())
                 .twitterAuthConfig(new TwitterAuthConfig(twitterApiKey,twitterApiKeySecret))
                 .build());
+        com.calbeza.eurotaxi.TwitterConfig.instance = Twitter.getInstance();
 
         EventBus.getDefault().post(new RefreshEvent());
     }

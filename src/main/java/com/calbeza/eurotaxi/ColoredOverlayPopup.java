@@ -20,8 +20,8 @@ public final class ColoredOverlayPopup extends OverlayPopup {
 
     private void loadResources(){
         // These colours are static in OverlayPopup and replace them for every popup.
-        timerButtonColor = ContextCompat.c(context2, R.color.light_blue);
-        noTimerButtonColor =  ContextCompat.c(context2, R.color.orange);
+        timerButtonColor = ContextCompat.getColor(context2, R.color.light_blue);
+        noTimerButtonColor =  ContextCompat.getColor(context2, R.color.orange);
         permissionChecker = ContextHelper.getInstance(context2);
     }
 

@@ -41,6 +41,7 @@ import com.calbeza.eurotaxi.storage.PhotoStorage;
 import com.calbeza.eurotaxi.utils.AppHolder;
 import com.calbeza.eurotaxi.utils.Logger;
 import com.calbeza.eurotaxi.utils.TaxiButton;
+import com.calbeza.taxiLimon.R;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LoginEvent;
@@ -64,7 +65,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-@EActivity(R.layout.activity_login)
+@EActivity(R.layout.start_window_layout)
 @SuppressLint("Registered")
 public class LoginActivity extends Activity implements RestErrorHandler.RestErrorListener {
 
@@ -111,34 +112,34 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	@Inject
 	RemoteConfig cityRepository;
 
-	@ViewById(R.id.tv_version)
+	@ViewById(R.id.buildTime)
 	TextView versionText;
 
-	@ViewById(R.id.btn_login)
+	@ViewById(R.id.startWorkButton)
 	TaxiButton loginButton;
 
 	@ViewById(R.id.progressBar)
 	ProgressBar progressBar;
 
-	@ViewById(R.id.input_callSign)
+	@ViewById(R.id.callSignEditText)
 	EditText callSignInput;
 
-	@ViewById(R.id.input_password)
+	@ViewById(R.id.passwordEditText)
 	EditText passwordInput;
 
-	@ViewById(R.id.server_host)
+	@ViewById(R.id.httpHost)
 	EditText hostInput;
 
-	@ViewById(R.id.server_port_tcp)
+	@ViewById(R.id.httpPort)
 	EditText tcpPortInput;
 
-	@ViewById(R.id.server_port_udp)
+	@ViewById(R.id.udpPort)
 	EditText udpPortInput;
 
-	@ViewById(R.id.server_timeout)
+	@ViewById(R.id.cityForNavigationEditText)
 	EditText timeoutInput;
 
-	@ViewById(R.id.city_spinner)
+	@ViewById(R.id.citySpinner)
 	Spinner citySpinner;
 
 	@StringRes(R.string.login_failed)
@@ -170,6 +171,9 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 
 	@StringRes(R.string.update_driver_btn)
 	String updateButtonText;
+
+	@StringRes(R.string.later)
+	String laterButtonText;
 
 	@StringRes(R.string.update_driver_message)
 	String updateMessage;
@@ -350,7 +354,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 			// On success the session is cleared before continuing with the login; on cancel the
 			// connection is dropped, the token cleared and the form re-enabled.
 			if (resultCode == RESULT_OK) {
-				((AppState.AppStateChain) authStorage.chain().photoRequest().set(false)).apply();
+				((AppState.AppStateChain) authStorage.chain().photoRequest().put(false)).apply();
 				clearSession(() -> {
 					onLoginSuccess();
 					onLoginFailed();
@@ -405,7 +409,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 
 	protected void logout(Runnable callback) {
 		((AppState.AppStateChain) authStorage.chain().authToken()
-				.set(null))
+				.put(null))
 				.apply();
 		clearSession(null);
 		if (callback != null) {
@@ -457,16 +461,16 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		passwordInput.setEnabled(enable);
 	}
 
-	@Click(R.id.btn_login)
+	@Click(R.id.startWorkButton)
 	public void startLogin() {
 		performLogin(false);
 	}
 
 	@SuppressLint("HardwareIds")
 	private void performLogin(boolean forceRelog) {
-		// A new login is only started when the auth manager holds no accounts; otherwise the
-		// existing one is reattached.
-		if (authManager.getAccounts().length == 0) {
+		// A new login is only started when no required permission is missing; otherwise they are
+		// asked for again.
+		if (authManager.getMissingPermissions().length == 0) {
 			setLoginEnabled(false);
 			serverConnector.connectTo("driver-api.example", 443);
 			progressBar.setVisibility(View.VISIBLE);
@@ -500,9 +504,8 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 							getBaseContext().getResources().getConfiguration().locale.getLanguage(),
 							"cityCab", forceRelog, data),
 					"driver-api.example", 443, 41337);
-			// sendDriverInfo runs in the background and returns at once, so this check sees the
-			// login state from before this attempt's reply.
-			if (!authManager.isLoggedIn()) {
+			// Order popups need the overlay permission; without it the driver is sent to grant it.
+			if (!authManager.hasOverlayPermission()) {
 				retryLoginIfNeeded();
 			}
 		} else {
@@ -549,16 +552,16 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		}
 		serverConnector.setAuthToken(data.authToken);
 		((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) authStorage.chain()
-				.callSign().set(info.callSign))
-				.password().set(info.password))
-				.authToken().set(data.authToken))
-				.loggedIn().set(true))
+				.callSign().put(info.callSign))
+				.password().put(info.password))
+				.authToken().put(data.authToken))
+				.loggedIn().put(true))
 				.apply();
 
 		// The flag is persisted; it is set back to false only once the photo report returns
 		// RESULT_OK.
 		boolean requestPhotoReport = "photoRequest".equals(data.code);
-		((AppState.AppStateChain) authStorage.chain().photoRequest().set(requestPhotoReport)).apply();
+		((AppState.AppStateChain) authStorage.chain().photoRequest().put(requestPhotoReport)).apply();
 		if (requestPhotoReport) {
 			storePhotoReportReasons(data.reasonList);
 			openPhotoReport();
@@ -674,9 +677,9 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		// pressed.
 		updateUrl = info.url;
 		ConfirmDialogFragment.newBuilder()
-				.setTitle(updateTitle)
-				.setButtonText(updateButtonText)
-				.setMessage(updateMessage)
+				.withDismissButtonText(laterButtonText)
+				.withConfirmButtonText(updateButtonText)
+				.withMainText(updateMessage)
 				.build()
 				.setOnUpdate(new OpenUpdateUrlRunnable())
 				.setOnCancel(new Runnable() {
@@ -706,12 +709,12 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	/**
-	 * Shows the token error and resets the auth manager when no login is in effect.
+	 * Shows the overlay permission message and opens its settings when the permission is missing.
 	 */
 	private void retryLoginIfNeeded() {
-		if (!authManager.isLoggedIn()) {
+		if (!authManager.hasOverlayPermission()) {
 			showToast(tokenErrorMessage);
-			authManager.reset();
+			authManager.requestOverlayPermission();
 		}
 	}
 

@@ -64,37 +64,30 @@ public final class LoginActivity_
 
     private void injectResources(Bundle savedInstanceState) {
         Resources resources = getResources();
-        loginPresenter = new PreferenceStore(this);
+        authStorage = new PreferenceStore(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        sackingText = resources.getString(R.string.inform_driver_about_sacking);
-        clearedImeiText = resources.getString(R.string.inform_driver_about_cleared_imei);
-        newVersionText = resources.getString(R.string.inform_driver_about_new_app_version);
-        connectionTimedOutText = resources.getString(R.string.inform_driver_connection_timed_out);
+        sackDriverMessage = resources.getString(R.string.inform_driver_about_sacking);
+        clearImeiMessage = resources.getString(R.string.inform_driver_about_cleared_imei);
+        updateMessage = resources.getString(R.string.inform_driver_about_new_app_version);
+        connectionTimedOutMessage = resources.getString(R.string.inform_driver_connection_timed_out);
         updateButtonText = resources.getString(R.string.update);
         laterButtonText = resources.getString(R.string.later);
-        downloadLinkErrorText = resources.getString(R.string.cant_get_download_link);
-        unexpectedErrorText = resources.getString(R.string.unexpected_error);
-        hostnameNotSpecifiedText = resources.getString(R.string.error_hostname_not_specified);
-        httpPortNotSpecifiedText = resources.getString(R.string.error_http_port_not_specified);
-        udpPortNotSpecifiedText = resources.getString(R.string.error_udp_port_not_specified);
-        checkPermissionSettingsText = resources.getString(R.string.check_permission_settings_text);
-        temporarilyUnavailableText = resources.getString(R.string.action_temporary_unavailable);
-        newAppVersionText = resources.getString(R.string.inform_driver_about_new_app_version);
-        laterText = resources.getString(R.string.later);
-        updateText = resources.getString(R.string.update);
-        driverShouldUpdateAppText = resources.getString(R.string.driver_should_update_app);
-        overlayPermissionMessage = resources.getString(R.string.need_overlay_permission_message);
+        loginFailedMessage = resources.getString(R.string.unexpected_error);
+        relogMessage = resources.getString(R.string.check_permission_settings_text);
+        serverErrorMessage = resources.getString(R.string.action_temporary_unavailable);
+        updateMandatoryMessage = resources.getString(R.string.driver_should_update_app);
+        tokenErrorMessage = resources.getString(R.string.need_overlay_permission_message);
         notificationManager = (NotificationManager) getSystemService("notification");
         telephonyManager = (TelephonyManager) getSystemService("phone");
-        connector = BookingServiceFactory.getInstance(this);
-        deviceStore = SharedRestErrorHandler.getInstance(this);
-        wifiHelper = LocationTracker.getInstance(this);
-        connectorOutput = BookingConnector.getInstance(this);
-        driverStore = OrderRepositoryFactory.getInstance(this);
-        orderPopups = PopupViewFactory.getInstance(this);
-        authInfo = AppSettings.getInstance(this);
-        componentHolder = ComponentHolder.getInstance(this);
-        contextHelper = ContextHelper.getInstance(this);
+        serverConnector = BookingServiceFactory.getInstance(this);
+        listenerRegistry = SharedRestErrorHandler.getInstance(this);
+        sessionNavigator = LocationTracker.getInstance(this);
+        pushConnector = BookingConnector.getInstance(this);
+        configStore = OrderRepositoryFactory.getInstance(this);
+        orderPopupController = PopupViewFactory.getInstance(this);
+        cityRepository = AppSettings.getInstance(this);
+        photoReportStore = ReasonRepository.getInstance(this);
+        authManager = ContextHelper.getInstance(this);
         restoreSavedState(savedInstanceState);
         // Window features must be requested before any content is set, and Android throws
         // otherwise. setContentView comes after this in onCreate.
@@ -121,26 +114,26 @@ public final class LoginActivity_
         viewInjector.notifyViewChanged(this);
     }
 
-    public static LoginActivityIntentBuilder intentBuilder(Context context) {
+    public static LoginActivityIntentBuilder intent(Context context) {
         return new LoginActivityIntentBuilder(context);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        // A lookup returns null when the layout lacks the id. Only startWorkButton is null-checked
+        // A lookup returns null when the layout lacks the id. Only loginButton is null-checked
         // here.
-        buildTimeView = (TextView) finder.internalFindViewById(R.id.buildTime);
-        startWorkButton = (TaxiButton) finder.internalFindViewById(R.id.startWorkButton);
+        versionText = (TextView) finder.internalFindViewById(R.id.buildTime);
+        loginButton = (TaxiButton) finder.internalFindViewById(R.id.startWorkButton);
         progressBar = (ProgressBar) finder.internalFindViewById(R.id.progressBar);
-        callSignEditText = (EditText) finder.internalFindViewById(R.id.callSignEditText);
-        passwordEditText = (EditText) finder.internalFindViewById(R.id.passwordEditText);
-        httpHostEditText = (EditText) finder.internalFindViewById(R.id.httpHost);
-        httpPortEditText = (EditText) finder.internalFindViewById(R.id.httpPort);
-        udpPortEditText = (EditText) finder.internalFindViewById(R.id.udpPort);
-        cityForNavigationEditText = (EditText) finder.internalFindViewById(R.id.cityForNavigationEditText);
+        callSignInput = (EditText) finder.internalFindViewById(R.id.callSignEditText);
+        passwordInput = (EditText) finder.internalFindViewById(R.id.passwordEditText);
+        hostInput = (EditText) finder.internalFindViewById(R.id.httpHost);
+        tcpPortInput = (EditText) finder.internalFindViewById(R.id.httpPort);
+        udpPortInput = (EditText) finder.internalFindViewById(R.id.udpPort);
+        timeoutInput = (EditText) finder.internalFindViewById(R.id.cityForNavigationEditText);
         citySpinner = (Spinner) finder.internalFindViewById(R.id.citySpinner);
-        if(startWorkButton != null) {
-            startWorkButton.setOnClickListener(new View.OnClickListener() {
+        if(loginButton != null) {
+            loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
             public void onClick(View view) {
                     startLogin();
@@ -346,31 +339,31 @@ public final class LoginActivity_
 
     @Override
     void setLoginEnabled(boolean enabled) {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.setLoginEnabled(enabled);
     }
 
     @Override
     void handleBack() {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.handleBack();
     }
 
     @Override
     public void onBackPressed() {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.onBackPressed();
     }
 
     @Override
     public void onTemporaryError(String message) {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.onTemporaryError(message);
     }
 
     @Override
     void showToast(String message) {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.showToast(message);
     }
 

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
 
     String defaultToastMessage;
     PowerManager powerManager;
-    AppState_ preferences;
+    AppState preferences;
 
     protected NonSwipeableViewPager viewPager;
 
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity
                 refreshAfterLogin();
                 loadSectors();
             }
-            bindService(BackgroundService_.builder(getApplication()).build(), serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(BackgroundService_.intent(getApplication()).get(), serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity
         // The login screen is started, but this method keeps going, so the permission check below
         // still runs.
         if (!isLoggedOn || isRelogRequired) {
-            LoginActivity_.intentBuilder(this).start();
+            LoginActivity_.intent(this).start();
         }
         if (BackgroundService.getInstance() != null)
             orderPopupController.removeAllPopups();
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity
         Intent service = new Intent(MainActivity.this, BackgroundService_.class);
         stopService(service);
 
-        LoginActivity_.intentBuilder(this).start();
+        LoginActivity_.intent(this).start();
         // Leaves the pager on the first tab for the next session.
         goToTab(TabName.AIR.ordinal());
     }
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity
         // Binding happens only when the caller asks for it. The refresh and sector load run either
         // way.
         if (needToStartService) {
-            bindService(BackgroundService_.builder(getApplication()).build(), serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(BackgroundService_.intent(getApplication()).get(), serviceConnection, Context.BIND_AUTO_CREATE);
         }
         refreshAfterLogin();
         loadSectors();

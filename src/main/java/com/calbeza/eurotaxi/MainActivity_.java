@@ -58,31 +58,31 @@ public final class MainActivity_
 
     private void handleActivityExtra(Bundle savedInstanceState) {
         Resources resources = getResources();
-        presenter = new PreferenceStore(this);
+        preferences = new PreferenceStore(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        airLabel = resources.getString(R.string.air);
-        tripLabel = resources.getString(R.string.trip);
-        ordersLabel = resources.getString(R.string.orders);
-        officeLabel = resources.getString(R.string.office);
-        twitterNewsLabel = resources.getString(R.string.twitter_news);
-        temporarilyUnavailableText = resources.getString(R.string.action_temporary_unavailable);
-        layoutBackgroundColor = ContextCompat.c(this, R.color.layout_background_color);
+        reportScreenTitle = resources.getString(R.string.air);
+        pictureScreenTitle = resources.getString(R.string.trip);
+        orderScreenTitle = resources.getString(R.string.orders);
+        statsScreenTitle = resources.getString(R.string.office);
+        twitterScreenTitle = resources.getString(R.string.twitter_news);
+        defaultToastMessage = resources.getString(R.string.action_temporary_unavailable);
+        resourceValue = ContextCompat.getColor(this, R.color.layout_background_color);
         powerManager = (PowerManager) getSystemService("power");
-        connectorService = BookingServiceFactory.getInstance(this);
-        gpsHelper = SectorProviderFactory.getInstance(this);
-        connectionMonitor = AppConnectionMonitor.getInstance(this);
-        counter = CounterProvider.getInstance(this);
-        store = SharedRestErrorHandler.getInstance(this);
-        dialogHelper = DialogHelper.getInstance(this);
-        settingsStore = ContextHelper.getInstance(this);
-        authInfo = AppSettings.getInstance(this);
-        driverStore = OrderRepositoryFactory.getInstance(this);
-        orderPopups = PopupViewFactory.getInstance(this);
-        outgoingMessages = BookingConnector.getInstance(this);
-        messageSender = BookingConnector.getInstance(this);
-        wifiHelper = LocationTracker.getInstance(this);
+        serverConnector = BookingServiceFactory.getInstance(this);
+        sectorMap = SectorProviderFactory.getInstance(this);
+        orderConnector = AppConnectionMonitor.getInstance(this);
+        orderCounter = CounterProvider.getInstance(this);
+        eventRegistry = SharedRestErrorHandler.getInstance(this);
+        stateStore = DialogHelper.getInstance(this);
+        permissionChecker = ContextHelper.getInstance(this);
+        startupHelper = AppSettings.getInstance(this);
+        orderRepository = OrderRepositoryFactory.getInstance(this);
+        orderPopupController = PopupViewFactory.getInstance(this);
+        sessionConnector = BookingConnector.getInstance(this);
+        secondarySessionConnector = BookingConnector.getInstance(this);
+        messageDialog = LocationTracker.getInstance(this);
         // Runs before super.onCreate and before the layout is set, so viewPager, tabLayout and
-        // lockLayout are not yet bound here.
+        // overlayView are not yet bound here.
         goToTab(1);
     }
 
@@ -105,7 +105,7 @@ public final class MainActivity_
         viewInjector.notifyViewChanged(this);
     }
 
-    public static MainActivityIntentBuilder intentBuilder(Context context) {
+    public static MainActivityIntentBuilder intent(Context context) {
         return new MainActivityIntentBuilder(context);
     }
 
@@ -113,7 +113,7 @@ public final class MainActivity_
     public void onViewChanged(HasViews finder) {
         viewPager = (NonSwipeableViewPager) finder.internalFindViewById(R.id.viewpager);
         tabLayout = (TabLayout) finder.internalFindViewById(R.id.sliding_tabs);
-        lockLayout = (ViewGroup) finder.internalFindViewById(R.id.lock_of_using_app_layout);
+        overlayView = (ViewGroup) finder.internalFindViewById(R.id.lock_of_using_app_layout);
         // Called only after the three lookups. Any of those fields is null when activity_main
         // lacks its id.
         startWork();
@@ -228,26 +228,26 @@ public final class MainActivity_
 
     @Override
     public void onOrderRemoved(RemoveOrderMessage message) {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.onOrderRemoved(message);
     }
 
     @Override
     void logout() {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.logout();
     }
 
     @Override
     void storeOrders(BasicOrderMessage orders[]) {
-        BackgroundExecutor.a();
+        BackgroundExecutor.checkUiThread();
         super.storeOrders(orders);
     }
 
     @Override
-    public void showMessage(String message) {
-        BackgroundExecutor.a();
-        super.showMessage(message);
+    public void onTemporaryError(String message) {
+        BackgroundExecutor.checkUiThread();
+        super.onTemporaryError(message);
     }
 
     public static class MainActivityIntentBuilder

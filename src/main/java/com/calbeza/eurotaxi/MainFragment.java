@@ -118,17 +118,17 @@ public class MainFragment extends Fragment implements View.OnClickListener, OnDa
 
     public void onMenuClick() {
         if (currentFragment instanceof OrderFragment) {
-            ((OrderFragment) currentFragment).onMenuClick();
+            ((OrderFragment) currentFragment).showProgress();
         } else if (currentFragment instanceof LifecycleMapFragment) {
-            ((LifecycleMapFragment) currentFragment).onMenuClick();
+            ((LifecycleMapFragment) currentFragment).onHidden();
         }
     }
 
     public void onRefresh() {
         if (currentFragment instanceof OrderFragment) {
-            ((OrderFragment) currentFragment).onRefresh();
+            ((OrderFragment) currentFragment).hideProgress();
         } else if (currentFragment instanceof LifecycleMapFragment) {
-            ((LifecycleMapFragment) currentFragment).onRefresh();
+            ((LifecycleMapFragment) currentFragment).onShown();
         }
     }
 

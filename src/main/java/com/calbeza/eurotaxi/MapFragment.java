@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.calbeza.eurotaxi.bus.events.LocationEvent;
 import com.calbeza.eurotaxi.bus.events.OrderCancelledEvent;
-import com.calbeza.eurotaxi.bus.events.OrderRemovedEvent;
+import com.calbeza.eurotaxi.events.orders.OrderRemovedEvent;
 import com.calbeza.eurotaxi.counter.CounterManager;
 import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.eurotaxi.model.RoundSector;
@@ -145,17 +145,17 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
 
     private void setupMap() {
         UiSettings mapSettings = mapboxMap.getUiSettings();
-        mapSettings.c(false);
-        mapSettings.d(false);
-        mapSettings.a(false);
-        mapSettings.e(false);
-        mapSettings.f(false);
-        mapSettings.p(true);
+        mapSettings.setLogoEnabled(false);
+        mapSettings.setAttributionEnabled(false);
+        mapSettings.setCompassEnabled(false);
+        mapSettings.setRotateGesturesEnabled(false);
+        mapSettings.setTiltGesturesEnabled(false);
+        mapSettings.setIncreaseRotateThresholdWhenScaling(true);
 
         LocationComponentOptions locationLayerOptions = LocationComponentOptions.builder(getActivity())
-                .b(R.color.dark_pink)
-                .a(R.color.dark_pink)
-                .a(10000L)
+                .backgroundDrawableStale(R.color.dark_pink)
+                .accuracyColor(getResources().getColor(R.color.dark_pink))
+                .staleStateTimeout(10000L)
                 .build();
         LocationComponentActivationOptions locationComponentActivationOptions = LocationComponentActivationOptions.builder(getActivity(), mapStyle)
                 .locationComponentOptions(locationLayerOptions)
@@ -165,7 +165,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
         locationTracker.setLocationComponentEnabled(true);
 
         locationTracker.setRenderMode(4);
-        mapboxMap.a(4.0);
+        mapboxMap.setMinZoomPreference(4.0);
     }
 
     private void registerListeners() {
@@ -175,7 +175,6 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
         mapboxMap.addOnCameraIdleListener(this);
     }
 
-    @Override
     public void onTrackingChanged(boolean isTracking) {
     }
 

@@ -21,9 +21,9 @@ public class NotificationHelper {
 
     public void showNotification(Context context, String title, int iconId, String description, PendingIntent pendingIntent, int uniqueId) {
         Notification notification = createBuilder(context, iconId, title, description, pendingIntent)
-                .b(1)
-                .a(true)
-                .c(1)
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
 
         // Posting again with the same uniqueId replaces the earlier notification that has that id.

@@ -93,7 +93,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         this.marketFailedMessage = resources.getString(R.string.install_yandex_no_store);
         this.balanceErrorText = resources.getString(R.string.stars_text);
         this.balanceErrorToast = resources.getString(R.string.error_connecting_to_server);
-        this.apiConnector = BookingServiceFactory.create(getActivity());
+        this.apiConnector = BookingServiceFactory.getInstance(getActivity());
         this.permissionChecker = ContextHelper.getInstance((Context) getActivity());
     }
 

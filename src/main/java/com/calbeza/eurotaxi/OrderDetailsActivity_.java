@@ -17,37 +17,43 @@ import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.taxiLimon.R;
 
-import org.a.a.a.e;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of TripActivity that fills its fields from resources, singletons and the launch intent,
  * then binds views once content is set.
  */
-public final class OrderDetailsActivity_ extends TripActivity implements org.a.a.c.a_2, org.a.a.c.b_2 {
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+public final class OrderDetailsActivity_ extends TripActivity implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is made current before the fields are filled and super.onCreate runs. The
         // returned previous value is put back afterwards, so nested activities stay balanced.
-        org.a.a.c.c_2 previous = org.a.a.c.c_2.a(notifier);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(notifier);
         // Fields are assigned before super.onCreate, so the base class already sees them there.
         initServices(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
         // Content is set only after the previous notifier is back. Each setContentView overload
         // then triggers view binding.
         setContentView(R.layout.time_choosing_activity);
     }
 
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         this.unavailableText = resources.getString(R.string.action_temporary_unavailable);
         this.bookingConnector = BookingConnector.getInstance(this);
         this.bookingServiceFactory = BookingServiceFactory.getInstance(this);
@@ -62,27 +68,27 @@ public final class OrderDetailsActivity_ extends TripActivity implements org.a.a
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
-    public static IntentBuilder builder(Context context) {
+    public static IntentBuilder intent(Context context) {
         return new IntentBuilder(context);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // Runs after setContentView, so the fragment declared in the layout exists. setupViews
         // relies on orderFragment being set.
         orderFragment = (OrderFragment)findFragment(R.id.fragment);
@@ -115,7 +121,7 @@ public final class OrderDetailsActivity_ extends TripActivity implements org.a.a
     public void onBackPressed() {
         // The super call is qualified inside the Runnable. A plain onBackPressed() would re-enter
         // this override.
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 OrderDetailsActivity_.super.onBackPressed();
             }
@@ -124,11 +130,11 @@ public final class OrderDetailsActivity_ extends TripActivity implements org.a.a
 
     @Override
     public void showMessage(final String message) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.showMessage(message);
     }
 
-    public static class IntentBuilder extends org.a.a.a.a_2<IntentBuilder> {
+    public static class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -137,23 +143,23 @@ public final class OrderDetailsActivity_ extends TripActivity implements org.a.a
         }
 
         @Override
-        public e a(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if(supportFragment != null) {
-                supportFragment.startActivityForResult(c, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else if(fragment != null) {
-                fragment.startActivityForResult(c, requestCode, a);
-            } else if(b instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity)b, c, requestCode, a);
+                fragment.startActivityForResult(intent, requestCode, lastOptions);
+            } else if(context instanceof Activity) {
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else {
-                b.startActivity(c, a);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new e(b);
+            return new PostActivityStarter(context);
         }
 
-        public OrderDetailsActivity_.IntentBuilder setOrder(Order order) {
+        public OrderDetailsActivity_.IntentBuilder order(Order order) {
             // Stored under "order", the key loadOrderFromIntent reads.
-            return super.a("order", order);
+            return super.extra("order", order);
         }
     }
 }

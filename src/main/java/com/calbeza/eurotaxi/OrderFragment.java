@@ -130,7 +130,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     OrderCounter tripCounter;
     OrderRepository orderStore;
     AuthManager permissionHelper;
-    StartupHelper preferences;
+    RemoteConfig preferences;
     TimeOptions timeOptions;
     AppState appState;
     ConnectionManager connectionManager;
@@ -160,6 +160,11 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     String preOrderSuffix;
     String statusFinishedText;
     String confirmedText;
+    String inTheCityText;
+    String someOrderUpdatedMessage;
+    String orderUpdatedMessage;
+    String okText;
+    String cancelText;
     NotificationManager notificationManager;
     OrderStatus counterStatus;
     OrderPopupManager popupManager;
@@ -182,7 +187,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     HashMap<View, List<OrderStatus>> visibilityByStatus;
     Order order;
     ConnectionManager connectorHub;
-    Navigator navigator;
+    NotificationHelper navigator;
     CounterManager locationProvider;
     TaxiRelativeLayout counterControlsLayout;
     TaxiRelativeLayout mainLayout;
@@ -199,6 +204,12 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     ListView routeListView;
     TextView phoneText;
     TaxiButton landedButton;
+    TaxiButton breakdownCancelButton;
+    TaxiButton otherReasonCancelButton;
+    TaxiButton policeCancelButton;
+    TaxiButton userCancelButton;
+    TaxiButton backToOrderButton;
+    TaxiButton myTimeButton;
     private Payment payment = new Payment();
     /**
      * Allowed free waiting in seconds, compared with the second-based elapsed values below.
@@ -304,7 +315,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
 
         // In portrait the main layout stays visible under the cancel prompt; in landscape it is
         // hidden for that status.
-        if (App_.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+        if (App.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             visibilityByStatus.put(mainLayout, Arrays.asList(OrderStatus.NO_ORDER, OrderStatus.ACCEPTED, OrderStatus.ACCEPTED_FOR_PREORDERS, OrderStatus.CONFIRMED, OrderStatus.ARRIVED, OrderStatus.LANDED, OrderStatus.INTENDED_TO_CANCEL));
         else
             visibilityByStatus.put(mainLayout, Arrays.asList(OrderStatus.NO_ORDER, OrderStatus.ACCEPTED, OrderStatus.ACCEPTED_FOR_PREORDERS, OrderStatus.CONFIRMED, OrderStatus.ARRIVED, OrderStatus.LANDED));
@@ -348,12 +359,12 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             // instead. The return skips refreshUi because the screen is going away.
             if (getActivity().getClass() == TimeChooserActivity_.class) {
                 getActivity().onBackPressed();
-                navigator.showMessage(timeChooserMessage, true);
+                navigator.savePreferences(timeChooserMessage, true);
                 return;
             }
             orderIdText.setText(noOrderText);
             phoneText.setText("");
-            if (preferences.isCounterEnabled()) {
+            if (preferences.isShowCounterEnabled()) {
                 counterStatus = OrderStatus.COUNTER_OFF;
             } else {
                 counterStatus = OrderStatus.NO_ORDER;
@@ -363,7 +374,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         // An automatic arrival choice set on the host starts booking right away.
         // LESS_THEN_10_MINUTES maps to the long arrival time preference, not to a fixed 10.
         if (getActivity() instanceof HostActivity) {
-            ArrivalOption arrivalAutoChoice = ((HostActivity) getActivity()).autoArrivalChoice;
+            ArrivalOption arrivalAutoChoice = ((HostActivity) getActivity()).outsideAction;
             if (ArrivalOption.LESS_THEN_5_MINUTES.equals(arrivalAutoChoice)) {
                 selectFiveMinuteArrival();
             } else if (ArrivalOption.LESS_THEN_10_MINUTES.equals(arrivalAutoChoice)) {
@@ -377,7 +388,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     }
 
     void showOrderDetails() {
-        RouteAdapter routeAdapter = new RouteAdapter(App_.getInstance(), order.extendedRoute, order.comment);
+        RoutePointAdapter routeAdapter = new RoutePointAdapter(App.getInstance(), order.extendedRoute, order.comment);
         routeListView.setAdapter(routeAdapter);
         routeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -387,7 +398,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 if ((Boolean) appState.useGoogleMaps().get()) {
                     // Spaces in the query become '+', for example "Main St 5, City" turns into
                     // "Main+St+5,+City".
-                    Uri uri = Uri.parse(("google.navigation:q=" + order.extendedRoute[position] + ", " + AppConfig.cityName + " Ukraine")
+                    Uri uri = Uri.parse(("google.navigation:q=" + order.extendedRoute[position] + ", " + AppConstants.DEFAULT_CITY + " Ukraine")
                             .replace(" ", "+"));
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                     intent.setPackage("com.google.android.apps.maps");
@@ -400,7 +411,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                     List<ResolveInfo> activities = App.getContext().getPackageManager().queryIntentActivities(intent, 0);
                     // The route is sent only after the address is geocoded into coordinates.
                     if (activities != null && activities.size() != 0) {
-                        navigateWithYandex(order.extendedRoute[position] + ", " + AppConfig.cityName + " Ukraine", intent);
+                        navigateWithYandex(order.extendedRoute[position] + ", " + AppConstants.DEFAULT_CITY + " Ukraine", intent);
                     } else {
                         // Yandex Navigator is missing, so switch to Google Maps from now on
                         Toast.makeText(App.getContext(), navigationErrorText, Toast.LENGTH_SHORT).show();
@@ -423,7 +434,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         } else {
             costLayout.setVisibility(View.GONE);
         }
-        Locale locale = App_.getInstance().getResources().getConfiguration().locale;
+        Locale locale = App.getInstance().getResources().getConfiguration().locale;
         // A nonzero cost is shown with two decimals in the device locale, for example cost 120.5
         // and tip 10 shows "130.50". Without a cost, a larger label is shown with the tip
         // appended.
@@ -746,7 +757,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             return;
         }
         try {
-            waitAllowance = order.isPreorder() ? preferences.getPreorderWaitAllowance() : preferences.getWaitAllowance();
+            waitAllowance = order.isPreorder() ? preferences.getCounterAutorunTimeForPreorder() : preferences.getCounterAutorunTime();
             Date boardTime = order.isPreorder() ? order.preOrderTime : order.bookingTime;
             Date now = new Date();
             bookingElapsed = Math.max(0, (int) (now.getTime() - boardTime.getTime()) / 1000);
@@ -772,7 +783,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                BackgroundService.getInstance().getSettings().setCounterState(value);
+                BackgroundService.getInstance().getSettings().goToTab(value);
             }
         });
     }
@@ -784,7 +795,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         if (getActivity() instanceof TripActivity) {
             if (BackgroundService.getInstance().getOrder() != null) {
                 // another order is already active, offer to switch to it
-                AlertDialogFragment.builder().title(dialogTitle).message(getString(R.string.go_to_the_order)).build().onConfirm(new Runnable() {
+                AlertDialogFragment.newBuilder().withMainText(dialogTitle).withButtonText(getString(R.string.go_to_the_order)).build().onConfirm(new Runnable() {
                     @Override
                     public void run() {
                         getActivity().onBackPressed();
@@ -870,7 +881,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     }
 
     public void selectDefaultArrival() {
-        selectArrivalTime(preferences.getLongArrivalTime());
+        selectArrivalTime(preferences.getMaxBookingTime());
     }
 
     void selectArrivalTime(int minutes) {
@@ -930,7 +941,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 ((HostActivity) getActivity()).goBack();
                 ((HostActivity) getActivity()).isCurrentlyBooking = false;
             }
-            navigator.showMessage(bookingSuccessMessage, true);
+            navigator.savePreferences(bookingSuccessMessage, true);
         } else {
             EventBus.getDefault().post(new CounterEvent(0));
             notificationManager.cancel((int) order.orderId);
@@ -1005,7 +1016,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     }
 
     public void selectFiveMinuteArrival() {
-        selectArrivalTime(preferences.getShortArrivalTime());
+        selectArrivalTime(preferences.getMinBookingTime());
     }
 
     /**
@@ -1086,13 +1097,12 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
      * Works out the effective status and applies the visibility map and per-status button states.
      * With no order, the counter setting chooses between COUNTER_OFF and NO_ORDER.
      */
-    @Override
     public void refreshUi() {
         OrderStatus status;
         if (order != null) {
             status = order.status;
         } else {
-            if (preferences.isCounterEnabled()) {
+            if (preferences.isShowCounterEnabled()) {
                 status = OrderStatus.COUNTER_OFF;
             } else {
                 status = OrderStatus.NO_ORDER;
@@ -1186,8 +1196,8 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
 
         if (status.equals(OrderStatus.ACCEPTED)) {
-            shortArrivalButton.setText("< " + preferences.getShortArrivalTime());
-            longArrivalButton.setText("< " + preferences.getLongArrivalTime());
+            shortArrivalButton.setText("< " + preferences.getMinBookingTime());
+            longArrivalButton.setText("< " + preferences.getMaxBookingTime());
         }
 
         // A confirmed order starts with empty counter values.
@@ -1227,10 +1237,10 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
         // With an automatic choice the accept buttons stay hidden, because refreshOrderView books
         // on its own.
-        if (status.equals(OrderStatus.ACCEPTED) && getActivity() instanceof HostActivity && ((HostActivity) getActivity()).autoArrivalChoice != null) {
+        if (status.equals(OrderStatus.ACCEPTED) && getActivity() instanceof HostActivity && ((HostActivity) getActivity()).outsideAction != null) {
             acceptLayout.setVisibility(View.GONE);
         }
-        if (status.equals(OrderStatus.ACCEPTED_FOR_PREORDERS) && getActivity() instanceof HostActivity && ((HostActivity) getActivity()).autoArrivalChoice != null) {
+        if (status.equals(OrderStatus.ACCEPTED_FOR_PREORDERS) && getActivity() instanceof HostActivity && ((HostActivity) getActivity()).outsideAction != null) {
             preOrderAcceptLayout.setVisibility(View.GONE);
         }
         if (order != null) {
@@ -1471,7 +1481,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             if (getActivity() instanceof TripActivity) {
                 getActivity().onBackPressed();
             }
-            navigator.showMessage(cancelSuccessMessage, true);
+            navigator.savePreferences(cancelSuccessMessage, true);
         }
     }
 
@@ -1539,7 +1549,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         if (response != null) {
             if (order.cost != null && order.cost.doubleValue() != 0.0) {
                 order.status = OrderStatus.LANDED;
-            } else if (preferences.isCounterEnabled()) {
+            } else if (preferences.isShowCounterEnabled()) {
                 order.status = OrderStatus.COUNTER_ON;
             } else {
                 order.status = OrderStatus.LANDED;
@@ -1672,7 +1682,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             } else {
                 getActivity().onBackPressed();
             }
-            navigator.showMessage(removeOrderMessage, false);
+            navigator.savePreferences(removeOrderMessage, false);
         }
     }
 
@@ -1703,7 +1713,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
     }
 
-    private void resetCounterPanel() {
+    void resetCounterPanel() {
         ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain)
                 appState.edit().tripStartTime().put(0L))
                 .tripWaitTime().put(0L))
@@ -1745,22 +1755,30 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     public void onKeepAlive(ReceiveKeepAliveMessage message) {}
 
     @Override
-    public void onMessage(String text) {}
+    public void onStatusMessage(String text) {}
 
     @Override
-    public void onJsonMessage(JSONObject object) {}
+    public void onRawMessage(JSONObject object) {}
+
+    /**
+     * Selecting the trip tab redraws the panels for the current status.
+     */
+    @Override
+    public void onDataChanged() {
+        refreshUi();
+    }
 
     /**
      * Every touch is reported as handled.
      */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean shouldInterceptTouch(MotionEvent event) {
         return true;
     }
 
     @Override
-    public void onInfo(String text) {}
+    public void onClosed(String text) {}
 
     @Override
-    public void onError(String text) {}
+    public void onAuthError(String text) {}
 }

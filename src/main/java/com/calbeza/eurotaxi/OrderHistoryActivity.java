@@ -33,15 +33,15 @@ import org.json.JSONObject;
  * onError, the callbacks do nothing.
  */
 public class OrderHistoryActivity extends AppCompatActivity implements
-        ConnectionMonitor.MessageListener,
+        ConnectionMonitor.ConnectionListener,
         ConnectionManager.ConnectionListener,
-        EventRegistry.EventRegistryListener {
+        RestErrorHandler.RestErrorListener {
     public static final String logTag = OrderHistoryActivity.class.getCanonicalName();
 
     StatisticsDate statisticsDate;
 
     ServerConnector connector;
-    EventRegistry syncManager;
+    RestErrorHandler syncManager;
 
     ConnectionManager connectionNotifier;
 
@@ -75,16 +75,16 @@ public class OrderHistoryActivity extends AppCompatActivity implements
      * visible.
      */
     public void initialize() {
-        ActionBar actionBar = g();
-        actionBar.b(16);
-        actionBar.a(getString(R.string.order_history));
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(true);
-        actionBar.d(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(16);
+        actionBar.setTitle(getString(R.string.order_history));
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         setLoadingVisibility(View.VISIBLE);
-        connectionNotifier.a(OrderHistoryActivity.this);
+        connectionNotifier.addListener(OrderHistoryActivity.this);
         messageConnector.addListener(OrderHistoryActivity.this);
         syncManager.addListener(OrderHistoryActivity.this);
         requestStatistics();
@@ -114,11 +114,21 @@ public class OrderHistoryActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The three sources are app-wide singletons: a finished screen leaves them, or it would
+        // leak and keep showing error toasts.
+        connectionNotifier.removeListener(OrderHistoryActivity.this);
+        messageConnector.removeListener(OrderHistoryActivity.this);
+        syncManager.removeListener(OrderHistoryActivity.this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Returns to MainActivity, clearing activities above it; the item is still passed to
             // super.
-            MainActivity_.intentBuilder(OrderHistoryActivity.this).b(Intent.FLAG_ACTIVITY_CLEAR_TOP).a();
+            MainActivity_.intent(OrderHistoryActivity.this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -159,13 +169,13 @@ public class OrderHistoryActivity extends AppCompatActivity implements
                 // An entry without a day opens the period statistics; an entry with a day opens
                 // that day's orders.
                 if (statistics.day == null) {
-                    StatisticsActivity_.intentBuilder(activityContext)
+                    StatisticsActivity_.intent(activityContext)
                             .statisticsDate(statistics)
-                            .a();
+                            .start();
                 } else {
-                    StatisticsDailyOrdersActivity_.intentBuilder(activityContext)
+                    StatisticsDailyOrdersActivity_.intent(activityContext)
                             .statisticsDate(statistics)
-                            .a();
+                            .start();
                 }
             }
         });
@@ -178,7 +188,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onError(String error) {
+    public void onTemporaryError(String error) {
         // Every error shows the fixed errorMessage text.
         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
     }
@@ -194,17 +204,17 @@ public class OrderHistoryActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onConnectionClosed() {
+    public void onConnectionLost() {
 
     }
 
     @Override
-    public void onUpdateOrder(UpdateOrderMessage message) {
+    public void onOrderUpdated(UpdateOrderMessage message) {
 
     }
 
     @Override
-    public void onServiceMessage(String message) {
+    public void onAuthError(String message) {
 
     }
 
@@ -214,17 +224,17 @@ public class OrderHistoryActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRemoveOrder(RemoveOrderMessage message) {
+    public void onOrderRemoved(RemoveOrderMessage message) {
 
     }
 
     @Override
-    public void onJsonMessage(JSONObject message) {
+    public void onRawMessage(JSONObject message) {
 
     }
 
     @Override
-    public void onAuthenticated(AuthenticationInfo authenticationInfo) {
+    public void onAuthenticationError(AuthenticationInfo authenticationInfo) {
 
     }
 }

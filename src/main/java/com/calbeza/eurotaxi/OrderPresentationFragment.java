@@ -10,24 +10,30 @@ import android.view.ViewGroup;
 import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.taxiLimon.R;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 /**
  * Subclass of MainFragment that keeps its root view for id lookups and binds the presentation
  * switch button.
  */
-public final class OrderPresentationFragment extends MainFragment implements org.a.a.c.a_2, org.a.a.c.b_2 {
+public final class OrderPresentationFragment extends MainFragment implements HasViews, OnViewChangedListener {
     private View view;
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        org.a.a.c.c_2 previous = org.a.a.c.c_2.a(notifier);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(notifier);
         initServices(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, so lookups outside that window
         // give null.
         return view == null ? null : view.findViewById(id);
@@ -51,25 +57,26 @@ public final class OrderPresentationFragment extends MainFragment implements org
     private void initServices(Bundle arguments) {
         // onCreate runs after attach, so getActivity() is available here.
         appComponent = new PreferenceStore(getActivity());
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Binding runs once the view is created and stored, so a(id) can find children in it.
-        notifier.a((org.a.a.c.a_2) this);
+        // Binding runs once the view is created and stored, so internalFindViewById can find children
+        // in it.
+        notifier.notifyViewChanged(this);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 viewFinder) {
-        fabButton = (FloatingActionButton) viewFinder.a(R.id.switch_presentation_button);
+    public void onViewChanged(HasViews viewFinder) {
+        fabButton = (FloatingActionButton) viewFinder.internalFindViewById(R.id.switch_presentation_button);
         setupView();
     }
 
     @Override
     public void onMenuClick() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 // The fragment may be detached by the time the Runnable runs. The guard skips the
                 // call then.
@@ -87,7 +94,7 @@ public final class OrderPresentationFragment extends MainFragment implements org
             if (getActivity() != null)
                 super.onRefresh();
         } else {
-            org.a.a.b_2.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 public void run() {
                     if (getActivity() != null)
                         OrderPresentationFragment.super.onRefresh();
@@ -98,7 +105,7 @@ public final class OrderPresentationFragment extends MainFragment implements org
 
     @Override
     public void onOrderSelected(Order order) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.onOrderSelected(order);
     }
 }

@@ -107,7 +107,7 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     	if (currentOrder != null && o.orderId == currentOrder.orderId){
     		Toast.makeText(App.getContext(), currentOrderText, Toast.LENGTH_SHORT).show();
     	} else {
-    		OrderDetailsActivity_.builder(getActivity()).order(o).start();
+    		OrderDetailsActivity_.intent(getActivity()).order(o).start();
     	}
     }
     

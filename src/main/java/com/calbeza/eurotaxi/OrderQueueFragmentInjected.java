@@ -9,10 +9,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.calbeza.eurotaxi.connector.ConnectionManager_;
-import com.calbeza.eurotaxi.connector.ServerConnector_;
+import com.calbeza.eurotaxi.connector.BookingConnector;
+import com.calbeza.eurotaxi.connector.BookingServiceFactory;
 import com.calbeza.eurotaxi.connector.messages.BasicOrderMessage;
-import com.calbeza.eurotaxi.orderpopups.OrderPopupManager_;
+import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.taxiLimon.R;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -87,11 +87,11 @@ public final class OrderQueueFragmentInjected
         todayText = resources_.getString(R.string.today);
         tomorrowText = resources_.getString(R.string.tomorrow);
         currentOrderText = resources_.getString(R.string.its_current_order);
-        dataSource = OrderRepository_.getInstance_(getActivity());
+        dataSource = OrderRepositoryFactory.getInstance(getActivity());
         orderAdapter = OrderQueueAdapter_.getInstance_(getActivity());
-        connector = ConnectionManager_.getInstance_(getActivity());
-        orderStore = ServerConnector_.getInstance_(getActivity());
-        popupManager = OrderPopupManager_.getInstance_(getActivity());
+        connector = BookingConnector.getInstance(getActivity());
+        orderStore = BookingServiceFactory.getInstance(getActivity());
+        popupManager = PopupViewFactory.getInstance(getActivity());
     }
 
     @Override

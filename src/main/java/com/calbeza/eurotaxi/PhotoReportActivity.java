@@ -53,7 +53,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         reasonAdapter = new ReportPhotosAdapter();
         String baseUrl = serverConnector.getBaseUrl();
@@ -114,15 +114,15 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Goes through onProcessingChanged rather than setLoading, so only the flag is restored
+        // Goes through onLoadingChanged rather than setLoading, so only the flag is restored
         // and progress bar visibility is not touched here.
-        onProcessingChanged(savedInstanceState.getBoolean("isLoading", false));
+        onLoadingChanged(savedInstanceState.getBoolean("isLoading", false));
         // Without a stored key, getInt yields 0, not -1.
         processingPosition = savedInstanceState.getInt("photoInProcessingPosition");
         if (processingPosition >= 0) {
             // The restored review fragment was created with the previous activity instance as its
             // callback, so it is re-pointed at this one.
-            PhotoReviewFragmentBase reviewFragment = (PhotoReviewFragmentBase) f().a(PhotoReviewFragmentBase.TAG);
+            PhotoReviewFragmentBase reviewFragment = (PhotoReviewFragmentBase) getSupportFragmentManager().findFragmentByTag(PhotoReviewFragmentBase.TAG);
             if (reviewFragment != null) {
                 reviewFragment.setCallback(this);
             }
@@ -138,8 +138,8 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     }
 
     @Override
-    public boolean h() {
-        if (f().d() != 0) {
+    public boolean onSupportNavigateUp() {
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             onBackPressed();
             return false;
         }
@@ -157,12 +157,12 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         // stackSize decides the outcome. With a review on top that holds an unconfirmed photo, a
         // confirmation is shown instead of going back; at 1 the report title is set first; at 0
         // the screen leaves as cancelled.
-        int stackSize = f().d();
+        int stackSize = getSupportFragmentManager().getBackStackEntryCount();
 
         String lastFragmentTag = null;
 
         if (stackSize - 1 >= 0){
-            lastFragmentTag = f().a(stackSize - 1).f();
+            lastFragmentTag = getSupportFragmentManager().getBackStackEntryAt(stackSize - 1).getName();
         }
 
         boolean hasBackStack = stackSize != 0;
@@ -171,7 +171,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         boolean needToShowConfirmation = hasBackStack && lastFragmentSelected;
 
         PhotoReviewFragmentBase photoReviewFragment =
-                (PhotoReviewFragmentBase) f().a(PhotoReviewFragmentBase.TAG);
+                (PhotoReviewFragmentBase) getSupportFragmentManager().findFragmentByTag(PhotoReviewFragmentBase.TAG);
 
         if(needToShowConfirmation && photoReviewFragment != null && photoReviewFragment.hasUnconfirmedPhoto()) {
             photoReviewFragment.showExitConfirmation();
@@ -179,9 +179,9 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         }
 
         // Going back from the last stacked entry returns to the list, so the photo_report title is
-        // applied again, as onPhotoConfirmed does.
+        // applied again, as onPhotoSaved does.
         if (stackSize == 1) {
-            g().a(R.string.photo_report);
+            getSupportActionBar().setTitle(R.string.photo_report);
         }
 
         if (stackSize == 0) {
@@ -219,13 +219,13 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
 
         // The same tag is used by onBackPressed and onRestoreInstanceState to find this fragment
         // again.
-        f().a().a(R.id.photo_review_layout, photoReviewFragment, PhotoReviewFragmentBase.TAG).a(PhotoReviewFragmentBase.TAG).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.photo_review_layout, photoReviewFragment, PhotoReviewFragmentBase.TAG).addToBackStack(PhotoReviewFragmentBase.TAG).commit();
 
-        g().a(photoType.getName());
+        getSupportActionBar().setTitle(photoType.getName());
     }
 
     /**
-     * Keeps the flag and the progress bar in step; onProcessingChanged sets only the flag.
+     * Keeps the flag and the progress bar in step; onLoadingChanged sets only the flag.
      */
     private void setLoading(boolean loading) {
         this.loading = loading;
@@ -262,7 +262,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
 
             // A null result counts as a failed upload.
             if (serverConnector.photoReportClient.uploadPhotoReport(reason.getId(), files) == null) {
-                Glide.a(PhotoReportActivity.this).g();
+                Glide.get(PhotoReportActivity.this).clearDiskCache();
 
                 showSendError();
                 return;
@@ -291,11 +291,11 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
             return;
         }
 
-        reasonAdapter.c();
+        reasonAdapter.notifyDataSetChanged();
     }
 
     protected void showSendError() {
-        Glide.a(this).f();
+        Glide.get(this).clearMemory();
 
         refreshAdapter();
         setLoading(false);
@@ -325,18 +325,18 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     protected void resetProcessing() {
         setLoading(false);
         if (processingPosition >= 0) {
-            reasonAdapter.a(processingPosition, new Object());
+            reasonAdapter.notifyItemChanged(processingPosition, new Object());
             processingPosition = -1;
         }
         submitButton.setEnabled(canSend());
     }
 
     @Override
-    public void onPhotoConfirmed(final String photoId, final String photoPath) {
+    public void onPhotoSaved(final String photoId, final String photoPath) {
         // Blocks taps while the result is stored; resetProcessing clears the flag again.
         setLoading(true);
-        f().b();
-        g().a(R.string.photo_report);
+        getSupportFragmentManager().popBackStack();
+        getSupportActionBar().setTitle(R.string.photo_report);
 
         // An unknown id stores nothing but still resets processing.
         PhotoType photoType = reasonRepository.findPhotoType(photoId);
@@ -363,7 +363,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     }
 
     @Override
-    public void onProcessingChanged(boolean isProcessing) {
+    public void onLoadingChanged(boolean isProcessing) {
         // Flag only; no progress bar change.
         loading = isProcessing;
     }

@@ -15,33 +15,39 @@ import android.widget.ProgressBar;
 import com.calbeza.eurotaxi.connector.BookingServiceFactory;
 import com.calbeza.taxiLimon.R;
 
-import org.a.a.a.e;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of PhotoReportActivity that injects its services, binds the photo list, progress bar
  * and send button, and routes UI and upload calls.
  */
-public final class PhotoReportActivity_ extends PhotoReportActivity implements org.a.a.c.a_2, org.a.a.c.b_2 {
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+public final class PhotoReportActivity_ extends PhotoReportActivity implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Same ordering as the other activities: the notifier is current during field setup and
         // super.onCreate, then the previous one is restored before content is set.
-        org.a.a.c.c_2 previous = org.a.a.c.c_2.a(notifier);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(notifier);
         initServices(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
         setContentView(R.layout.layout_photo_report);
     }
 
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     private void initServices(Bundle arguments) {
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         this.serverConnector = BookingServiceFactory.getInstance(this);
         this.reasonRepository = ReasonRepository.getInstance(this);
     }
@@ -49,32 +55,32 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
-    public static PhotoReportActivity_.IntentBuilder builder(Context context) {
+    public static PhotoReportActivity_.IntentBuilder intent(Context context) {
         return new PhotoReportActivity_.IntentBuilder(context);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // findViewById gives null for an id missing from the layout, hence the null check on
         // submitButton.
-        this.progressBar = (ProgressBar)viewFinder.a(R.id.progress_bar);
-        this.recyclerView = (RecyclerView)viewFinder.a(R.id.photos_recycler_view);
-        this.submitButton = (Button)viewFinder.a(R.id.send_button);
+        this.progressBar = (ProgressBar)viewFinder.internalFindViewById(R.id.progress_bar);
+        this.recyclerView = (RecyclerView)viewFinder.internalFindViewById(R.id.photos_recycler_view);
+        this.submitButton = (Button)viewFinder.internalFindViewById(R.id.send_button);
         if(submitButton != null) {
             // A click only calls showLoading.
             submitButton.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +101,7 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.refreshAdapter();
         } else {
-            org.a.a.b_2.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 public void run() {
                     // The super call is qualified; an unqualified call would loop back into this
                     // override.
@@ -107,7 +113,7 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
 
     @Override
     protected void showSendError() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 PhotoReportActivity_.super.showSendError();
             }
@@ -116,7 +122,7 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
 
     @Override
     protected void finishWithSuccess() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 PhotoReportActivity_.super.finishWithSuccess();
             }
@@ -125,7 +131,7 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
 
     @Override
     protected void resetProcessing() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 PhotoReportActivity_.super.resetProcessing();
             }
@@ -135,9 +141,9 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
     @Override
     protected void uploadReports() {
         // The upload is wrapped in a task object rather than run inline.
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     PhotoReportActivity_.super.uploadReports();
                 } catch (Throwable throwable) {
@@ -149,7 +155,7 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
         });
     }
 
-    public static class IntentBuilder extends org.a.a.a.a_2<IntentBuilder> {
+    public static class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -158,20 +164,20 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements o
         }
 
         @Override
-        public e a(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // Same target order as the other builders: support fragment, framework fragment,
             // Activity, then a plain start that drops the request code.
             if(supportFragment != null) {
-                supportFragment.startActivityForResult(c, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else if(fragment != null) {
-                fragment.startActivityForResult(c, requestCode, a);
-            } else if(b instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity)b, c, requestCode, a);
+                fragment.startActivityForResult(intent, requestCode, lastOptions);
+            } else if(context instanceof Activity) {
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else {
-                b.startActivity(c, a);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new e(b);
+            return new PostActivityStarter(context);
         }
     }
 }

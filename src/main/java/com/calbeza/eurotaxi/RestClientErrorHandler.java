@@ -32,13 +32,6 @@ public class RestClientErrorHandler implements RestErrorHandler {
 	String imeiErrorMessage;
 	String firedMessage;
 
-	public interface RestErrorListener {
-
-		void onAuthenticationError(AuthenticationInfo authenticationInfo);
-
-		void onTemporaryError(String message);
-	}
-
 	private ArrayList<RestErrorListener> listeners = new ArrayList<RestErrorListener>();
 
 	/**

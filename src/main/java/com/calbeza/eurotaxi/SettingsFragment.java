@@ -101,7 +101,7 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
     }
 
     @Override
-    public boolean onTouch(MotionEvent motionEvent) {
+    public boolean shouldInterceptTouch(MotionEvent motionEvent) {
         // Returning true marks every touch as handled.
         return true;
     }
@@ -224,8 +224,8 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
         if (dummyResponse != null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.logout();
-            mainActivity.tripFragment.resetState();
-            mainActivity.tripFragment.resetViews();
+            mainActivity.tripFragment.resetCounterPanel();
+            mainActivity.tripFragment.resetCounterViews();
             appState.login().remove();
             appState.password().remove();
             appState.authToken().remove();
@@ -235,7 +235,7 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
     }
 
     @Override
-    public void onUpdateRequested() {
+    public void onDataChanged() {
 
     }
 

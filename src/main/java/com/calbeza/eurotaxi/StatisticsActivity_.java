@@ -20,34 +20,40 @@ import com.calbeza.eurotaxi.model.StatisticsEntry;
 import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.taxiLimon.R;
 
-import org.a.a.a.e;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of OrderHistoryActivity that fills labels, adapter and services, reads the requested
  * date and binds the statistics list.
  */
-public final class StatisticsActivity_ extends OrderHistoryActivity implements org.a.a.c.a_2, org.a.a.c.b_2 {
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+public final class StatisticsActivity_ extends OrderHistoryActivity implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is current only while fields are filled and super.onCreate runs. The
         // previous value is restored before setContentView.
-        org.a.a.c.c_2 previous = org.a.a.c.c_2.a(notifier);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(notifier);
         initServices(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
         setContentView(R.layout.statistics_layout);
     }
 
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // Each field takes the string on its right whatever its name says. For example, callSign
         // holds R.string.day, licensePlate R.string.income and title R.string.penalty.
         this.callSign = resources.getString(R.string.day);
@@ -71,43 +77,41 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements o
         this.helper = LocationTracker.getInstance(this);
         // The date is read before super.onCreate, so the base class sees it there.
         readDateFromIntent();
-        // Runs during field setup, before super.onCreate and before any layout is set.
-        setEmptyVisibility(8);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
-    public static StatisticsActivity_.IntentBuilder builder(Context context) {
+    public static StatisticsActivity_.IntentBuilder intent(Context context) {
         return new StatisticsActivity_.IntentBuilder(context);
     }
 
     /**
      * Used when a framework fragment opens this screen, so the result goes back to that fragment.
      */
-    public static IntentBuilder builder(Fragment fragment) {
+    public static IntentBuilder intent(Fragment fragment) {
         return new IntentBuilder(fragment);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 viewFinder) {
-        this.statisticsList = (ListView)viewFinder.a(R.id.statisticsListView);
-        this.loadingBar = (ProgressBar)viewFinder.a(R.id.progressBar);
+    public void onViewChanged(HasViews viewFinder) {
+        this.statisticsList = (ListView)viewFinder.internalFindViewById(R.id.statisticsListView);
+        this.loadingBar = (ProgressBar)viewFinder.internalFindViewById(R.id.progressBar);
         // initialize runs once both the list and the progress bar are looked up. Either is null if
         // its id is missing from the layout.
         initialize();
@@ -134,7 +138,7 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements o
     public void showStatistics(final StatisticsEntry[] entries) {
         // entries is final so the Runnable can capture it. The super call is qualified to avoid
         // re-entering this override.
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 StatisticsActivity_.super.showStatistics(entries);
             }
@@ -143,9 +147,9 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements o
 
     @Override
     public void requestStatistics() {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     StatisticsActivity_.super.requestStatistics();
                 } catch (Throwable throwable) {
@@ -159,17 +163,17 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements o
 
     @Override
     public void populateList(final StatisticsEntry[] entries) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.populateList(entries);
     }
 
     @Override
     public void setLoadingVisibility(final int visibility) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.setLoadingVisibility(visibility);
     }
 
-    public static class IntentBuilder extends org.a.a.a.a_2<IntentBuilder> {
+    public static class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private android.support.v4.app.Fragment supportFragment;
         private Fragment fragment;
 
@@ -185,25 +189,25 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements o
         }
 
         @Override
-        public e a(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // The fragment set by the fragment constructor takes precedence over the context.
             // Without any fragment or Activity, the request code is dropped.
             if(supportFragment != null) {
-                supportFragment.startActivityForResult(c, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else if(fragment != null) {
-                fragment.startActivityForResult(c, requestCode, a);
-            } else if(b instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity)b, c, requestCode, a);
+                fragment.startActivityForResult(intent, requestCode, lastOptions);
+            } else if(context instanceof Activity) {
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else {
-                b.startActivity(c, a);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new e(b);
+            return new PostActivityStarter(context);
         }
 
-        public IntentBuilder setStatisticsDate(StatisticsDate statisticsDate) {
+        public IntentBuilder statisticsDate(StatisticsDate statisticsDate) {
             // Stored under "statisticsDate", the key readDateFromIntent reads.
-            return super.a("statisticsDate", statisticsDate);
+            return super.extra("statisticsDate", statisticsDate);
         }
     }
 }

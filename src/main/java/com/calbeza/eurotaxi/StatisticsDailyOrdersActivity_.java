@@ -20,34 +20,40 @@ import com.calbeza.eurotaxi.model.StatisticsDate;
 import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.taxiLimon.R;
 
-import org.a.a.a.e;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of StatisticsDailyOrdersBaseActivity that fills labels and services, reads the date and
  * binds the list and progress bar.
  */
-public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersBaseActivity implements org.a.a.c.a_2, org.a.a.c.b_2 {
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersBaseActivity implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is current during field setup and super.onCreate. The previous value is
         // restored before the layout is set.
-        org.a.a.c.c_2 previous = org.a.a.c.c_2.a(notifier);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(notifier);
         initServices(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
         setContentView(R.layout.order_queue_layout);
     }
 
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // Labels come from string resources, so they follow the device locale.
         this.timeLabel = resources.getString(R.string.time);
         this.commentLabel = resources.getString(R.string.comment);
@@ -72,30 +78,30 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
-    public static StatisticsDailyOrdersActivity_.IntentBuilder builder(Context context) {
+    public static StatisticsDailyOrdersActivity_.IntentBuilder intent(Context context) {
         return new StatisticsDailyOrdersActivity_.IntentBuilder(context);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // Both lookups give null if the id is absent from R.layout.order_queue_layout.
-        this.listView = (ListView)viewFinder.a(R.id.listView);
-        this.progressBar = (ProgressBar)viewFinder.a(R.id.progressBar);
+        this.listView = (ListView)viewFinder.internalFindViewById(R.id.listView);
+        this.progressBar = (ProgressBar)viewFinder.internalFindViewById(R.id.progressBar);
         // setupViews runs only after both view fields are set.
         setupViews();
     }
@@ -121,7 +127,7 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
     public void displaySpendings(final Spending[] spendings) {
         // spendings is final so the Runnable can capture it. The qualified super call keeps this
         // override from recursing.
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 StatisticsDailyOrdersActivity_.super.displaySpendings(spendings);
             }
@@ -129,13 +135,13 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
     }
 
     @Override
-    public void showErrorMessage(final String message) {
-        // The error message is shown through a task object, not inline.
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+    public void loadSpendings(final String date) {
+        // The day is loaded on a background thread.
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
-                    StatisticsDailyOrdersActivity_.super.showErrorMessage(message);
+                    StatisticsDailyOrdersActivity_.super.loadSpendings(date);
                 } catch (Throwable throwable) {
                     // Any Throwable from the super call is passed to the default
                     // uncaught-exception handler with the current thread.
@@ -147,17 +153,17 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
 
     @Override
     public void setViewVisibility(final int visibility) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.setViewVisibility(visibility);
     }
 
     @Override
     public void onSpendingsLoaded(final Spending[] spendings) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.onSpendingsLoaded(spendings);
     }
 
-    public static class IntentBuilder extends org.a.a.a.a_2<IntentBuilder> {
+    public static class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private Fragment fragment;
         private android.support.v4.app.Fragment supportFragment;
 
@@ -166,25 +172,25 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
         }
 
         @Override
-        public e a(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // Target order: support fragment, framework fragment, Activity context. With none of
             // these, the request code is not forwarded.
             if(supportFragment != null) {
-                supportFragment.startActivityForResult(c, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else if(fragment != null) {
-                fragment.startActivityForResult(c, requestCode, a);
-            } else if(b instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity)b, c, requestCode, a);
+                fragment.startActivityForResult(intent, requestCode, lastOptions);
+            } else if(context instanceof Activity) {
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else {
-                b.startActivity(c, a);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new e(b);
+            return new PostActivityStarter(context);
         }
 
-        public StatisticsDailyOrdersActivity_.IntentBuilder setStatisticsDate(StatisticsDate statisticsDate) {
+        public StatisticsDailyOrdersActivity_.IntentBuilder statisticsDate(StatisticsDate statisticsDate) {
             // Stored under "statisticsDate", the key readDateFromIntent reads.
-            return super.a("statisticsDate", statisticsDate);
+            return super.extra("statisticsDate", statisticsDate);
         }
     }
 }

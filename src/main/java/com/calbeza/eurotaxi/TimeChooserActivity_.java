@@ -16,34 +16,40 @@ import com.calbeza.eurotaxi.connector.BookingServiceFactory;
 import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.taxiLimon.R;
 
-import org.a.a.a.e;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of HostActivity shown full screen without a title. It reads an arrival option and an
  * order id from the intent and hosts the order fragment.
  */
-public final class TimeChooserActivity_ extends HostActivity implements org.a.a.c.a_2, org.a.a.c.b_2 {
-    private final org.a.a.c.c_2 notifier = new org.a.a.c.c_2();
+public final class TimeChooserActivity_ extends HostActivity implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is current during field setup and super.onCreate, and is restored before
         // setContentView.
-        org.a.a.c.c_2 previous = org.a.a.c.c_2.a(notifier);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(notifier);
         initServices(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.a.a.c.c_2.a(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
         setContentView(R.layout.time_choosing_activity);
     }
 
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         this.unavailableText = resources.getString(R.string.action_temporary_unavailable);
         this.bookingConnector = BookingConnector.getInstance(this);
         this.repositoryFactory = OrderRepositoryFactory.getInstance(this);
@@ -62,27 +68,27 @@ public final class TimeChooserActivity_ extends HostActivity implements org.a.a.
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.a((org.a.a.c.a_2) this);
+        notifier.notifyViewChanged((HasViews) this);
     }
 
-    public static IntentBuilder builder(Context context) {
+    public static IntentBuilder intent(Context context) {
         return new IntentBuilder(context);
     }
 
     @Override
-    public void a(org.a.a.c.a_2 viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // Runs after content is set, so the layout's fragment is available to setupViews.
         this.orderFragment = (OrderFragment)findFragment(R.id.fragment);
         this.setupViews();
@@ -119,7 +125,7 @@ public final class TimeChooserActivity_ extends HostActivity implements org.a.a.
     void showChooser() {
         // Both chooser calls are handed over as Runnables, with qualified super calls to avoid
         // recursion.
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 TimeChooserActivity_.super.showChooser();
             }
@@ -128,7 +134,7 @@ public final class TimeChooserActivity_ extends HostActivity implements org.a.a.
 
     @Override
     void hideChooser() {
-        org.a.a.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 TimeChooserActivity_.super.hideChooser();
             }
@@ -137,11 +143,11 @@ public final class TimeChooserActivity_ extends HostActivity implements org.a.a.
 
     @Override
     public void showMessage(final String message) {
-        org.a.a.a_2.a();
+        BackgroundExecutor.checkUiThread();
         super.showMessage(message);
     }
 
-    public static class IntentBuilder extends org.a.a.a.a_2<IntentBuilder> {
+    public static class IntentBuilder extends ActivityIntentBuilder<IntentBuilder> {
         private android.support.v4.app.Fragment supportFragment;
         private Fragment fragment;
 
@@ -150,29 +156,29 @@ public final class TimeChooserActivity_ extends HostActivity implements org.a.a.
         }
 
         @Override
-        public e a(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // Target order: support fragment, framework fragment, Activity context. Otherwise a
             // plain start drops the request code.
             if(supportFragment != null) {
-                supportFragment.startActivityForResult(c, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else if(fragment != null) {
-                fragment.startActivityForResult(c, requestCode, a);
-            } else if(b instanceof Activity) {
-                ActivityCompat.startActivityForResult((Activity)b, c, requestCode, a);
+                fragment.startActivityForResult(intent, requestCode, lastOptions);
+            } else if(context instanceof Activity) {
+                ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
             } else {
-                b.startActivity(c, a);
+                context.startActivity(intent, lastOptions);
             }
 
-            return new e(b);
+            return new PostActivityStarter(context);
         }
 
-        public TimeChooserActivity_.IntentBuilder setOutsideAction(ArrivalOption outsideAction) {
-            return super.a("outsideAction", outsideAction);
+        public TimeChooserActivity_.IntentBuilder outsideAction(ArrivalOption outsideAction) {
+            return super.extra("outsideAction", outsideAction);
         }
 
-        public TimeChooserActivity_.IntentBuilder setOrderId(long orderId) {
+        public TimeChooserActivity_.IntentBuilder orderId(long orderId) {
             // Keys "outsideAction" and "orderId" match those readIntentExtras looks for.
-            return super.a("orderId", orderId);
+            return super.extra("orderId", orderId);
         }
     }
 }

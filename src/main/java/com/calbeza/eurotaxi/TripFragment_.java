@@ -42,7 +42,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * override either posts the parent method to the main thread, runs it on a background thread, or
  * asserts it is already on the main thread.
  */
-public final class TripFragment_ extends TripFragment implements HasViews, OnViewChangedListener {
+public final class TripFragment_ extends OrderFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
     private final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
@@ -133,7 +133,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
         overdueLayout = null;
         waitTimeText = null;
         timerText = null;
-        preOrderTimeText = null;
+        preOrderText = null;
         costLayout = null;
         costText = null;
         commissionText = null;
@@ -148,10 +148,10 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
         paymentProgress = null;
         paymentStatusText = null;
         spacerView = null;
-        distanceDescriptionText = null;
+        distanceLabel = null;
         distanceText = null;
         counterCostText = null;
-        timeDescriptionText = null;
+        durationLabel = null;
         durationText = null;
         fareText = null;
         minPriceText = null;
@@ -182,21 +182,21 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
         inTheCityText = resources.getString(R.string.in_the_city);
         orderIdPrefix = resources.getString(R.string.order_id);
         orderLabel = resources.getString(R.string.order);
-        unknownPriceText = resources.getString(R.string.by_counter);
+        noPriceText = resources.getString(R.string.by_counter);
         preOrderLabel = resources.getString(R.string.order_time);
         preOrderSuffix = resources.getString(R.string.tomorrow_small);
         someOrderUpdatedMessage = resources.getString(R.string.some_order_was_updated);
-        unknownAddressesText = resources.getString(R.string.unknown_addresses);
+        generalUnknownText = resources.getString(R.string.unknown_addresses);
         connectionErrorText = resources.getString(R.string.error_connecting_to_server);
         bookingSuccessMessage = resources.getString(R.string.successful_booking);
-        bookingFailedMessage = resources.getString(R.string.unsuccessful_booking);
+        errorSendingDataText = resources.getString(R.string.unsuccessful_booking);
         cancelSuccessMessage = resources.getString(R.string.successful_cancellation);
         removeOrderMessage = resources.getString(R.string.remove_order_message);
         orderUpdatedMessage = resources.getString(R.string.this_order_was_updated);
         timeChooserMessage = resources.getString(R.string.this_order_was_deleted);
         noOrderText = resources.getString(R.string.order_is_absent);
         defaultTimeItem = resources.getString(R.string.back);
-        wasCancelledText = resources.getString(R.string.was_cancelled);
+        cancelMessage = resources.getString(R.string.was_cancelled);
         okText = resources.getString(R.string.ok);
         cancelText = resources.getString(R.string.cancel);
         dialogTitle = resources.getString(R.string.you_have_unfinished_order);
@@ -207,7 +207,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
         // The literal string is the system service name for notifications; getSystemService
         // returns null for an unknown name.
         notificationManager = (NotificationManager) getActivity().getSystemService("notification");
-        messageRegistry = BookingConnector.getInstance(getActivity());
+        connectionManager = BookingConnector.getInstance(getActivity());
         navigator = LocationTracker.getInstance(getActivity());
         locationProvider = CounterProvider.getInstance(getActivity());
         connection = BookingServiceFactory.getInstance(getActivity());
@@ -299,7 +299,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             finder.internalFindViewById(R.id.staying_timer);
         timerText = (TextView) 
             finder.internalFindViewById(R.id.timer_text_view);
-        preOrderTimeText = (TextView) 
+        preOrderText = (TextView) 
             finder.internalFindViewById(R.id.preOrderTimeTextView);
         costLayout = (RelativeLayout) 
             finder.internalFindViewById(R.id.orderPriceLayout);
@@ -329,13 +329,13 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             finder.internalFindViewById(R.id.payment_status);
         spacerView = (View) 
             finder.internalFindViewById(R.id.divider1);
-        distanceDescriptionText = (TextView) 
+        distanceLabel = (TextView) 
             finder.internalFindViewById(R.id.distanceDescription);
         distanceText = (TextView) 
             finder.internalFindViewById(R.id.distanceTextView);
         counterCostText = (TextView) 
             finder.internalFindViewById(R.id.distancePrice);
-        timeDescriptionText = (TextView) 
+        durationLabel = (TextView) 
             finder.internalFindViewById(R.id.timeDescription);
         durationText = (TextView) 
             finder.internalFindViewById(R.id.timeTextView);
@@ -379,7 +379,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             playPauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCounterToggle();
+                    TripFragment_ .this.togglePause();
                 }
             });
         }
@@ -443,7 +443,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             orderCancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onRejectTapped();
+                    TripFragment_ .this.onRejectClick();
                 }
             });
         }
@@ -451,7 +451,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             preorderCancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onRejectSwiped();
+                    TripFragment_ .this.onRejectPreorderClick();
                 }
             });
         }
@@ -491,7 +491,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             backToOrderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_.this.refreshStatusFromService();
+                    TripFragment_.this.restoreStatus();
                 }
             });
         }
@@ -499,7 +499,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             completeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCounterStopped();
+                    TripFragment_ .this.onCompleteClick();
                 }
             });
         }
@@ -507,7 +507,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             endTripButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCounterFinishTapped();
+                    TripFragment_ .this.finishCounterTrip();
                 }
             });
         }
@@ -515,7 +515,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             counterStartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCounterStartTapped();
+                    TripFragment_ .this.startCounter();
                 }
             });
         }
@@ -523,7 +523,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             startCounterView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCounterOnConfirmed();
+                    TripFragment_ .this.switchCounterOn();
                 }
             });
         }
@@ -531,7 +531,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             breakdownCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onBreakdownTapped();
+                    TripFragment_ .this.onBreakdownClick();
                 }
             });
         }
@@ -539,7 +539,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             otherReasonCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onOtherCancelTapped();
+                    TripFragment_ .this.onOtherReasonClick();
                 }
             });
         }
@@ -547,7 +547,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             policeCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onPoliceCancelTapped();
+                    TripFragment_ .this.onPoliceClick();
                 }
             });
         }
@@ -555,7 +555,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
             userCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onClientRefusedTapped();
+                    TripFragment_ .this.onClientRefusedClick();
                 }
             });
         }
@@ -592,24 +592,24 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void onBookingFailed(final Exception bookingError) {
+    void onBookingError(final Exception bookingError) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.onBookingFailed(bookingError);
+                    TripFragment_.super.onBookingError(bookingError);
                 }
             }
         }, 0L);
     }
 
     @Override
-    void onPreorderFailed(final Exception error) {
+    void onPreorderBookingError(final Exception error) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.onPreorderFailed(error);
+                    TripFragment_.super.onPreorderBookingError(error);
                 }
             }
         }, 0L);
@@ -656,12 +656,12 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void onArrivalResponse(final DummyResponse response) {
+    void onPlaceReported(final DummyResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.onArrivalResponse(response);
+                    TripFragment_.super.onPlaceReported(response);
                 }
             }
         }, 0L);
@@ -721,24 +721,24 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void onRejectResponse(final Order target, final DummyResponse response) {
+    void onOrderRejected(final Order target, final DummyResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.onRejectResponse(target, response);
+                    TripFragment_.super.onOrderRejected(target, response);
                 }
             }
         }, 0L);
     }
 
     @Override
-    void updateTripElapsed() {
+    void applyWaitingTime() {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.updateTripElapsed();
+                    TripFragment_.super.applyWaitingTime();
                 }
             }
         }, 0L);
@@ -769,36 +769,36 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void onCounterCreated(final CreateOrderResponse response) {
+    void onCounterOrderCreated(final CreateOrderResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.onCounterCreated(response);
+                    TripFragment_.super.onCounterOrderCreated(response);
                 }
             }
         }, 0L);
     }
 
     @Override
-    void onCancelResponse(final DummyResponse response) {
+    void onOrderCancelled(final DummyResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.onCancelResponse(response);
+                    TripFragment_.super.onOrderCancelled(response);
                 }
             }
         }, 0L);
     }
 
     @Override
-    void onCounterFinishResponse(final DummyResponse response) {
+    void onTripFinished(final DummyResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    TripFragment_.super.onCounterFinishResponse(response);
+                    TripFragment_.super.onTripFinished(response);
                 }
             }
         }, 0L);
@@ -835,14 +835,14 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
      * immediately. Callers get no result and no exception back.
      */
     @Override
-    void openNavigation(final String destination, final Intent yandexFallbackIntent) {
+    void navigateWithYandex(final String destination, final Intent yandexFallbackIntent) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 // Errors are handed to the process-wide uncaught exception handler with the worker
                 // thread. Without this they would stay inside the executor and go unnoticed.
                 try {
-                    TripFragment_.super.openNavigation(destination, yandexFallbackIntent);
+                    TripFragment_.super.navigateWithYandex(destination, yandexFallbackIntent);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -854,12 +854,12 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
      * The mode is passed through unchanged; its meaning is decided by the parent method.
      */
     @Override
-    void sendBooking(final int mode) {
+    void bookOrder(final int mode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    TripFragment_.super.sendBooking(mode);
+                    TripFragment_.super.bookOrder(mode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -868,12 +868,12 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void sendPreorderBooking() {
+    void bookPreorder() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    TripFragment_.super.sendPreorderBooking();
+                    TripFragment_.super.bookPreorder();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -910,12 +910,12 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void startCounterRequest() {
+    void createCounterOrder() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    TripFragment_.super.startCounterRequest();
+                    TripFragment_.super.createCounterOrder();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -938,16 +938,16 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     /**
-     * Both totals are captured at call time, so updates to the counter after this call are not
-     * included in what is sent.
+     * The total and the order id are captured at call time; the distance is read from the counter
+     * when the request runs.
      */
     @Override
-    void sendTripFinish(final double totalDistanceKm, final long totalTimeSec) {
+    void sendTripFinishing(final double total, final long orderId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    TripFragment_.super.sendTripFinish(totalDistanceKm, totalTimeSec);
+                    TripFragment_.super.sendTripFinishing(total, orderId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -1011,9 +1011,9 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void bookOrder(final int bookingMode) {
+    void requestBooking(final int bookingMode) {
         BackgroundExecutor.checkUiThread();
-        super.bookOrder(bookingMode);
+        super.requestBooking(bookingMode);
     }
 
     /**
@@ -1050,24 +1050,24 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void startArrivalTracking() {
+    void startWaitingTimer() {
         BackgroundExecutor.checkUiThread();
-        super.startArrivalTracking();
+        super.startWaitingTimer();
     }
 
     /**
      * Runs on the main thread, so the store is changed in order with the UI updates around it.
      */
     @Override
-    void removeOrderFromStore(final Order targetOrder) {
+    void removeOrder(final Order targetOrder) {
         BackgroundExecutor.checkUiThread();
-        super.removeOrderFromStore(targetOrder);
+        super.removeOrder(targetOrder);
     }
 
     @Override
-    void resetButtons() {
+    void enableBookingButtons() {
         BackgroundExecutor.checkUiThread();
-        super.resetButtons();
+        super.enableBookingButtons();
     }
 
     @Override
@@ -1095,15 +1095,15 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     @Override
-    void resetBeforeTrip() {
+    void resetCounterPanel() {
         BackgroundExecutor.checkUiThread();
-        super.resetBeforeTrip();
+        super.resetCounterPanel();
     }
 
     @Override
-    void resetAfterTrip() {
+    void completeOrder() {
         BackgroundExecutor.checkUiThread();
-        super.resetAfterTrip();
+        super.completeOrder();
     }
 
     @Override
@@ -1134,7 +1134,7 @@ public final class TripFragment_ extends TripFragment implements HasViews, OnVie
     }
 
     /**
-     * Asserts the main thread here, while sendTripFinish performs the request in the background.
+     * Asserts the main thread here, while sendTripFinishing performs the request in the background.
      */
     @Override
     void finishTrip(final Order tripOrder) {

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Pages are the given fragments; each tab title comes from the "fragment_title" argument.
  */
-public class ReportPagerAdapter extends android.support.f.a.b_2 {
+public class ReportPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
     private List<Fragment> fragments;
     private Context context;

@@ -80,7 +80,7 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (listener == null) {
                         return;
                     }
-                    listener.onPhotoClick(v, holder.e(), cursor.groupIndex, cursor.itemIndex);
+                    listener.onPhotoClick(v, holder.getAdapterPosition(), cursor.groupIndex, cursor.itemIndex);
                 }
             });
         }
@@ -251,8 +251,8 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Glide.with(itemView)
                         .load(localPath)
                         .signature(signatureFor(photoType))
-                        .a(placeholder)
-                        .f()
+                        .placeholder(placeholder)
+                        .centerCrop()
                         .into(photoImageView);
 
                 photoStateImageView.setImageResource(R.drawable.success);
@@ -268,8 +268,8 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Glide.with(itemView)
                             .load(url)
                             .signature(signatureFor(photoType))
-                            .a(placeholder)
-                            .f()
+                            .placeholder(placeholder)
+                            .centerCrop()
                             .into(photoImageView);
 
                     photoStateImageView.setImageResource(R.drawable.cancel);
@@ -291,8 +291,8 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @SuppressWarnings("deprecation")
         private Drawable getTintedDrawable(int resId) {
             Resources resources = itemView.getContext().getResources();
-            Drawable icon = DrawableCompat.g(resources.getDrawable(resId));
-            DrawableCompat.a(icon, resources.getColor(R.color.gray));
+            Drawable icon = DrawableCompat.wrap(resources.getDrawable(resId));
+            DrawableCompat.setTint(icon, resources.getColor(R.color.gray));
             return icon;
         }
     }

@@ -136,7 +136,7 @@ public class Order implements Parcelable, Comparable<Order> {
             // COUNTER_ON only when the counter setting is on.
             if (order.cost != null && order.cost.floatValue() != 0.0F) {
                 order.status = com.calbeza.eurotaxi.model.OrderStatus.LANDED;
-            } else if (AppSettings.getInstance(context).isCounterEnabled()) {
+            } else if (AppSettings.getInstance(context).isShowCounterEnabled()) {
                 order.status = com.calbeza.eurotaxi.model.OrderStatus.COUNTER_ON;
             } else {
                 order.status = com.calbeza.eurotaxi.model.OrderStatus.LANDED;

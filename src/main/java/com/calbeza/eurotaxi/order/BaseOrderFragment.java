@@ -94,14 +94,14 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
     void setupRecyclerView() {
         this.layoutManager = new LinearLayoutManager(this.getActivity());
         this.orderList.setLayoutManager(this.layoutManager);
-        this.orderList.getItemAnimator().a(this.settings.getOrderAnimationDurationMs());
-        this.orderList.getItemAnimator().b(this.settings.getOrderAnimationDurationMs());
+        this.orderList.getItemAnimator().setAddDuration(this.settings.getOrderAnimationDurationMs());
+        this.orderList.getItemAnimator().setRemoveDuration(this.settings.getOrderAnimationDurationMs());
         this.orderAdapter.setOnItemClickListener(new PhotoClickListener() {
             @Override
-            public void onItemClick(View photo, int position, int row, int width) {
+            public void onPhotoClick(View photo, int position, int row, int width) {
                 // A tap is ignored while the list is disabled, which showProgress does. With the
-                // click-delay setting on, it is also ignored whenever orderList.s() returns true.
-                if ((!BaseOrderFragment.this.settings.isOnOrderClickDelayEnabled() || !BaseOrderFragment.this.orderList.s()) && BaseOrderFragment.this.orderList.isEnabled()) {
+                // click-delay setting on, it is also ignored while the list animates.
+                if ((!BaseOrderFragment.this.settings.isOnOrderClickDelayEnabled() || !BaseOrderFragment.this.orderList.isAnimating()) && BaseOrderFragment.this.orderList.isEnabled()) {
                     BaseOrderFragment.this.openOrder(BaseOrderFragment.this.orderAdapter.getOrder(position));
                 }
             }
@@ -123,7 +123,7 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // A swipe books the order. The row leaves the adapter only when booking returns a
                 // response.
-                Order order = BaseOrderFragment.this.orderAdapter.getOrder(viewHolder.e());
+                Order order = BaseOrderFragment.this.orderAdapter.getOrder(viewHolder.getAdapterPosition());
                 BaseOrderFragment.this.bookOrder(order);
             }
         };
@@ -156,7 +156,7 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
      */
     public void onOrderBooked(Order order, DummyResponse dummyResponse) {
         if (dummyResponse != null) {
-            this.orderAdapter.orders.remove(order);
+            this.orderAdapter.removeOrder(order);
             this.notificationManager.cancel((int)order.orderId);
         }
 
@@ -179,10 +179,10 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
      * list scrolled further down stays where it is.
      */
     void scrollToTop() {
-        int firstItem = this.layoutManager.m();
-        View firstItemView = this.layoutManager.c(firstItem);
+        int firstItem = this.layoutManager.findFirstVisibleItemPosition();
+        View firstItemView = this.layoutManager.findViewByPosition(firstItem);
         if (firstItemView != null && firstItemView.getTop() == 0 && firstItem == 0) {
-            this.orderList.b(0);
+            this.orderList.scrollToPosition(0);
         }
 
     }
@@ -221,32 +221,32 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
     }
 
     @Override
-    public void onUpdateOrder(UpdateOrderMessage message) {
+    public void onOrderUpdated(UpdateOrderMessage message) {
 
     }
 
     @Override
-    public void onRemoveOrder(RemoveOrderMessage message) {
+    public void onOrderRemoved(RemoveOrderMessage message) {
 
     }
 
     @Override
-    public void onConnectionError(String message) {
+    public void onAuthError(String message) {
 
     }
 
     @Override
-    public void onConnectionClosed(String message) {
+    public void onClosed(String message) {
 
     }
 
     @Override
-    public void onRawMessage(String message) {
+    public void onStatusMessage(String message) {
 
     }
 
     @Override
-    public void onJsonMessage(JSONObject jsonObject) {
+    public void onRawMessage(JSONObject jsonObject) {
 
     }
 }

@@ -63,7 +63,7 @@ public final class OrderNotificationView_ extends com.calbeza.eurotaxi.orderpopu
     counterSmallText = resources_.getString(R.string.counter_small);
     currencyName = resources_.getString(R.string.currency_name);
     darkerWhiteColor =
-        ContextCompat.c(getContext(), R.color.darker_white_for_popup);
+        ContextCompat.getColor(getContext(), R.color.darker_white_for_popup);
     bookingService = BookingServiceFactory.getInstance(getContext());
     popupFactory = PopupViewFactory.getInstance(getContext());
     OnViewChangedNotifier.replaceNotifier(previousScope_);

@@ -11,15 +11,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calbeza.eurotaxi.storage.PhotoStorage;
 import com.calbeza.eurotaxi.utils.Logger;
 import com.calbeza.taxiLimon.R;
@@ -156,7 +158,7 @@ public class PhotoReviewFragmentBase extends Fragment {
      */
     private boolean requestCameraPermission()
     {
-        if (android.support.v4.content.a_2.b(getActivity(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
@@ -189,11 +191,11 @@ public class PhotoReviewFragmentBase extends Fragment {
 
                     File photoFile = null;
                     PhotoStorage photoStorage = PhotoStorage
-                            .getInstance(PhotoStorage.PhotoStorageType.temp_images);
+                            .forType(PhotoStorage.PhotoStorageType.temp_images);
                     try {
                         // The camera writes to this fixed name, and onPhotoCaptured copies from
                         // the same name, so the two must match.
-                        photoFile = photoStorage.createFile(l(), "temp_image.jpg");
+                        photoFile = photoStorage.createFile(getContext(), "temp_image.jpg");
                     } catch (IOException e) {
                         Logger.error(TAG, e.getLocalizedMessage());
                     }
@@ -201,35 +203,35 @@ public class PhotoReviewFragmentBase extends Fragment {
                         // The authority must equal the one declared for the FileProvider,
                         // otherwise getUriForFile throws.
                         Uri photoURI = FileProvider
-                                .getUriForFile(l(), "com.calbeza.taxiLimon.fileprovider",
+                                .getUriForFile(getContext(), "com.calbeza.taxiLimon.fileprovider",
                                         photoFile);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         // Request code 1 is matched in onActivityResult.
                         startActivityForResult(takePictureIntent, 1);
                     }
             } else {
-                Toast.makeText(l(), R.string.unable_to_start_camera,
+                Toast.makeText(getContext(), R.string.unable_to_start_camera,
                         Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private Drawable getTintedDrawable(int res) {
-        Drawable photoDrawable = android.support.v4.graphics.drawable.a_2.g(getResources().getDrawable(res));
-        android.support.v4.graphics.drawable.a_2.a(photoDrawable, getResources().getColor(R.color.gray));
+        Drawable photoDrawable = DrawableCompat.wrap(getResources().getDrawable(res));
+        DrawableCompat.setTint(photoDrawable, getResources().getColor(R.color.gray));
         return photoDrawable;
     }
 
     private void loadImage(String path) {
         Drawable placeholder = getTintedDrawable(R.drawable.placeholder_image);
 
-        c_2.b(l())
-                .a(path)
-                .b(true)
-                .a(j.b)
-                .a(placeholder)
-                .h()
-                .a(photoImageView);
+        Glide.with(getContext())
+                .load(path)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(placeholder)
+                .fitCenter()
+                .into(photoImageView);
     }
 
     public boolean hasUnconfirmedPhoto()
@@ -241,7 +243,7 @@ public class PhotoReviewFragmentBase extends Fragment {
 
     public void showExitConfirmation()
     {
-        new AlertDialog.Builder(l())
+        new AlertDialog.Builder(getContext())
                 .setMessage(R.string.confirmation_to_close_photo_review)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -283,7 +285,7 @@ public class PhotoReviewFragmentBase extends Fragment {
                 openCamera();
             } else {
                 // Permission denied
-                Toast.makeText(l(), R.string.need_camera_permission,
+                Toast.makeText(getContext(), R.string.need_camera_permission,
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -323,11 +325,11 @@ public class PhotoReviewFragmentBase extends Fragment {
 
     protected void onPhotoCaptured() {
         PhotoStorage photoStorage = PhotoStorage
-                .getInstance(PhotoStorage.PhotoStorageType.temp_images);
+                .forType(PhotoStorage.PhotoStorageType.temp_images);
         // The old copy is deleted before copying. imageToBeSavedPath takes whatever path copyFile
         // returns.
-        photoStorage.deleteFile(l(), getUncompressedFileName());
-        imageToBeSavedPath = photoStorage.copyFile(l(), "temp_image.jpg", getUncompressedFileName());
+        photoStorage.deleteFile(getContext(), getUncompressedFileName());
+        imageToBeSavedPath = photoStorage.copyFile(getContext(), "temp_image.jpg", getUncompressedFileName());
         showCapturedPhoto();
     }
 
@@ -344,12 +346,12 @@ public class PhotoReviewFragmentBase extends Fragment {
      */
     protected void savePhoto() {
         PhotoStorage photoStorage = PhotoStorage
-                .getInstance(PhotoStorage.PhotoStorageType.temp_images);
-        photoStorage.compressFile(l(), getUncompressedFileName(), getPhotoFileName());
-        photoStorage.deleteFile(l(), getUncompressedFileName());
+                .forType(PhotoStorage.PhotoStorageType.temp_images);
+        photoStorage.compressFile(getContext(), getUncompressedFileName(), getPhotoFileName());
+        photoStorage.deleteFile(getContext(), getUncompressedFileName());
 
         savedImagePath = photoStorage
-                .moveToStorage(l(), getPhotoFileName(),
+                .moveToStorage(getContext(), getPhotoFileName(),
                         PhotoStorage.PhotoStorageType.photoReportImages);
         notifyPhotoSaved();
     }

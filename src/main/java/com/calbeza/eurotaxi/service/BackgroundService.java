@@ -29,7 +29,7 @@ import com.calbeza.eurotaxi.OrderRepository;
 import com.calbeza.eurotaxi.RemoteConfig;
 import com.calbeza.eurotaxi.MainActivity;
 import com.calbeza.eurotaxi.NotificationHelper;
-import com.calbeza.eurotaxi.PreferenceStore;
+import com.calbeza.eurotaxi.AppState;
 import com.calbeza.eurotaxi.events.order.OrderChangedEvent;
 import com.calbeza.eurotaxi.connector.BookingResult;
 import com.calbeza.eurotaxi.connector.ConnectionManager;
@@ -91,7 +91,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     @Bean
     ServerConnector sessionManager;
     @Bean
-    PreferenceStore settingsStore;
+    AppState settingsStore;
     @Bean
     ConnectionManager orderConnector;
     @Bean
@@ -138,7 +138,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
 
     public void setOrder(Order order) {
         this.order = order;
-        EventBus.getDefault().c(new OrderChangedEvent(order));
+        EventBus.getDefault().post(new OrderChangedEvent(order));
     }
 
     public static BackgroundService getInstance() {
@@ -181,7 +181,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         // startForeground rejects an id of 0.
         startForeground(-1337, notificationHelper.buildNotification(this, pendingIntent));
-        // logout releases the lock under the same preference check.
+        // logout releases the lock if it is held.
         if (preferences.isWakelockEnabled()) {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
             wakeLock.acquire();
@@ -229,7 +229,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         stopConnector();
         connectionManager.stopChecking();
         keepAliveHandler.stop();
-        if (preferences.isWakelockEnabled() && wakeLock.isHeld()) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
         orderValidator.clear();
@@ -344,7 +344,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
             route += preOrderLabel + ": ";
         }
         route += StringUtils.arrayToDelimitedString(newOrder.route, ", ");
-        notificationHelper.showNotification(this, route, R.drawable.notification_bar_car_icon, notificationTitle, pending, (int) newOrder.orderId);
+        notificationHelper.showNotification(this, notificationTitle, R.drawable.notification_bar_car_icon, route, pending, (int) newOrder.orderId);
     }
 
     void handleNewOrder(NewOrderMessage message) {
@@ -449,7 +449,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         if (message.status.equals("cancelled")) {
             // Uses the order id, cut to int, as the notification id, so it replaces that order's
             // new-order notification.
-            notificationHelper.showNotification(this, cancelledText, R.drawable.notification_bar_red_car_icon, cancelledTitle, null, (int) message.orderId);
+            notificationHelper.showNotification(this, cancelledTitle, R.drawable.notification_bar_red_car_icon, cancelledText, null, (int) message.orderId);
             if (order != null && order.orderId == message.orderId) {
                 notificationHelper.savePreferences(cancelledMessage, false);
             } else {

@@ -27,14 +27,14 @@ import org.androidannotations.api.builder.ServiceIntentBuilder;
  */
 public final class BackgroundService_ extends BackgroundService {
 
-  public static ServiceBuilder builder(Context context) {
-    return new ServiceBuilder(context);
+  public static IntentBuilder_ intent(Context context) {
+    return new IntentBuilder_(context);
   }
 
   /**
    * Loads strings, a colour, system services and shared instances into fields.
    */
-  private void prepareRingtone() {
+  private void init_() {
     Resources resources_ = this.getResources();
     settingsStore = new AppState(this);
     notificationTitle = resources_.getString(R.string.new_order);
@@ -43,12 +43,12 @@ public final class BackgroundService_ extends BackgroundService {
     cancelledSuffix = resources_.getString(R.string.was_cancelled);
     cancelledPrefix = resources_.getString(R.string.order);
     preOrderLabel = resources_.getString(R.string.preorder);
-    pendingLabel = resources_.getString(R.string.app_name);
+    statusText = resources_.getString(R.string.app_name);
     cancelledMessage = resources_.getString(R.string.current_order_was_cancelled);
     unknownRouteText = resources_.getString(R.string.unknown_addresses);
     updatedMessage = resources_.getString(R.string.current_order_was_updated);
     otherUpdateMessage = resources_.getString(R.string.some_order_was_updated);
-    popupCount = ContextCompat.c(this, R.color.layout_background_color);
+    count = ContextCompat.getColor(this, R.color.layout_background_color);
     alarmManager = ((android.app.AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE));
     powerManager = ((android.os.PowerManager) getSystemService(android.content.Context.POWER_SERVICE));
     orderConnector = BookingConnector.getInstance((Context) this);
@@ -66,7 +66,7 @@ public final class BackgroundService_ extends BackgroundService {
   @Override
   public void onCreate() {
     // Must run before super.onCreate so the service's own startup already sees these fields set.
-    prepareRingtone();
+    init_();
     super.onCreate();
   }
 
@@ -113,18 +113,16 @@ public final class BackgroundService_ extends BackgroundService {
 
   @Override
   public void updateCurrentOrder(final com.calbeza.eurotaxi.connector.messages.BasicOrderMessage[] orders) {
-    // Throws unless called from a background thread.
-    BackgroundExecutor.checkBgThread();
     super.updateCurrentOrder(orders);
   }
 
   /**
    * Builds intents that target BackgroundService_.
    */
-  public static class ServiceBuilder
-      extends ServiceIntentBuilder<ServiceBuilder> {
+  public static class IntentBuilder_
+      extends ServiceIntentBuilder<IntentBuilder_> {
 
-    public ServiceBuilder(Context context) {
+    public IntentBuilder_(Context context) {
       super(context, com.calbeza.eurotaxi.service.BackgroundService_.class);
     }
 

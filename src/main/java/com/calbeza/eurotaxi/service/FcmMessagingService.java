@@ -84,11 +84,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(title)
-                .a(true)
+                .setAutoCancel(true)
                 .setContentIntent(pending)
-                .e(1)
+                .setVisibility(1)
                 .setSound(soundUri)
-                .c(2);
+                .setPriority(2);
 
         if (body != null && body.length() > 0) {
             builder.setContentText(body);
@@ -146,8 +146,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String s) {
-        super.a(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // The new token is sent to the server only while the user is logged on.
         if (settings.isLoggedOn().get()) {
             connector.connection.send(new FCMTokenMessage(s));

@@ -1,0 +1,18 @@
+package com.calbeza.eurotaxi.bus.events;
+
+import com.calbeza.eurotaxi.model.Order;
+
+/**
+ * An order was cancelled.
+ */
+public class OrderCancelledEvent {
+    private final Order order;
+
+    public OrderCancelledEvent(Order order) {
+        this.order = order;
+    }
+
+    public Order getOrder() {
+        return order;
+    }
+}

@@ -1,0 +1,30 @@
+package com.calbeza.eurotaxi.connector.rest;
+
+import com.calbeza.eurotaxi.connector.ServerConnector;
+import com.calbeza.eurotaxi.model.Spending;
+import com.calbeza.eurotaxi.model.StatisticsEntry;
+
+import org.springframework.http.HttpMethod;
+
+/**
+ * REST calls for the driver's statistics (ServerConnector.restClient). null means the call failed.
+ */
+public class StatisticsClient {
+
+    private final ServerConnector connector;
+
+    public StatisticsClient(ServerConnector connector) {
+        this.connector = connector;
+    }
+
+    public StatisticsEntry[] getStatistics() {
+        return connector.call(HttpMethod.GET, "/api/statistics", null, StatisticsEntry[].class);
+    }
+
+    /**
+     * The spendings of one day.
+     */
+    public Spending[] getSpendings(String date) {
+        return connector.call(HttpMethod.GET, "/api/statistics/{date}", null, Spending[].class, date);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Twitter kit's Timeline (the kit is not served by any registry here): a source of
+// timeline items, fetched newer (next) or older (previous) than a position.
+package com.twitter.sdk.android.tweetui;
+
+import com.twitter.sdk.android.core.Callback;
+
+
+public interface Timeline<T> {
+    void next(Long minPosition, Callback<TimelineResult<T>> cb);
+
+    void previous(Long maxPosition, Callback<TimelineResult<T>> cb);
+}
