@@ -2,6 +2,7 @@ package dispatchstub;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -16,7 +17,6 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -130,14 +130,6 @@ public class Dispatch {
         public String remotePath;
     }
 
-    /** An alarm a driver sent. */
-    public static class Sos {
-        public String callSign;
-        public Double latitude;
-        public Double longitude;
-        public Date time;
-    }
-
     /** An answer other than 200: its body is the app's AuthenticationInfo (code, message, url). */
     public static class Failure extends RuntimeException {
         public final int status;
@@ -171,7 +163,7 @@ public class Dispatch {
     final Map<Long, Order> orders = new LinkedHashMap<>();
     final Map<String, String> sessions = new LinkedHashMap<>();
     final Map<String, byte[]> photos = new LinkedHashMap<>();
-    final List<Sos> alarms = new ArrayList<>();
+    final List<Map<String, Object>> alarms = new ArrayList<>();
     final double[] sectors;
     final Map<String, double[]> places = new LinkedHashMap<>();
     final BigDecimal commissionPercent;
@@ -190,10 +182,7 @@ public class Dispatch {
             drivers.put(driver.callSign, driver);
         }
         sectors = mapper.treeToValue(root.path("sectors"), double[].class);
-        for (Iterator<Map.Entry<String, JsonNode>> it = root.path("places").fields(); it.hasNext(); ) {
-            Map.Entry<String, JsonNode> place = it.next();
-            places.put(place.getKey(), new double[]{place.getValue().get(0).asDouble(), place.getValue().get(1).asDouble()});
-        }
+        places.putAll(mapper.convertValue(root.path("places"), new TypeReference<Map<String, double[]>>() { }));
         commissionPercent = root.path("commissionPercent").decimalValue();
         updateUrl = root.path("updateUrl").asText(null);
         minVersion = root.path("minVersion").asText(null);
@@ -322,7 +311,7 @@ public class Dispatch {
         }
     }
 
-    private Order order(long orderId) {
+    public synchronized Order order(long orderId) {
         Order order = orders.get(orderId);
         if (order == null) {
             throw new Failure(404, null, "No order " + orderId);
@@ -441,12 +430,7 @@ public class Dispatch {
 
     /** POST /api/sos: the alarm is kept for the dispatcher and marks the driver's open orders. */
     public synchronized void sos(String callSign, Double latitude, Double longitude) {
-        Sos sos = new Sos();
-        sos.callSign = callSign;
-        sos.latitude = latitude;
-        sos.longitude = longitude;
-        sos.time = new Date();
-        alarms.add(sos);
+        alarms.add(map("callSign", callSign, "latitude", latitude, "longitude", longitude, "time", new Date()));
         for (Order order : acceptedOrders(callSign)) {
             order.isSos = true;
             push(callSign, "updateOrder", order);
@@ -496,38 +480,34 @@ public class Dispatch {
      * (day null) followed by its days. income is the fares, outcome the commissions, gain the rest.
      */
     public synchronized List<Map<String, Object>> statistics(String callSign) {
-        Map<LocalDate, List<Order>> days = new TreeMap<>(Comparator.reverseOrder());
+        Map<LocalDate, Map<LocalDate, List<Order>>> months = new TreeMap<>(Comparator.reverseOrder());
         for (Order trip : finishedTrips(callSign)) {
-            days.computeIfAbsent(day(trip.finishTime), d -> new ArrayList<>()).add(trip);
+            LocalDate day = day(trip.finishTime);
+            months.computeIfAbsent(day.withDayOfMonth(1), m -> new TreeMap<>(Comparator.reverseOrder()))
+                    .computeIfAbsent(day, d -> new ArrayList<>()).add(trip);
         }
         List<Map<String, Object>> rows = new ArrayList<>();
-        LocalDate month = null;
-        for (Map.Entry<LocalDate, List<Order>> day : days.entrySet()) {
-            LocalDate first = day.getKey().withDayOfMonth(1);
-            if (!first.equals(month)) {
-                month = first;
-                List<Order> trips = new ArrayList<>();
-                for (Map.Entry<LocalDate, List<Order>> other : days.entrySet()) {
-                    if (other.getKey().withDayOfMonth(1).equals(month)) {
-                        trips.addAll(other.getValue());
-                    }
-                }
-                rows.add(statisticsEntry(month.getYear(), month.getMonthValue(), null, trips));
+        for (Map.Entry<LocalDate, Map<LocalDate, List<Order>>> month : months.entrySet()) {
+            List<Order> trips = new ArrayList<>();
+            month.getValue().values().forEach(trips::addAll);
+            rows.add(statisticsEntry(month.getKey(), null, trips));
+            for (Map.Entry<LocalDate, List<Order>> day : month.getValue().entrySet()) {
+                rows.add(statisticsEntry(day.getKey(), day.getKey().getDayOfMonth(), day.getValue()));
             }
-            rows.add(statisticsEntry(day.getKey().getYear(), day.getKey().getMonthValue(), day.getKey().getDayOfMonth(), day.getValue()));
         }
         return rows;
     }
 
-    private static Map<String, Object> statisticsEntry(int year, int month, Integer day, List<Order> trips) {
+    private static Map<String, Object> statisticsEntry(LocalDate date, Integer day, List<Order> trips) {
         BigDecimal income = BigDecimal.ZERO;
         BigDecimal outcome = BigDecimal.ZERO;
         for (Order trip : trips) {
             income = income.add(BigDecimal.valueOf(trip.total));
             outcome = outcome.add(trip.commission);
         }
-        return map("date", map("year", year, "month", month, "day", day), "orders", String.valueOf(trips.size()),
-                "income", money(income), "outcome", money(outcome), "gain", money(income.subtract(outcome)));
+        return map("date", map("year", date.getYear(), "month", date.getMonthValue(), "day", day),
+                "orders", String.valueOf(trips.size()), "income", money(income), "outcome", money(outcome),
+                "gain", money(income.subtract(outcome)));
     }
 
     /** GET /api/statistics/{yyyy-MM-dd}: a Spending row for each trip finished that day. */
@@ -644,10 +624,6 @@ public class Dispatch {
         return order;
     }
 
-    public synchronized Order getOrder(long orderId) {
-        return order(orderId);
-    }
-
     public synchronized List<Order> orders() {
         return new ArrayList<>(orders.values());
     }
@@ -709,17 +685,8 @@ public class Dispatch {
         unavailableMessage = message;
     }
 
-    public synchronized List<Sos> alarms() {
+    /** The alarms drivers sent: {callSign, latitude, longitude, time}. */
+    public synchronized List<Map<String, Object>> alarms() {
         return new ArrayList<>(alarms);
-    }
-
-    public synchronized List<String> sessionsOf(String callSign) {
-        List<String> tokens = new ArrayList<>();
-        for (Map.Entry<String, String> session : sessions.entrySet()) {
-            if (session.getValue().equals(callSign)) {
-                tokens.add(session.getKey());
-            }
-        }
-        return tokens;
     }
 }

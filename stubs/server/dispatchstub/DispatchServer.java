@@ -226,7 +226,10 @@ public class DispatchServer {
         } catch (Dispatch.Failure e) {
             status = e.status;
             reply = error(e.code, e.getMessage(), e.url);
-        } catch (JsonProcessingException | IllegalArgumentException | IndexOutOfBoundsException e) {
+        } catch (JsonProcessingException e) {
+            status = 400;
+            reply = error(null, "Bad JSON: " + e.getOriginalMessage(), null);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             status = 400;
             reply = error(null, "Bad request: " + e.getMessage(), null);
         } catch (RuntimeException e) {
@@ -323,7 +326,7 @@ public class DispatchServer {
             return dispatch.createOrder(mapper.treeToValue(r.json(), Dispatch.Order.class));
         }
         if (r.is("GET /dispatcher/orders/*")) {
-            return dispatch.getOrder(r.id(0));
+            return dispatch.order(r.id(0));
         }
         if (r.is("PUT /dispatcher/orders/*")) {
             return dispatch.updateOrder(r.id(0), r.json());

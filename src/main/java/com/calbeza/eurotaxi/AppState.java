@@ -157,6 +157,13 @@ public class AppState extends SharedPreferencesHelper {
     }
 
     /**
+     * The order whose trip the other trip values belong to.
+     */
+    public LongPrefField tripOrderId() {
+        return longField("tripOrderId", 0L);
+    }
+
+    /**
      * Editor over the same keys; changes are written by apply().
      */
     public static final class AppStateChain extends EditorHelper<AppStateChain> {
@@ -265,6 +272,10 @@ public class AppState extends SharedPreferencesHelper {
 
         public FloatPrefEditorField<AppStateChain> tripCost() {
             return floatField("tripCost");
+        }
+
+        public LongPrefEditorField<AppStateChain> tripOrderId() {
+            return longField("tripOrderId");
         }
     }
 }

@@ -54,6 +54,10 @@ public class OverlayPopup {
      */
     AuthManager permissionChecker;
     WindowManager windowManager;
+    /**
+     * The auto-close timer of the popup on screen, if it has one.
+     */
+    Timer timer;
 
     public OverlayPopup(Context context) {
         this.context = context;
@@ -95,7 +99,7 @@ public class OverlayPopup {
 
             // If the button already removed the popup, the later timed removeView throws
             // IllegalArgumentException, which removePopup catches and logs.
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
@@ -163,7 +167,10 @@ public class OverlayPopup {
 
     private void addPopupView() {
         // An already visible popup is replaced: its window is removed before a new layout is built
-        // and added.
+        // and added. The earlier popup's timer is stopped, so it cannot close the new one.
+        if (timer != null) {
+            timer.cancel();
+        }
         if(popupLayout != null && popupLayout.isShown()) {
             windowManager.removeView(popupLayout);
             try {

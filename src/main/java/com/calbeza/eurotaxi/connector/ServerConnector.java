@@ -201,7 +201,7 @@ public class ServerConnector {
 
     private synchronized RestTemplate restTemplate() {
         if (restTemplate == null) {
-            RestTemplate template = new RestTemplate();
+            RestTemplate template = new RestTemplate(false, new BufferedRequestFactory());
             template.setMessageConverters(Arrays.<HttpMessageConverter<?>>asList(
                     new MappingJackson2HttpMessageConverter(), new FormHttpMessageConverter()));
             template.setInterceptors(Collections.<ClientHttpRequestInterceptor>singletonList((request, requestBody, execution) -> {

@@ -1,20 +1,31 @@
 package com.calbeza.eurotaxi.counter;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.calbeza.eurotaxi.PreferenceStore;
 import com.calbeza.eurotaxi.RemoteConfig;
 import com.calbeza.eurotaxi.connector.ConnectionManager;
 import com.calbeza.eurotaxi.connector.ServerConnector;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * The taximeter of the current trip: distance, duration, tariff and totals for one order at a time
  * (currentOrderId, null when no trip is counted). CounterManager3 is the app's single instance; it
  * fills the fields below.
+ * <p>
+ * While running, the clock (CounterTimer) counts the duration and the GPS fixes add the distance;
+ * each second the running trip is written to the trip preferences, so a trip of the same order
+ * goes on after the app restarts. Prices come from the order's tariff, which the server gives:
+ * the distance costs valuePerKm a km (getCounterCost), the duration and the overdue waiting before
+ * the trip value a minute (getFare and the waiting charge), and the total to pay is at least the
+ * tariff's minimum price (getFinalTotal).
  */
-public class OrderCounter {
+public class OrderCounter implements CounterManager.OrderCounterListener {
 
     PreferenceStore preferenceStore;
     String unknownLocationText;
@@ -31,119 +42,288 @@ public class OrderCounter {
      */
     public int overdueWaitSeconds;
 
+    private Option tariff;
     /**
-     * A tariff option of the counted trip.
+     * Distance counted, in km.
      */
+    private double distance;
+    /**
+     * The last fix taken, the start of the next stretch; null when counting (re)starts.
+     */
+    private Location lastLocation;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            saveState();
+        }
+    };
+
+    /**
+     * A tariff option of the counted trip, as the server gives it for the order.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Option {
+        public String name;
+        public String description;
+        /**
+         * The price of a minute of the trip and of overdue waiting; null when the tariff has none.
+         */
+        public BigDecimal value;
+        /**
+         * The price of a km.
+         */
+        public BigDecimal valuePerKm;
+        public BigDecimal minimumPrice;
     }
 
-    private static UnsupportedOperationException notDone() {
-        return new UnsupportedOperationException("OrderCounter: taximeter not done yet");
+    /**
+     * Starts counting a trip for the order. A trip of the same order kept in the trip preferences
+     * (the app was restarted during it) goes on from where it was; otherwise it starts from zero.
+     * The order's tariff is loaded anew.
+     */
+    public synchronized void start(long orderId) {
+        currentOrderId = orderId;
+        tariff = null;
+        lastLocation = null;
+        if (preferenceStore.tripOrderId().get() == orderId && preferenceStore.tripStartTime().get() != 0L) {
+            counterManager2.setElapsedMillis(Math.max(System.currentTimeMillis() - preferenceStore.tripStartTime().get(), 0L));
+            distance = preferenceStore.tripDistance().get();
+            overdueWaitSeconds = preferenceStore.tripWaitTime().get().intValue();
+        } else {
+            counterManager2.setElapsedMillis(0L);
+            distance = 0.0;
+            overdueWaitSeconds = 0;
+        }
+        preferenceStore.edit().counterMode().put(CounterMode.ON.ordinal()).apply();
+        saveState();
+        applyState(true);
     }
 
-    public void start(long orderId) {
-        throw notDone();
-    }
-
+    /**
+     * Goes on counting after pause.
+     */
     public void resume() {
-        throw notDone();
+        applyState(true);
     }
 
-    public void resume(long orderId) {
-        throw notDone();
+    /**
+     * Goes on counting the order's trip; a trip of another order (or none, after a restart) is
+     * started for it.
+     */
+    public synchronized void resume(long orderId) {
+        if (currentOrderId != null && currentOrderId == orderId) {
+            resume();
+        } else {
+            start(orderId);
+        }
     }
 
+    /**
+     * Stops counting time and distance until resume; the values stay.
+     */
     public void pause() {
-        throw notDone();
+        applyState(false);
+        saveState();
     }
 
+    /**
+     * Stops counting at once, so the totals read next are the trip's last.
+     */
     public void stop() {
-        throw notDone();
+        counterManager2.stop();
+        applyState(false);
+        saveState();
     }
 
+    /**
+     * The trip is over: counting stops and the counter mode is off; the values stay for the
+     * finished panel until clear.
+     */
     public void finish() {
-        throw notDone();
+        stop();
+        preferenceStore.edit().counterMode().put(CounterMode.OFF.ordinal()).apply();
     }
 
-    public void reset() {
-        throw notDone();
+    /**
+     * Sets the counted values to zero (a running counter goes on counting from zero). The trip
+     * preferences are zeroed only while a trip is counted, so after a restart the kept trip waits
+     * for its order.
+     */
+    public synchronized void reset() {
+        counterManager2.setElapsedMillis(0L);
+        distance = 0.0;
+        lastLocation = null;
+        overdueWaitSeconds = 0;
+        if (currentOrderId != null) {
+            saveState();
+        }
     }
 
-    public void clear() {
-        throw notDone();
+    /**
+     * Forgets the trip: counting stops, no order and no tariff, values and trip preferences zero.
+     */
+    public synchronized void clear() {
+        counterManager2.stop();
+        applyState(false);
+        currentOrderId = null;
+        tariff = null;
+        reset();
+        preferenceStore.edit().counterMode().put(CounterMode.OFF.ordinal())
+                .tripStartTime().put(0L).tripWaitTime().put(0L).tripDistance().put(0.0F).tripCost().put(0.0F)
+                .apply();
     }
 
-    public void setOrderId(long orderId) {
-        throw notDone();
+    public synchronized void setOrderId(long orderId) {
+        currentOrderId = orderId;
     }
 
     /**
      * Distance counted, in km.
      */
-    public double getDistance() {
-        throw notDone();
+    public synchronized double getDistance() {
+        return distance;
     }
 
     /**
      * Trip duration in seconds.
      */
     public long getDuration() {
-        throw notDone();
+        return counterManager2.getElapsedMillis() / 1000L;
     }
 
-    public double getCounterCost() {
-        throw notDone();
+    /**
+     * The distance's price.
+     */
+    public synchronized double getCounterCost() {
+        return distance * valueOf(tariff == null ? null : tariff.valuePerKm);
     }
 
-    public double getFare() {
-        throw notDone();
+    /**
+     * The duration's price.
+     */
+    public synchronized double getFare() {
+        return getDuration() / 60.0 * valueOf(getTariffValue());
     }
 
-    public BigDecimal getCurrentTotal() {
-        throw notDone();
+    /**
+     * Distance, duration and overdue waiting, to the cent.
+     */
+    public synchronized BigDecimal getCurrentTotal() {
+        double waiting = overdueWaitSeconds / 60.0 * valueOf(getTariffValue());
+        return BigDecimal.valueOf(getCounterCost() + getFare() + waiting).setScale(2, RoundingMode.HALF_UP);
     }
 
-    public BigDecimal getFinalTotal() {
-        throw notDone();
+    /**
+     * What the passenger pays: the current total, but not less than the minimum price.
+     */
+    public synchronized BigDecimal getFinalTotal() {
+        return getCurrentTotal().max(getMinimumPrice());
     }
 
-    public BigDecimal getMinimumPrice() {
-        throw notDone();
+    public synchronized BigDecimal getMinimumPrice() {
+        return tariff == null || tariff.minimumPrice == null ? BigDecimal.ZERO : tariff.minimumPrice;
     }
 
-    public String getTariffName() {
-        throw notDone();
+    synchronized Option getTariff() {
+        return tariff;
     }
 
-    public String getTariffDescription() {
-        throw notDone();
+    public synchronized String getTariffName() {
+        return tariff == null ? null : tariff.name;
+    }
+
+    public synchronized String getTariffDescription() {
+        return tariff == null ? null : tariff.description;
     }
 
     /**
      * The tariff's value per minute, or null when the tariff has none.
      */
-    public Object getTariffValue() {
-        throw notDone();
+    public synchronized BigDecimal getTariffValue() {
+        return tariff == null ? null : tariff.value;
     }
 
     /**
-     * Runs on the UI thread (CounterManager3).
+     * Runs on the UI thread (CounterManager3). Sets the tariff the prices are counted by.
      */
-    public void applyOption(Option option) {
-        throw notDone();
+    public synchronized void applyOption(Option option) {
+        tariff = option;
     }
 
     /**
-     * Runs on the UI thread (CounterManager3).
+     * Runs on the UI thread (CounterManager3). Enabled: the clock runs and ticks, GPS fixes are
+     * taken, and a tariff not known yet is loaded. Disabled: all of that stops, and the last fix is
+     * forgotten, so the way driven meanwhile is not counted.
      */
     public void applyState(boolean enabled) {
-        throw notDone();
+        if (enabled) {
+            counterManager2.start(tick);
+            counterProvider.addListener(this);
+            if (getTariff() == null) {
+                updateInBackground();
+            }
+        } else {
+            counterManager2.stop();
+            counterProvider.removeListener(this);
+            synchronized (this) {
+                lastLocation = null;
+            }
+        }
     }
 
     /**
-     * Runs on the background executor (CounterManager3).
+     * Runs on the background executor (CounterManager3). Loads the tariff of the counted order from
+     * the server; a failed call leaves the tariff unknown.
      */
     void updateInBackground() {
-        throw notDone();
+        Long orderId = currentOrderId;
+        if (orderId == null) {
+            return;
+        }
+        Option option = bookingServiceFactory.api.getTariff(orderId);
+        if (option != null && orderId.equals(currentOrderId)) {
+            applyOption(option);
+        }
+    }
+
+    /**
+     * A GPS fix while counting. Fixes less accurate than MAXIMUM_GOOD_ACCURACY metres are dropped;
+     * the stretch from the last fix adds to the distance unless the car went slower than
+     * MAXIMUM_STAYING_SPEED_KM_H (it stands, and the GPS drifts).
+     */
+    @Override
+    public synchronized void onLocationChanged(Location location) {
+        if (location.hasAccuracy() && location.getAccuracy() > appSettings.getMaximumGoodAccuracy()) {
+            return;
+        }
+        if (lastLocation != null) {
+            float metres = lastLocation.distanceTo(location);
+            double seconds = (location.getTime() - lastLocation.getTime()) / 1000.0;
+            double speedKmH = 3.6 * (location.hasSpeed() ? location.getSpeed() : metres / seconds);
+            if (speedKmH >= appSettings.getMaximumStayingSpeedKmH()) {
+                distance += metres / 1000.0;
+            }
+        }
+        lastLocation = location;
+    }
+
+    /**
+     * Writes the counted trip to the trip preferences; tripStartTime is the wall-clock time the
+     * trip would have started at, had it never paused.
+     */
+    synchronized void saveState() {
+        if (currentOrderId == null) {
+            return;
+        }
+        preferenceStore.edit().tripOrderId().put(currentOrderId)
+                .tripStartTime().put(System.currentTimeMillis() - counterManager2.getElapsedMillis())
+                .tripWaitTime().put((long) overdueWaitSeconds).tripDistance().put((float) distance)
+                .tripCost().put(getCurrentTotal().floatValue())
+                .apply();
+    }
+
+    private static double valueOf(BigDecimal value) {
+        return value == null ? 0.0 : value.doubleValue();
     }
 }

@@ -174,8 +174,8 @@ public final class OrderNotificationView_ extends com.calbeza.eurotaxi.orderpopu
   @Override
   public void bindOrder(final com.calbeza.eurotaxi.connector.messages.NewOrderMessage order,
       final int visibleOrderCount) {
-    // Throws unless called from a background thread.
-    BackgroundExecutor.checkBgThread();
+    // Throws unless called from the UI thread, where OrderPopupManager builds its popups.
+    BackgroundExecutor.checkUiThread();
     super.bindOrder(order, visibleOrderCount);
   }
 }

@@ -244,10 +244,12 @@ public class OrderPopupManager {
         if (index != -1) {
             // Simply remove if order is not shown to user
             pendingOrders.remove(index);
-            currentOrder = null;
         }
-        // Any removal cancels the pending forced-received request.
-        cancelForcedReceived();
+        // Only removing the displayed order clears it and cancels its forced-received request.
+        if (currentOrder != null && currentOrder.orderId == orderId) {
+            currentOrder = null;
+            cancelForcedReceived();
+        }
         if (popupViews.containsKey(orderId)) {
             // get related view from map
             View pendingOrderView = popupViews.get(orderId);

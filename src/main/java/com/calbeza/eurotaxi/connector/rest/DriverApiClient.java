@@ -9,6 +9,7 @@ import com.calbeza.eurotaxi.connector.messages.DummyResponse;
 import com.calbeza.eurotaxi.connector.messages.PaymentStatusResponse;
 import com.calbeza.eurotaxi.connector.messages.SosMessage;
 import com.calbeza.eurotaxi.connector.messages.TripFinishingMessage;
+import com.calbeza.eurotaxi.counter.OrderCounter;
 
 import org.springframework.http.HttpMethod;
 
@@ -72,6 +73,13 @@ public class DriverApiClient {
 
     public CreateOrderResponse createCounterOrder() {
         return connector.call(HttpMethod.POST, "/api/orders/counter", null, CreateOrderResponse.class);
+    }
+
+    /**
+     * The tariff the order's trip is counted by.
+     */
+    public OrderCounter.Option getTariff(long orderId) {
+        return connector.call(HttpMethod.GET, "/api/orders/{orderId}/tariff", null, OrderCounter.Option.class, orderId);
     }
 
     public PaymentStatusResponse getPaymentStatus(long orderId) {

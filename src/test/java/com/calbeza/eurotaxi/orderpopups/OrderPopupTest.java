@@ -1,0 +1,120 @@
+package com.calbeza.eurotaxi.orderpopups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calbeza.eurotaxi.App;
+import com.calbeza.eurotaxi.OrderRepositoryFactory;
+import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
+import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
+import com.calbeza.eurotaxi.service.BackgroundService_;
+import com.calbeza.taxiLimon.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderPopupTest {
+
+    /**
+     * The service's listener hands new and removed orders to the popup manager while the app is in
+     * the background: one overlay window at a time, the rest queued.
+     */
+    @Test
+    public void newOrdersShowOnePopupAtATimeAndAFailedCancelKeepsIt() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        App.isForeground = false;
+        OrderRepositoryFactory.getInstance(app).clear();
+        BackgroundService_ service = Robolectric.buildService(BackgroundService_.class).get();
+        // The service's injection, without its onCreate (which opens the server channel).
+        Method init = BackgroundService_.class.getDeclaredMethod("init_");
+        init.setAccessible(true);
+        init.invoke(service);
+        OrderPopupManager popups = PopupViewFactory.getInstance(app);
+        ShadowWindowManagerImpl windows = Shadow.extract(popups.windowManager);
+        assertFalse(popups.enabled);
+
+        service.onNewOrder(order(1, 120, "Soborna 1", "Kelecka 5"));
+        service.onNewOrder(order(2, 80, "Pirogova 3", "Zamostyanska 9"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, windows.getViews().size());
+        List<String> texts = texts(windows.getViews().get(0));
+        assertTrue(texts.toString(), texts.contains("Soborna 1"));
+        assertTrue(texts.contains("Kelecka 5"));
+        assertTrue(texts.contains("120 " + app.getString(R.string.currency_name)));
+        assertTrue(texts.contains(app.getString(R.string.orders_in_the_air) + " 2"));
+
+        RemoveOrderMessage removed = new RemoveOrderMessage();
+        removed.orderId = 1;
+        service.onOrderRemoved(removed);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, windows.getViews().size());
+        NotificationPopupView second = (NotificationPopupView) windows.getViews().get(0);
+        texts = texts(second);
+        assertTrue(texts.toString(), texts.contains("Pirogova 3"));
+        assertTrue(texts.contains("80 " + app.getString(R.string.currency_name)));
+        assertTrue(texts.contains(app.getString(R.string.orders_in_the_air) + " 1"));
+
+        // Cancel rejects the order on the server; with no server the reply is null, so the popup
+        // stays and its buttons work again.
+        second.findViewById(R.id.orderCancel).performClick();
+        assertFalse(second.orderBookingLayout.isEnabled());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (second.progressBar.getVisibility() == View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, second.progressBar.getVisibility());
+        assertTrue(second.orderBookingLayout.isEnabled());
+        assertEquals(1, windows.getViews().size());
+
+        popups.removeAllPopups();
+        App.isForeground = true;
+    }
+
+    private static NewOrderMessage order(long id, int cost, String... route) {
+        NewOrderMessage order = new NewOrderMessage();
+        order.orderId = id;
+        order.status = "new";
+        order.route = route;
+        order.cost = new BigDecimal(cost);
+        return order;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
