@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /**
  * The dispatch service's state and rules: drivers (from drivers.json), sessions, orders, trips,
- * photo reports, alarms. Every answer is computed from this state. The driver's side is what the
+ * photo reports, alarms, tweets. Every answer is computed from this state. The driver's side is what the
  * app calls; the dispatcher's side is what a test or a person at the dispatch desk does. Methods
  * throw Failure for answers other than 200. All methods are synchronized: HTTP and tests share it.
  */
@@ -80,6 +80,8 @@ public class Dispatch {
         /** new, pending, success or error (PaymentStatusResponse). */
         @JsonView(DispatcherView.class) public String paymentStatus = "new";
         @JsonView(DispatcherView.class) public boolean isCardPay;
+        /** The trip's own tariff; null: the city's (drivers.json). */
+        @JsonView(DispatcherView.class) public Tariff tariff;
 
         public boolean isOrderForced() {
             return forcedTo != null;
@@ -102,6 +104,20 @@ public class Dispatch {
         public String firedMessage;
         public String fcmToken;
         public List<PhotoReason> photoRequests = new ArrayList<>();
+        /** The position of the last keep-alive from the app (null when unknown) and its time. */
+        public Double latitude;
+        public Double longitude;
+        public Date lastSeen;
+    }
+
+    /** How a taximeter trip is priced: the app's OrderCounter.Option. */
+    public static class Tariff {
+        public String name;
+        public String description;
+        /** A minute of the trip or of overdue waiting. */
+        public BigDecimal value;
+        public BigDecimal valuePerKm;
+        public BigDecimal minimumPrice;
     }
 
     /** A photo report the dispatcher asks for: the app's PhotoReportReasonResponse. */
@@ -149,7 +165,7 @@ public class Dispatch {
     }
 
     /**
-     * Where the order channel (UDP, next issue) plugs in: it sends each event to the driver's app
+     * Where the order channel (UdpChannel) plugs in: it sends each event to the driver's app
      * (callSign null: to every logged-in driver). Events: newOrder (NewOrderMessage), updateOrder
      * (UpdateOrderMessage; status "cancelled" when cancelled), removeOrder (RemoveOrderMessage
      * {orderId}), sackDriver {message}, clearImei {imei}.
@@ -164,14 +180,19 @@ public class Dispatch {
     final Map<String, String> sessions = new LinkedHashMap<>();
     final Map<String, byte[]> photos = new LinkedHashMap<>();
     final List<Map<String, Object>> alarms = new ArrayList<>();
+    final Map<String, List<Map<String, Object>>> tweets = new LinkedHashMap<>();
     final double[] sectors;
     final Map<String, double[]> places = new LinkedHashMap<>();
     final BigDecimal commissionPercent;
+    final Tariff tariff;
     String updateUrl;
     String minVersion;
     String recommendedVersion;
     String unavailableMessage;
+    /** While set, photo report uploads are refused with this message. */
+    String photoRefusal;
     private long nextOrderId = 1;
+    private long nextTweetId = 1;
     private OrderChannel channel;
 
     /** Reads the data file (drivers.json's shape). */
@@ -184,6 +205,7 @@ public class Dispatch {
         sectors = mapper.treeToValue(root.path("sectors"), double[].class);
         places.putAll(mapper.convertValue(root.path("places"), new TypeReference<Map<String, double[]>>() { }));
         commissionPercent = root.path("commissionPercent").decimalValue();
+        tariff = mapper.treeToValue(root.path("tariff"), Tariff.class);
         updateUrl = root.path("updateUrl").asText(null);
         minVersion = root.path("minVersion").asText(null);
         recommendedVersion = root.path("recommendedVersion").asText(null);
@@ -406,6 +428,26 @@ public class Dispatch {
         }
     }
 
+    /**
+     * The order channel's booking: as POST /api/orders/{id}/book, and the driver arrives in the
+     * given minutes (0: at the preorder time, or now).
+     */
+    public synchronized void book(String callSign, long orderId, int minutes) {
+        orderAction(callSign, orderId, "book", null);
+        Order order = order(orderId);
+        if (minutes > 0) {
+            order.arrivalTime = new Date(order.bookingTime.getTime() + minutes * 60000L);
+        }
+    }
+
+    /** A keep-alive from the driver's app, with its position when known. */
+    public synchronized void location(String callSign, Double latitude, Double longitude) {
+        Driver driver = driver(callSign);
+        driver.latitude = latitude;
+        driver.longitude = longitude;
+        driver.lastSeen = new Date();
+    }
+
     /** POST /api/orders/counter: a street trip with the taximeter, already under way. */
     public synchronized long createCounterOrder(String callSign) {
         checkAvailable();
@@ -417,6 +459,12 @@ public class Dispatch {
         order.bookingTime = order.arrivalTime = order.tripStart = new Date();
         orders.put(order.orderId, order);
         return order.orderId;
+    }
+
+    /** GET /api/orders/{id}/tariff: the tariff the driver's trip is counted by. */
+    public synchronized Tariff tariff(String callSign, long orderId) {
+        Order order = own(callSign, orderId, "accepted", "arrived", "landed");
+        return order.tariff != null ? order.tariff : tariff;
     }
 
     /** GET /api/orders/{id}/payment: PaymentStatusResponse. */
@@ -476,24 +524,23 @@ public class Dispatch {
     }
 
     /**
-     * GET /api/statistics: StatisticsEntry rows from the finished trips, newest first: each month
-     * (day null) followed by its days. income is the fares, outcome the commissions, gain the rest.
+     * GET /api/statistics: StatisticsEntry rows from the finished trips, newest first: without a
+     * month one row for each month (day null); with year and month one row for each day of that
+     * month. income is the fares, outcome the commissions, gain the rest.
      */
-    public synchronized List<Map<String, Object>> statistics(String callSign) {
-        Map<LocalDate, Map<LocalDate, List<Order>>> months = new TreeMap<>(Comparator.reverseOrder());
+    public synchronized List<Map<String, Object>> statistics(String callSign, Integer year, Integer month) {
+        Map<LocalDate, List<Order>> periods = new TreeMap<>(Comparator.reverseOrder());
         for (Order trip : finishedTrips(callSign)) {
             LocalDate day = day(trip.finishTime);
-            months.computeIfAbsent(day.withDayOfMonth(1), m -> new TreeMap<>(Comparator.reverseOrder()))
-                    .computeIfAbsent(day, d -> new ArrayList<>()).add(trip);
+            if (month == null) {
+                periods.computeIfAbsent(day.withDayOfMonth(1), m -> new ArrayList<>()).add(trip);
+            } else if (day.getYear() == year && day.getMonthValue() == month) {
+                periods.computeIfAbsent(day, d -> new ArrayList<>()).add(trip);
+            }
         }
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map.Entry<LocalDate, Map<LocalDate, List<Order>>> month : months.entrySet()) {
-            List<Order> trips = new ArrayList<>();
-            month.getValue().values().forEach(trips::addAll);
-            rows.add(statisticsEntry(month.getKey(), null, trips));
-            for (Map.Entry<LocalDate, List<Order>> day : month.getValue().entrySet()) {
-                rows.add(statisticsEntry(day.getKey(), day.getKey().getDayOfMonth(), day.getValue()));
-            }
+        for (Map.Entry<LocalDate, List<Order>> period : periods.entrySet()) {
+            rows.add(statisticsEntry(period.getKey(), month == null ? null : period.getKey().getDayOfMonth(), period.getValue()));
         }
         return rows;
     }
@@ -565,6 +612,9 @@ public class Dispatch {
         }
         if (reason == null) {
             throw new Failure(404, null, "No photo report " + reasonId + " asked of " + callSign);
+        }
+        if (photoRefusal != null) {
+            throw new Failure(403, "PhotoReportRefused", photoRefusal);
         }
         for (PhotoType type : reason.typeList) {
             byte[] file = files.get(type.id);
@@ -680,9 +730,33 @@ public class Dispatch {
         return order;
     }
 
+    /** Photo report uploads answer 403 PhotoReportRefused with this message, nothing stored (null ends it). */
+    public synchronized void refusePhotoReports(String message) {
+        photoRefusal = message;
+    }
+
     /** Logins and the drivers' order actions answer 403 ActionTemporaryUnavailable (null ends it). */
     public synchronized void setUnavailable(String message) {
         unavailableMessage = message;
+    }
+
+    /** Posts a tweet {id, text} for a screen name (null is a name like any other). */
+    public synchronized Map<String, Object> postTweet(String screenName, String text) {
+        Map<String, Object> tweet = map("id", nextTweetId++, "text", text);
+        tweets.computeIfAbsent(screenName, name -> new ArrayList<>()).add(0, tweet);
+        return tweet;
+    }
+
+    /** The screen name's tweets, newest first, with ids above sinceId and up to maxId (when not null). */
+    public synchronized List<Map<String, Object>> tweets(String screenName, Long sinceId, Long maxId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> tweet : tweets.getOrDefault(screenName, new ArrayList<>())) {
+            long id = (Long) tweet.get("id");
+            if ((sinceId == null || id > sinceId) && (maxId == null || id <= maxId)) {
+                list.add(tweet);
+            }
+        }
+        return list;
     }
 
     /** The alarms drivers sent: {callSign, latitude, longitude, time}. */

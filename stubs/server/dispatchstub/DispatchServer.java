@@ -26,8 +26,9 @@ import java.util.regex.Pattern;
 /**
  * A small stand-in for the city's dispatch server, on loopback, for tests and for running the app
  * on this machine. Start: {@code new DispatchServer().start(0)} in a test (then pointAppHere(), or
- * set the system properties eurotaxi.server.host/port yourself), or the README's command
- * (port from the first argument, else eurotaxi.server.port, else 8080). State and rules are in
+ * set the system properties eurotaxi.server.host/port/udpPort yourself), or the README's command
+ * (port from the first argument, else eurotaxi.server.port, else 8080; the order channel's UDP
+ * port is the same number). State and rules are in
  * Dispatch; drivers, sectors and places come from drivers.json beside this class.
  *
  * <p>Bodies are JSON with the app's field names (Jackson's default naming); dates are epoch
@@ -53,15 +54,22 @@ import java.util.regex.Pattern;
  * POST /api/orders/{id}/cancel  CancelOrderMessage {reason}                {}
  * POST /api/orders/counter                                                 CreateOrderResponse {id}
  * GET  /api/orders/{id}/payment                          PaymentStatusResponse {paymentStatus, isCardPay}
+ * GET  /api/orders/{id}/tariff  the order's, else drivers.json's  {name, description, value (a minute),
+ *                               valuePerKm, minimumPrice}
  * POST /api/sos                 SosMessage {longitude, latitude}           {}
  * GET  /api/sectors                                                        [radius in metres]
  * GET  /api/balance                                                        BalanceResponse {balance}
  * POST /api/logout                                                         {}
  * GET  /api/statistics          StatisticsEntry [{date {year, month, day}, orders, income, outcome, gain}]
+ *                               a row for each month (day null); ?year=&month= a row for each day of it
  * GET  /api/statistics/{yyyy-MM-dd}                    Spending [{time, comment, sum, gain}]
  * POST /api/photoReports/{reasonId}  multipart, one part per photo type id  {}
  * GET  /api/geocode?address=    GeoCodeResults {addresses [{geometry {location {lat, lng}}}]}
  * GET  /photos/{callSign}/{reasonId}/{typeId}.jpg  an uploaded photo (a remotePath; no token)
+ *
+ * The Twitter kit stand-in (no token)
+ * GET  /1.1/statuses/user_timeline.json?screen_name=&since_id=&max_id=  [{id, text}], newest first
+ *                               (no screen_name: the tweets posted with none)
  *
  * BasicOrderMessage: {orderId, status (new, accepted, arrived, landed; cancelled), backgroundColor,
  * route [..], startCoords [lat, lng], tags [..], comment, callSign (who booked it), phone, cost,
@@ -76,14 +84,16 @@ import java.util.regex.Pattern;
  * POST   /dispatcher/drivers/{callSign}/fire {message}; DELETE takes the driver back
  * POST   /dispatcher/drivers/{callSign}/clearDevice
  * POST   /dispatcher/drivers/{callSign}/photoRequest  {id, name, typeList [{id, name}]}
+ * POST   /dispatcher/photoReports/refuse   {message}: uploads answer 403 PhotoReportRefused; DELETE ends it
  * POST   /dispatcher/minVersion             {version, mandatory}
  * POST   /dispatcher/payments/{orderId}     {paymentStatus, isCardPay}
  * POST   /dispatcher/unavailable            {message}; DELETE ends it
  * GET    /dispatcher/sos                    [{callSign, latitude, longitude, time}]
+ * POST   /dispatcher/tweets                 {screenName, text}: a tweet on the screen name's timeline
  * </pre>
  *
- * The order channel (UDP, JSON datagrams: new/updated/removed orders, keep-alives, booking) is the
- * next piece: it plugs in through Dispatch.setOrderChannel, which already gets every order event.
+ * The order channel (UdpChannel, JSON datagrams on UDP: new/updated/removed orders, sackDriver,
+ * clearImei, keep-alives both ways, booking with minutes) is set as Dispatch's OrderChannel.
  */
 public class DispatchServer {
 
@@ -91,6 +101,7 @@ public class DispatchServer {
     private final ObjectMapper mapper = new ObjectMapper();
     private final ObjectWriter driverWriter = mapper.writerWithView(Dispatch.DriverView.class);
     private HttpServer http;
+    public UdpChannel channel;
 
     /** With the drivers.json beside this class. */
     public DispatchServer() throws IOException {
@@ -108,11 +119,14 @@ public class DispatchServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+        channel = new UdpChannel(dispatch, port);
+        dispatch.setOrderChannel(channel);
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        channel.stop();
     }
 
     public int port() {
@@ -123,10 +137,11 @@ public class DispatchServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** Sets the system properties that make the app's ServerConnector use this server. */
+    /** Sets the system properties that make the app's ServerConnector and order channel use this server. */
     public void pointAppHere() {
         System.setProperty("eurotaxi.server.host", "127.0.0.1");
         System.setProperty("eurotaxi.server.port", String.valueOf(port()));
+        System.setProperty("eurotaxi.server.udpPort", String.valueOf(channel.port()));
     }
 
     public static void main(String[] args) throws Exception {
@@ -134,7 +149,8 @@ public class DispatchServer {
         DispatchServer server = new DispatchServer().start(port);
         System.out.println("Dispatch stand-in at " + server.baseUrl() + ", drivers "
                 + server.dispatch.drivers.keySet() + ". Start the app with -Deurotaxi.server.host=127.0.0.1"
-                + " -Deurotaxi.server.port=" + server.port() + ". Ctrl-C stops it.");
+                + " -Deurotaxi.server.port=" + server.port() + " -Deurotaxi.server.udpPort=" + server.channel.port()
+                + ". Ctrl-C stops it.");
         Thread.currentThread().join();
     }
 
@@ -191,6 +207,11 @@ public class DispatchServer {
         }
 
         String query(String name) throws IOException {
+            String value = queryOrNull(name);
+            return value == null ? "" : value;
+        }
+
+        String queryOrNull(String name) throws IOException {
             String query = exchange.getRequestURI().getRawQuery();
             for (String pair : query == null ? new String[0] : query.split("&")) {
                 String[] kv = pair.split("=", 2);
@@ -198,7 +219,12 @@ public class DispatchServer {
                     return URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8");
                 }
             }
-            return "";
+            return null;
+        }
+
+        Long queryLong(String name) throws IOException {
+            String value = queryOrNull(name);
+            return value == null ? null : Long.valueOf(value);
         }
 
         String driver() {
@@ -218,6 +244,8 @@ public class DispatchServer {
                 if (reply == null) {
                     throw new Dispatch.Failure(404, null, "No photo " + exchange.getRequestURI().getPath());
                 }
+            } else if (r.is("GET /1.1/statuses/user_timeline.json")) {
+                reply = mapper.writeValueAsBytes(dispatch.tweets(r.queryOrNull("screen_name"), r.queryLong("since_id"), r.queryLong("max_id")));
             } else if (r.path.length > 1 && r.path[1].equals("dispatcher")) {
                 reply = mapper.writeValueAsBytes(dispatcherSide(r));
             } else {
@@ -279,6 +307,9 @@ public class DispatchServer {
         if (r.is("GET /api/orders/*/payment")) {
             return dispatch.paymentStatus(driver, r.id(0));
         }
+        if (r.is("GET /api/orders/*/tariff")) {
+            return dispatch.tariff(driver, r.id(0));
+        }
         if (r.is("POST /api/orders/*/*")) {
             dispatch.orderAction(driver, r.id(0), r.arg(1), r.json());
             return OK;
@@ -299,7 +330,9 @@ public class DispatchServer {
             return OK;
         }
         if (r.is("GET /api/statistics")) {
-            return dispatch.statistics(driver);
+            String month = r.query("month");
+            return dispatch.statistics(driver, month.isEmpty() ? null : Integer.valueOf(r.query("year")),
+                    month.isEmpty() ? null : Integer.valueOf(month));
         }
         if (r.is("GET /api/statistics/*")) {
             return dispatch.spendings(driver, r.arg(0));
@@ -314,7 +347,7 @@ public class DispatchServer {
         throw new Dispatch.Failure(404, null, "No such path " + r.method + " " + r.exchange.getRequestURI());
     }
 
-    private static Double number(JsonNode node) {
+    static Double number(JsonNode node) {
         return node == null || node.isNull() ? null : node.asDouble();
     }
 
@@ -356,6 +389,14 @@ public class DispatchServer {
             dispatch.requestPhotos(r.arg(0), mapper.treeToValue(r.json(), Dispatch.PhotoReason.class));
             return OK;
         }
+        if (r.is("POST /dispatcher/photoReports/refuse")) {
+            dispatch.refusePhotoReports(r.json().path("message").asText("The photo report is refused"));
+            return OK;
+        }
+        if (r.is("DELETE /dispatcher/photoReports/refuse")) {
+            dispatch.refusePhotoReports(null);
+            return OK;
+        }
         if (r.is("POST /dispatcher/minVersion")) {
             JsonNode body = r.json();
             dispatch.setMinVersion(body.path("version").asText(null), body.path("mandatory").asBoolean());
@@ -375,6 +416,10 @@ public class DispatchServer {
         }
         if (r.is("GET /dispatcher/sos")) {
             return dispatch.alarms();
+        }
+        if (r.is("POST /dispatcher/tweets")) {
+            JsonNode body = r.json();
+            return dispatch.postTweet(body.path("screenName").asText(null), body.path("text").asText(""));
         }
         throw new Dispatch.Failure(404, null, "No such path " + r.method + " " + r.exchange.getRequestURI());
     }

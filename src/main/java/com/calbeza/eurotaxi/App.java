@@ -140,7 +140,9 @@ public class App extends MultiDexApplication implements LifecycleObserver {
                 .build());
         com.calbeza.eurotaxi.TwitterConfig.instance = Twitter.getInstance();
 
-        EventBus.getDefault().post(new RefreshEvent());
+        // Sticky: the news tab is made after this (when the main screen sees TwitterConfig set),
+        // and its fragment gets the event when it registers.
+        EventBus.getDefault().postSticky(new RefreshEvent());
     }
 
     public static boolean isTwitterReady() {

@@ -472,7 +472,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		// asked for again.
 		if (authManager.getMissingPermissions().length == 0) {
 			setLoginEnabled(false);
-			serverConnector.connectTo("driver-api.example", 443);
+			serverConnector.connectTo(selectedCity.getHost(), selectedCity.getTcpPort());
 			progressBar.setVisibility(View.VISIBLE);
 			callSign = callSignInput.getText().toString();
 			password = passwordInput.getText().toString();
@@ -503,7 +503,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 			sendDriverInfo(new DriverInfoMessage(callSign, password, imei, versionName,
 							getBaseContext().getResources().getConfiguration().locale.getLanguage(),
 							"cityCab", forceRelog, data),
-					"driver-api.example", 443, 41337);
+					selectedCity.getHost(), selectedCity.getTcpPort(), selectedCity.getUdpPort());
 			// Order popups need the overlay permission; without it the driver is sent to grant it.
 			if (!authManager.hasOverlayPermission()) {
 				retryLoginIfNeeded();
@@ -551,6 +551,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 			return;
 		}
 		serverConnector.setAuthToken(data.authToken);
+		pushConnector.setUdpPort(udpPort);
 		((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) authStorage.chain()
 				.callSign().put(info.callSign))
 				.password().put(info.password))
@@ -580,6 +581,10 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		Logger.log(TAG, "Logging in");
 		serverConnector.setLoggingIn(true);
 		pushConnector.sessionToken = authStorage.sessionToken().get();
+		// The order channel logs in anew; the server's answer is onLoggedIn, which starts the service.
+		pushConnector.login = authStorage.callSign().get();
+		pushConnector.stop();
+		pushConnector.start();
 		Crashlytics.getInstance().core.setUserIdentifier("callSign:" + callSign);
 
 		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {

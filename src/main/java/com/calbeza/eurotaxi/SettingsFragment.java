@@ -220,7 +220,9 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
     }
 
     void onDummyLoaded(DummyResponse dummyResponse) {
-        // Credentials are cleared only on a non-null response. The loading state ends either way.
+        // Credentials are cleared only on a non-null response. The loading state ends either way,
+        // first: logout takes the pager to the first tab, which destroys this tab's views.
+        hideLoading();
         if (dummyResponse != null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.logout();
@@ -230,8 +232,6 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
             appState.password().remove();
             appState.authToken().remove();
         }
-
-        hideLoading();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class TweetListFragment extends ListFragment implements OnDataChangedList
      * MAIN delivers on the UI thread, which setListAdapter needs, whatever thread posted the
      * event.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(RefreshEvent event) {
         this.loadTimeline();
     }

@@ -1,6 +1,7 @@
 package com.calbeza.eurotaxi.connector;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.calbeza.eurotaxi.AppState;
 import com.calbeza.eurotaxi.NotificationHelper;
@@ -10,11 +11,29 @@ import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
 import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
+import com.calbeza.eurotaxi.utils.Logger;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The app's push channel to the dispatch server: it receives new, updated and removed orders and
@@ -22,8 +41,25 @@ import java.util.ArrayList;
  * instance; it fills the fields below and moves the methods onto their threads (notify and on
  * methods to the UI thread, load/remove/update/reload to the background executor; the send,
  * create, update and delete methods must be called from a background thread).
+ *
+ * <p>The channel is JSON datagrams on UDP to the server's host (as ServerConnector resolves it)
+ * and UDP port (the system property ServerConnector.UDP_PORT_PROPERTY, else the login screen's).
+ * The app's messages are {id, type, login, sessionToken, ...}: login, keepAlive, book; the server
+ * answers each with {ack: id}, plus {status, code, message} when it refuses. The server's messages
+ * are {id, type, message}: newOrder, updateOrder, removeOrder, sackDriver, clearImei, keepAlive;
+ * the app acks each with {ack: id} and passes an id on only once, so the server's retries are not
+ * seen twice.
  */
 public class ConnectionManager {
+
+    static final String TAG = ConnectionManager.class.getCanonicalName();
+
+    /**
+     * The login screen's UDP port before the driver chose a city.
+     */
+    static final int UDP_PORT = 41337;
+
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     AppState appState;
     String unfinishedBookingText;
@@ -46,6 +82,25 @@ public class ConnectionManager {
     public String sessionToken;
 
     private final ArrayList<ConnectionListener> listeners = new ArrayList<>();
+
+    private final ObjectMapper mapper = new ObjectMapper();
+    private final Random random = new Random();
+    private final AtomicLong nextId = new AtomicLong(System.currentTimeMillis());
+    /**
+     * The senders waiting for the answer to their message, by the message's id.
+     */
+    private final Map<Long, BlockingQueue<JSONObject>> waiting = new ConcurrentHashMap<>();
+    /**
+     * The ids of the server's latest messages, to drop the repeated ones.
+     */
+    private final Map<Long, Boolean> received = new LinkedHashMap<Long, Boolean>() {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Long, Boolean> eldest) {
+            return size() > 500;
+        }
+    };
+    private volatile DatagramSocket socket;
+    private volatile SocketAddress server;
 
     /**
      * What arrives over the channel. The String callbacks have empty defaults, as few listeners
@@ -82,16 +137,68 @@ public class ConnectionManager {
         listeners.remove(listener);
     }
 
-    private static UnsupportedOperationException notDone() {
-        return new UnsupportedOperationException("ConnectionManager: push channel not done yet");
+    private static UnsupportedOperationException notUsed() {
+        return new UnsupportedOperationException("ConnectionManager: not part of the order channel");
     }
 
-    public void start() {
-        throw notDone();
+    /**
+     * The UDP port the login screen names for the server; it is remembered, so a session restored
+     * after the process restarts finds the server again.
+     */
+    public void setUdpPort(int udpPort) {
+        preferences().edit().putInt("udpPort", udpPort).apply();
     }
 
-    public void stop() {
-        throw notDone();
+    private SharedPreferences preferences() {
+        return appContext.getSharedPreferences("ConnectionManager", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Opens the channel and logs in on it with login and sessionToken (the stored ones when not
+     * set); the server's answer is ServerConnector.notifyLoggedIn. Does nothing while the channel
+     * is open. Returns at once: the channel works on its own threads.
+     */
+    public synchronized void start() {
+        if (socket != null) {
+            return;
+        }
+        if (login == null) {
+            login = appState.login().get();
+        }
+        if (sessionToken == null) {
+            sessionToken = appState.sessionToken().get();
+        }
+        bookingServiceFactory.connect();
+        final String host = bookingServiceFactory.host;
+        final int port = Integer.getInteger(ServerConnector.UDP_PORT_PROPERTY, preferences().getInt("udpPort", UDP_PORT));
+        final DatagramSocket channel;
+        try {
+            channel = new DatagramSocket();
+        } catch (SocketException e) {
+            notifyConnectionError(String.valueOf(e));
+            return;
+        }
+        socket = channel;
+        Thread receiver = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                receive(channel, host, port);
+            }
+        }, "order-channel");
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    /**
+     * Closes the channel; the listeners hear onClosed.
+     */
+    public synchronized void stop() {
+        DatagramSocket channel = socket;
+        socket = null;
+        server = null;
+        if (channel != null) {
+            channel.close();
+        }
     }
 
     /**
@@ -107,90 +214,300 @@ public class ConnectionManager {
      * answers or gives up, so it runs on a background thread.
      */
     public BookingResult book(long orderId, int minutes) throws Exception {
-        throw notDone();
+        JSONObject booking = new JSONObject().put("orderId", orderId).put("minutes", minutes);
+        sendBooking(booking);
+        JSONObject answer = booking.optJSONObject("answer");
+        if (answer == null) {
+            return BookingResult.LOST_CONNECTION;
+        }
+        if (!answer.has("status")) {
+            return BookingResult.SUCCESSFULL_BOOKING;
+        }
+        if ("ActionTemporaryUnavailable".equals(answer.optString("code"))) {
+            return BookingResult.ACTION_UNAVAILABLE;
+        }
+        return BookingResult.UNSUCCESSFULL_BOOKING;
     }
 
+    private void receive(DatagramSocket channel, String host, int port) {
+        try {
+            server = new InetSocketAddress(host, port);
+        } catch (IllegalArgumentException e) {
+            Logger.error(TAG, "No server to open the order channel to", e);
+        }
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendOrder("login");
+            }
+        });
+        byte[] buffer = new byte[65507];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                channel.receive(packet);
+            } catch (IOException e) {
+                synchronized (this) {
+                    if (socket == channel) {
+                        socket = null;
+                    }
+                }
+                channel.close();
+                notifyConnectionError(String.valueOf(e.getMessage()));
+                return;
+            }
+            connectionMonitor.setLastUpdateTime(System.currentTimeMillis());
+            try {
+                received(channel, new JSONObject(new String(packet.getData(), 0, packet.getLength(), UTF_8)),
+                        packet.getSocketAddress());
+            } catch (JSONException | IOException e) {
+                Logger.error(TAG, "Unreadable message from the server", e);
+            }
+        }
+    }
+
+    /**
+     * An answer goes to its waiting sender; a message of the server is acked and, the first time
+     * its id comes, passed on.
+     */
+    private void received(DatagramSocket channel, JSONObject datagram, SocketAddress from) throws JSONException, IOException {
+        if (datagram.has("ack")) {
+            BlockingQueue<JSONObject> sender = waiting.get(datagram.getLong("ack"));
+            if (sender != null) {
+                sender.offer(datagram);
+            }
+            return;
+        }
+        long id = datagram.getLong("id");
+        byte[] ack = new JSONObject().put("ack", id).toString().getBytes(UTF_8);
+        channel.send(new DatagramPacket(ack, ack.length, from));
+        if (received.put(id, true) != null) {
+            return;
+        }
+        String type = datagram.optString("type");
+        JSONObject message = datagram.optJSONObject("message");
+        if ("newOrder".equals(type)) {
+            onOrderCreated(message);
+        } else if ("updateOrder".equals(type)) {
+            onOrderUpdated(message);
+        } else if ("removeOrder".equals(type)) {
+            onOrderDeleted(message.getLong("orderId"));
+        } else if ("sackDriver".equals(type)) {
+            bookingServiceFactory.notifySackDriver(message.optString("message"));
+        } else if ("clearImei".equals(type)) {
+            bookingServiceFactory.notifyClearImei(message.optString("imei"));
+        } else {
+            onOrderLoaded(datagram, id);
+        }
+    }
+
+    /**
+     * Sends a message and waits for the server's answer, sending it again after each wait: the
+     * first wait is UDP_MIN_MESSAGE_WAITING_TIME_MS, each next one UDP_WAITING_MULTIPLIER times
+     * the one before, each moved at random by up to UDP_WAITING_RATTLING_COEFFICIENT of itself,
+     * until UDP_MAX_MESSAGE_TOTAL_WAITING_TIME_MS have passed. Returns the answer, or null when
+     * none came or the channel is not open.
+     */
+    private JSONObject request(String type, JSONObject message) throws JSONException {
+        DatagramSocket channel = socket;
+        SocketAddress to = server;
+        if (channel == null || to == null) {
+            return null;
+        }
+        long id = nextId.incrementAndGet();
+        message.put("id", id).put("type", type).put("login", login).put("sessionToken", sessionToken);
+        byte[] data = message.toString().getBytes(UTF_8);
+        BlockingQueue<JSONObject> answer = new ArrayBlockingQueue<>(1);
+        waiting.put(id, answer);
+        try {
+            long total = settings.getUdpMaxMessageTotalWaitingTimeMs();
+            double wait = settings.getUdpMinMessageWaitingTimeMs();
+            double rattling = settings.getUdpWaitingRattlingCoefficient();
+            long start = System.nanoTime();
+            for (long elapsed = 0; elapsed < total; elapsed = (System.nanoTime() - start) / 1000000) {
+                channel.send(new DatagramPacket(data, data.length, to));
+                long pause = Math.min((long) (wait * (1 + rattling * (2 * random.nextDouble() - 1))), total - elapsed);
+                JSONObject reply = answer.poll(Math.max(pause, 1), TimeUnit.MILLISECONDS);
+                if (reply != null) {
+                    return reply;
+                }
+                wait *= settings.getUdpWaitingMultiplier();
+            }
+            Logger.warn(TAG, "No answer to " + type + " in " + total + " ms");
+            return null;
+        } catch (IOException | InterruptedException e) {
+            Logger.error(TAG, "Sending " + type + " failed", e);
+            return null;
+        } finally {
+            waiting.remove(id);
+        }
+    }
+
+    /**
+     * The server refused a message for another reason than a missing session.
+     */
     protected void notifyOrderFailed(String message) {
-        throw notDone();
+        for (ConnectionListener listener : new ArrayList<>(listeners)) {
+            listener.onStatusMessage(message);
+        }
     }
 
     protected void notifyOrderRemoved(String message) {
-        throw notDone();
+        throw notUsed();
     }
 
     protected void notifyOrderDone(String message) {
-        throw notDone();
+        throw notUsed();
     }
 
+    /**
+     * The server refused a message: no such session (status 401).
+     */
     protected void notifyOrderError(String message) {
-        throw notDone();
+        for (ConnectionListener listener : new ArrayList<>(listeners)) {
+            listener.onAuthError(message);
+        }
     }
 
     protected void notifyUnfinishedBooking(String message) {
-        throw notDone();
+        throw notUsed();
     }
 
+    /**
+     * The channel closed (stopped, or its socket failed).
+     */
     void notifyConnectionError(String message) {
-        throw notDone();
+        for (ConnectionListener listener : new ArrayList<>(listeners)) {
+            listener.onClosed(message);
+        }
     }
 
     protected void onOrderDeleted(long orderId) {
-        throw notDone();
+        RemoveOrderMessage message = new RemoveOrderMessage();
+        message.orderId = orderId;
+        for (ConnectionListener listener : new ArrayList<>(listeners)) {
+            listener.onOrderRemoved(message);
+        }
     }
 
+    /**
+     * Another message of the server: a keep-alive, or one the channel does not know (raw).
+     */
     protected void onOrderLoaded(JSONObject status, long orderId) {
-        throw notDone();
+        if ("keepAlive".equals(status.optString("type"))) {
+            ReceiveKeepAliveMessage message = read(status.optJSONObject("message"), ReceiveKeepAliveMessage.class);
+            if (message == null) {
+                return;
+            }
+            for (ConnectionListener listener : new ArrayList<>(listeners)) {
+                listener.onKeepAlive(message);
+            }
+        } else {
+            for (ConnectionListener listener : new ArrayList<>(listeners)) {
+                listener.onRawMessage(status);
+            }
+        }
     }
 
     protected void onOrderCreated(JSONObject status) {
-        throw notDone();
+        NewOrderMessage message = read(status, NewOrderMessage.class);
+        if (message == null) {
+            return;
+        }
+        for (ConnectionListener listener : new ArrayList<>(listeners)) {
+            listener.onNewOrder(message);
+        }
     }
 
     protected void onOrderUpdated(JSONObject status) {
-        throw notDone();
+        UpdateOrderMessage message = read(status, UpdateOrderMessage.class);
+        if (message == null) {
+            return;
+        }
+        for (ConnectionListener listener : new ArrayList<>(listeners)) {
+            listener.onOrderUpdated(message);
+        }
+    }
+
+    /**
+     * The message as the given class, or null (logged) when it does not fit.
+     */
+    private <T> T read(JSONObject json, Class<T> type) {
+        try {
+            return mapper.readValue(String.valueOf(json), type);
+        } catch (IOException e) {
+            Logger.error(TAG, "Unreadable " + type.getSimpleName() + ": " + json, e);
+            return null;
+        }
     }
 
     void loadOrder(long id) {
-        throw notDone();
+        throw notUsed();
     }
 
     void removeOrder(long id) {
-        throw notDone();
+        throw notUsed();
     }
 
     void updateOrderRange(long start, long end) {
-        throw notDone();
+        throw notUsed();
     }
 
     void reloadOrder(long id) {
-        throw notDone();
+        throw notUsed();
     }
 
+    /**
+     * Sends a message of this type with no data (login).
+     */
     void sendOrder(String message) {
-        throw notDone();
+        try {
+            sendOrderWithData(message, new JSONObject());
+        } catch (JSONException e) {
+            Logger.error(TAG, "Sending " + message + " failed", e);
+        }
     }
 
+    /**
+     * Sends a message of this type with the status's fields and waits for the answer, which is
+     * put into status as "answer" (none when the server gave no answer in time). A refusal is
+     * told to the listeners; the answer to login is ServerConnector.notifyLoggedIn.
+     */
     protected void sendOrderWithData(String message, JSONObject status) throws JSONException {
-        throw notDone();
+        JSONObject answer = request(message, status);
+        if (answer == null) {
+            return;
+        }
+        status.put("answer", answer);
+        if (answer.optInt("status") == 401) {
+            notifyOrderError(answer.optString("message"));
+        } else if (answer.has("status")) {
+            notifyOrderFailed(answer.optString("message"));
+        } else if ("login".equals(message)) {
+            bookingServiceFactory.notifyLoggedIn();
+        }
     }
 
     protected void updateOrderWithData(String message, JSONObject status) throws JSONException {
-        throw notDone();
+        throw notUsed();
     }
 
     protected void createOrderWithData(String message, JSONObject status) throws JSONException {
-        throw notDone();
+        throw notUsed();
     }
 
     protected void deleteOrderWithData(String message, JSONObject status) throws JSONException {
-        throw notDone();
+        throw notUsed();
     }
 
+    /**
+     * Sends a booking {orderId, minutes}; the answer is put into status (see sendOrderWithData).
+     */
     protected void sendBooking(JSONObject status) throws JSONException {
-        throw notDone();
+        sendOrderWithData("book", status);
     }
 
     protected void updateBooking(JSONObject status) throws JSONException {
-        throw notDone();
+        throw notUsed();
     }
 }

@@ -1,19 +1,30 @@
 package com.calbeza.eurotaxi.connector;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.calbeza.eurotaxi.RemoteConfig;
 import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
 import com.calbeza.eurotaxi.counter.CounterManager;
 import com.calbeza.eurotaxi.counter.OrderCounter;
+import com.calbeza.eurotaxi.utils.Logger;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
- * Keeps the driver online: while started it sends the position (and the counter's state) to the
- * server at the configured period, and it answers the server's keep-alives. LocationConnector is
- * the app's single instance; it fills the fields below and posts refresh and refreshFor to the UI
- * thread.
+ * Keeps the driver online: while started it sends a keep-alive with the driver's position (from
+ * CounterManager; none when unknown) over the order channel every COORDINATES_SENDING_PERIOD_MILLIS,
+ * and it answers each keep-alive of the server with one. LocationConnector is the app's single
+ * instance; it fills the fields below and posts refresh and refreshFor to the UI thread.
  */
 public class KeepAliveHandler {
+
+    static final String TAG = KeepAliveHandler.class.getCanonicalName();
 
     String unknownLocationText;
     String errorConnectingText;
@@ -24,27 +35,71 @@ public class KeepAliveHandler {
     CounterManager counterProvider;
     Context appContext;
 
-    private static UnsupportedOperationException notDone() {
-        return new UnsupportedOperationException("KeepAliveHandler: keep-alive not done yet");
+    Timer timer;
+
+    private static UnsupportedOperationException notUsed() {
+        return new UnsupportedOperationException("KeepAliveHandler: not part of the keep-alives");
     }
 
+    /**
+     * Repeated calls do nothing until stop.
+     */
     public void start() {
-        throw notDone();
+        if (timer != null) {
+            return;
+        }
+        long period = settings.getCoordinatesSendingPeriodMillis();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                sendKeepAlive();
+            }
+        }, period, period);
     }
 
     public void stop() {
-        throw notDone();
+        if (timer == null) {
+            return;
+        }
+        timer.cancel();
+        timer = null;
     }
 
+    /**
+     * Answers the server's keep-alive, from a background thread.
+     */
     public void handle(ReceiveKeepAliveMessage message) {
-        throw notDone();
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendKeepAlive();
+            }
+        });
+    }
+
+    /**
+     * Blocks until the server answers or the channel gives up.
+     */
+    void sendKeepAlive() {
+        try {
+            JSONObject message = new JSONObject();
+            Location location = counterProvider.getLocation();
+            if (location != null) {
+                message.put("latitude", location.getLatitude()).put("longitude", location.getLongitude())
+                        .put("accuracy", location.getAccuracy());
+            }
+            bookingConnector.sendOrderWithData("keepAlive", message);
+        } catch (JSONException e) {
+            Logger.error(TAG, "Keep-alive not sent", e);
+        }
     }
 
     public void refresh() {
-        throw notDone();
+        throw notUsed();
     }
 
     void refreshFor(String message) {
-        throw notDone();
+        throw notUsed();
     }
 }

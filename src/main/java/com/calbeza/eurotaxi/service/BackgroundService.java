@@ -242,6 +242,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     @Override
     public void onDestroy() {
         Logger.log(tag + ".lifecycle", "onDestroy");
+        instance = null;
         orderConnector.removeListener(this);
         unregisterReceiver(configurationReceiver);
         super.onDestroy();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.calbeza.eurotaxi.AppState;
 
@@ -58,10 +59,13 @@ public class OrderCounterTest {
         idle(Duration.ZERO);
     }
 
-    /** A fix kmNorth km north of the last, at the given speed and accuracy. */
+    /** A second later, a fix kmNorth km north of the last, at the given speed and accuracy. */
     private void drive(double kmNorth, float speedKmH, float accuracy) {
+        idle(Duration.ofSeconds(1));
         latitude += kmNorth * KM_NORTH;
         Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         fix.setLatitude(latitude);
         fix.setLongitude(28.47);
         fix.setSpeed(speedKmH / 3.6F);
@@ -78,10 +82,10 @@ public class OrderCounterTest {
     public void distanceAndTimeArePricedByTheTariffAndTheMinimumPriceIsTheLeastToPay() {
         startWithTariff(7L);
         drive(0, 40, 10);
-        idle(Duration.ofSeconds(90));
+        idle(Duration.ofSeconds(86)); // 90 s with the fixes' seconds
         drive(1, 40, 10);
         drive(3, 40, 500);   // too inaccurate: dropped
-        drive(0.004, 2, 10); // standing: GPS drift adds nothing
+        drive(0.03, 2, 10);  // standing: GPS drift adds nothing
 
         assertEquals(1.0, counter.getDistance(), 0.01);
         assertEquals(90, counter.getDuration());
@@ -98,14 +102,14 @@ public class OrderCounterTest {
     public void pausedCounterCountsNeitherTimeNorTheWayDriven() {
         startWithTariff(7L);
         drive(0, 40, 10);
-        idle(Duration.ofSeconds(30));
+        idle(Duration.ofSeconds(28));
         drive(1, 40, 10);
         counter.pause();
         idle(Duration.ofSeconds(600));
         drive(5, 40, 10);
 
         counter.resume();
-        idle(Duration.ofSeconds(30));
+        idle(Duration.ofSeconds(28));
         drive(1, 40, 10); // the first fix after the pause starts the next stretch
         drive(1, 40, 10);
 
@@ -118,8 +122,9 @@ public class OrderCounterTest {
         startWithTariff(7L);
         counter.overdueWaitSeconds = 150;
         drive(0, 40, 10);
-        idle(Duration.ofSeconds(60));
+        idle(Duration.ofSeconds(57));
         drive(2, 40, 10);
+        idle(Duration.ofSeconds(1));
         assertEquals(20.0 + 2.0 + 5.0, counter.getCurrentTotal().doubleValue(), 0.2);
 
         // A new process: new singletons, the trip preferences kept; the order is resumed.

@@ -2,6 +2,7 @@ package com.calbeza.eurotaxi.orderpopups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
 import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.taxiLimon.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,25 +37,40 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OrderPopupTest {
 
+    private App app;
+    private BackgroundService_ service;
+    private OrderPopupManager popups;
+    private ShadowWindowManagerImpl windows;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        App.isForeground = false;
+        OrderRepositoryFactory.getInstance(app).clear();
+        service = Robolectric.buildService(BackgroundService_.class).get();
+        // The service's injection, without its onCreate (which opens the server channel).
+        Method init = BackgroundService_.class.getDeclaredMethod("init_");
+        init.setAccessible(true);
+        init.invoke(service);
+        popups = PopupViewFactory.getInstance(app);
+        windows = Shadow.extract(popups.windowManager);
+        // The app's own screens are not in front (MainActivity.onPause).
+        popups.enabled = false;
+    }
+
+    @After
+    public void tearDown() {
+        popups.removeAllPopups();
+        App.isForeground = true;
+    }
+
     /**
      * The service's listener hands new and removed orders to the popup manager while the app is in
      * the background: one overlay window at a time, the rest queued.
      */
     @Test
     public void newOrdersShowOnePopupAtATimeAndAFailedCancelKeepsIt() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        App.isForeground = false;
-        OrderRepositoryFactory.getInstance(app).clear();
-        BackgroundService_ service = Robolectric.buildService(BackgroundService_.class).get();
-        // The service's injection, without its onCreate (which opens the server channel).
-        Method init = BackgroundService_.class.getDeclaredMethod("init_");
-        init.setAccessible(true);
-        init.invoke(service);
-        OrderPopupManager popups = PopupViewFactory.getInstance(app);
-        ShadowWindowManagerImpl windows = Shadow.extract(popups.windowManager);
-        assertFalse(popups.enabled);
-
         service.onNewOrder(order(1, 120, "Soborna 1", "Kelecka 5"));
         service.onNewOrder(order(2, 80, "Pirogova 3", "Zamostyanska 9"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,9 +106,27 @@ public class OrderPopupTest {
         assertEquals(View.GONE, second.progressBar.getVisibility());
         assertTrue(second.orderBookingLayout.isEnabled());
         assertEquals(1, windows.getViews().size());
+    }
 
-        popups.removeAllPopups();
-        App.isForeground = true;
+    /**
+     * Removing a queued order leaves the displayed forced order's receipt confirmation scheduled.
+     */
+    @Test
+    public void removingAQueuedOrderKeepsTheForcedConfirmation() {
+        NewOrderMessage forced = order(3, 100, "Soborna 1");
+        forced.orderForced = true;
+        service.onNewOrder(forced);
+        service.onNewOrder(order(4, 90, "Pirogova 3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(popups.forcedTimer);
+
+        RemoveOrderMessage removed = new RemoveOrderMessage();
+        removed.orderId = 4;
+        service.onOrderRemoved(removed);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, windows.getViews().size());
+        assertNotNull(popups.forcedTimer);
     }
 
     private static NewOrderMessage order(long id, int cost, String... route) {

@@ -1,11 +1,13 @@
 // Stand-in for the Twitter kit's TweetTimelineListAdapter (the kit is not served by any registry
 // here): a ListAdapter over a timeline's tweets. Like the kit's, it starts loading the newest
-// tweets when it is made; the rows (the kit's tweet views) are not done yet.
+// tweets when it is made; the action callback is the kit's for tweet actions (like), which these
+// plain text rows (for the kit's tweet views) do not offer.
 package com.twitter.sdk.android.tweetui;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.BaseAdapter;
 
 import com.twitter.sdk.android.core.Callback;
@@ -67,9 +69,17 @@ public class TweetTimelineListAdapter extends BaseAdapter {
         return items.get(position).id;
     }
 
+    /** A row is a TextView with the tweet's text, in the adapter's view style. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        throw new UnsupportedOperationException("Tweet rows are not done yet");
+        TextView row = (TextView) convertView;
+        if (row == null) {
+            row = new TextView(context, null, 0, styleResId);
+            int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
+            row.setPadding(padding, padding, padding, padding);
+        }
+        row.setText(getItem(position).text);
+        return row;
     }
 
     public static class Builder {

@@ -2,6 +2,7 @@ package com.calbeza.eurotaxi.connector.rest;
 
 import com.calbeza.eurotaxi.connector.ServerConnector;
 import com.calbeza.eurotaxi.model.Spending;
+import com.calbeza.eurotaxi.model.StatisticsDate;
 import com.calbeza.eurotaxi.model.StatisticsEntry;
 
 import org.springframework.http.HttpMethod;
@@ -17,8 +18,15 @@ public class StatisticsClient {
         this.connector = connector;
     }
 
-    public StatisticsEntry[] getStatistics() {
-        return connector.call(HttpMethod.GET, "/api/statistics", null, StatisticsEntry[].class);
+    /**
+     * The periods (months), or with a period the entries of its days.
+     */
+    public StatisticsEntry[] getStatistics(StatisticsDate period) {
+        if (period == null) {
+            return connector.call(HttpMethod.GET, "/api/statistics", null, StatisticsEntry[].class);
+        }
+        return connector.call(HttpMethod.GET, "/api/statistics?year={year}&month={month}", null, StatisticsEntry[].class,
+                period.year, period.month);
     }
 
     /**

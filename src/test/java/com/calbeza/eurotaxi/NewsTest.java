@@ -1,0 +1,137 @@
+package com.calbeza.eurotaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbeza.eurotaxi.service.BackgroundService_;
+import com.calbeza.eurotaxi.service.FcmMessagingService_;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import dispatchstub.DispatchServer;
+
+/** Push messages and the news tab. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    private App app;
+
+    /**
+     * A logged-on driver with the permissions the main screen requires, whose remote config fetch
+     * completed, which sets Twitter up. The main
+     * screen binds the background service: it is given one without its onCreate (which opens the
+     * server channel).
+     */
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        BackgroundService_ service = Robolectric.buildService(BackgroundService_.class).get();
+        Method init = BackgroundService_.class.getDeclaredMethod("init_");
+        init.setAccessible(true);
+        init.invoke(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService_.class), service.onBind(null));
+        new AppState(app).edit().isLoggedOn().put(true).apply();
+        AppSettings.getInstance(app).fetchRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(TwitterConfig.instance);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("eurotaxi.server.host");
+        System.clearProperty("eurotaxi.server.port");
+    }
+
+    @Test
+    public void pushMessageShowsANotificationWithItsPictureAndItsTapOpensTheNewsTab() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/news.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        images.start();
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Road closed");
+        data.put("body", "Soborna is closed till noon");
+        data.put("imageUrl", "http://127.0.0.1:" + images.getAddress().getPort() + "/news.png");
+        try {
+            Robolectric.buildService(FcmMessagingService_.class).create().get().onMessageReceived(new RemoteMessage(data));
+        } finally {
+            images.stop(0);
+        }
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        ShadowNotificationManager notifications = shadowOf(manager);
+        Notification notification = notifications.getNotification(1000);
+        assertEquals("Road closed", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Soborna is closed till noon", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertNotNull(notification.getLargeIcon());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, main.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void newsTabListsTheTweetsOfTheScreenNameItAsksFor() throws Exception {
+        DispatchServer server = new DispatchServer().start(0);
+        server.pointAppHere();
+        // The fragment asks for AppConstants.PLACEHOLDER's timeline, which is null: no screen name.
+        server.dispatch.postTweet(null, "Snow on the ring road");
+        server.dispatch.postTweet("someoneElse", "Not ours");
+        server.dispatch.postTweet(null, "New rates from Monday");
+        try {
+            MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+            main.goToTab(4);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = main.extraFragment.getListView();
+            for (long end = System.currentTimeMillis() + 5000; list.getCount() < 2 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertEquals(2, list.getCount());
+            assertEquals("New rates from Monday", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+            assertEquals("Snow on the ring road", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package com.calbeza.eurotaxi.connector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calbeza.eurotaxi.App;
+import com.calbeza.eurotaxi.AppSettings;
+import com.calbeza.eurotaxi.AppState;
+import com.calbeza.eurotaxi.ContextHelper;
+import com.calbeza.eurotaxi.LocationTracker;
+import com.calbeza.eurotaxi.OrderRepository;
+import com.calbeza.eurotaxi.OrderRepositoryFactory;
+import com.calbeza.eurotaxi.RemoteConfig;
+import com.calbeza.eurotaxi.counter.CounterManager2;
+import com.calbeza.eurotaxi.counter.CounterManager3;
+import com.calbeza.eurotaxi.counter.CounterProvider;
+import com.calbeza.eurotaxi.model.Order;
+import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
+import com.calbeza.eurotaxi.service.BackgroundService_;
+import com.calbeza.taxiLimon.R;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import dispatchstub.Dispatch;
+import dispatchstub.DispatchServer;
+
+/**
+ * The order channel between the dispatch server (in-process) and the background service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderChannelTest {
+
+    private final ObjectMapper mapper = new ObjectMapper();
+    private Application app;
+    private DispatchServer server;
+    private ServiceController<BackgroundService_> service;
+    private OrderRepository repository;
+    private NotificationManager notifications;
+    private boolean loggedIn;
+    private String sacked;
+    private String clearedImei;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's singletons made anew on this test's app.
+        for (Class<?> type : new Class<?>[] {BookingConnector.class, BookingServiceFactory.class, AppConnectionMonitor.class,
+                LocationConnector.class, OrderRepositoryFactory.class, LocationTracker.class, PopupViewFactory.class,
+                CounterManager3.class, CounterManager2.class, CounterProvider.class, AppSettings.class, ContextHelper.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        repository = OrderRepositoryFactory.getInstance(app);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        server = new DispatchServer().start(0);
+        server.pointAppHere();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.get().logout();
+            service.destroy();
+        }
+        BookingConnector.getInstance(app).stop();
+        server.stop();
+        App.isForeground = true;
+    }
+
+    /** Driver 101 logged in on the server and in the app's store; the service started. */
+    private BackgroundService_ startService() throws Exception {
+        Map<String, Object> session = server.dispatch.login(mapper.readTree("{\"callSign\":\"101\",\"password\":\"alpha\",\"imei\":\"4242\"}"));
+        AppState state = new AppState(app);
+        state.callSign().put("101");
+        state.authToken().put((String) session.get("authToken"));
+        state.loggedIn().put(true);
+        BookingServiceFactory.getInstance(app).addListener(new ServerConnector.ServerConnectorListener() {
+            @Override
+            public void onLoggedIn(boolean needToStartService) {
+                loggedIn = true;
+            }
+
+            @Override
+            public void onSackDriver(String reason) {
+                sacked = reason;
+            }
+
+            @Override
+            public void onClearImei(String imei) {
+                clearedImei = imei;
+            }
+        });
+        service = Robolectric.buildService(BackgroundService_.class).create();
+        waitFor(() -> loggedIn);
+        return service.get();
+    }
+
+    @Test
+    public void dispatchersOrderReachesTheDriverOnceAndIsWithdrawnWhenAnotherDriverBooksIt() throws Exception {
+        App.isForeground = false;
+        BackgroundService_ driver = startService();
+        Notification online = shadowOf(driver).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.service_status_online, app.getString(R.string.app_name)),
+                online.extras.getString(Notification.EXTRA_TEXT));
+
+        Dispatch.Order offer = server.dispatch.createOrder(order("Soborna 1", "Kelecka 5"));
+        waitFor(() -> shadowOf(notifications).getNotification((int) offer.orderId) != null);
+        Order stored = repository.findById(offer.orderId);
+        assertEquals("Soborna 1\n\nKelecka 5", stored.route);
+        Notification alert = shadowOf(notifications).getNotification((int) offer.orderId);
+        assertEquals(app.getString(R.string.new_order), alert.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Soborna 1, Kelecka 5", alert.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
+        assertEquals("GO_TO_TIME_CHOOSING", tap.getAction());
+        assertEquals(offer.orderId, tap.getLongExtra("orderId", 0));
+
+        server.dispatch.orderAction("102", offer.orderId, "book", null);
+        waitFor(() -> shadowOf(notifications).getNotification((int) offer.orderId) == null);
+        assertNull(repository.findById(offer.orderId));
+        assertEquals(BookingResult.UNSUCCESSFULL_BOOKING, inBackground(() -> driver.bookOrder(stored, 5)));
+        assertEquals("102", server.dispatch.order(offer.orderId).callSign);
+    }
+
+    @Test
+    public void updateAndCancellationOfTheCurrentOrderReachTheDriver() throws Exception {
+        BackgroundService_ driver = startService();
+        Dispatch.Order offer = server.dispatch.createOrder(order("Pirogova 3", "Zamostyanska 9"));
+        waitFor(() -> repository.findById(offer.orderId) != null);
+        Order current = repository.findById(offer.orderId);
+
+        assertEquals(BookingResult.SUCCESSFULL_BOOKING, inBackground(() -> driver.bookOrder(current, 7)));
+        Dispatch.Order booked = server.dispatch.order(offer.orderId);
+        assertEquals("101", booked.callSign);
+        assertEquals(7 * 60000L, booked.arrivalTime.getTime() - booked.bookingTime.getTime());
+        driver.setOrder(current);
+
+        server.dispatch.updateOrder(offer.orderId, mapper.readTree("{\"comment\":\"Gate 2\"}"));
+        waitFor(() -> "Gate 2".equals(current.comment));
+        assertEquals(app.getString(R.string.current_order_was_updated), overlayMessage());
+
+        server.dispatch.cancelOrder(offer.orderId);
+        String cancellation = app.getString(R.string.order_cancellation);
+        waitFor(() -> shadowOf(notifications).getNotification((int) offer.orderId) != null
+                && cancellation.equals(shadowOf(notifications).getNotification((int) offer.orderId).extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals(app.getString(R.string.current_order_was_cancelled), overlayMessage());
+    }
+
+    @Test
+    public void keepAlivesFlowBothWaysAndServerMessagesRefreshTheMonitorAndReachTheSession() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5163);
+        here.setLongitude(13.4049);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        final List<Long> updates = new ArrayList<>();
+        BookingConnector.getInstance(app).connectionMonitor = new ConnectionMonitor() {
+            @Override
+            public void setLastUpdateTime(long time) {
+                updates.add(time);
+            }
+        };
+        startService();
+        int afterLogin = updates.size();
+        assertTrue(afterLogin > 0);
+
+        server.channel.keepAlive();
+        waitFor(() -> server.dispatch.driver("101").latitude != null);
+        assertEquals(52.5163, server.dispatch.driver("101").latitude, 1e-9);
+        assertEquals(13.4049, server.dispatch.driver("101").longitude, 1e-9);
+        // The server's keep-alive and the answer to the app's.
+        assertTrue(updates.size() >= afterLogin + 2);
+
+        server.dispatch.clearDevice("101");
+        waitFor(() -> clearedImei != null);
+        assertEquals("4242", clearedImei);
+        server.dispatch.fire("101", "Dismissed");
+        waitFor(() -> sacked != null);
+        assertEquals("Dismissed", sacked);
+    }
+
+    /**
+     * A server that never answers: the booking is sent again after 100, 200 and 400 ms, then the
+     * last wait is cut to the 1000 ms total, and the result is LOST_CONNECTION.
+     */
+    @Test
+    public void aBookingTheServerNeverAnswersIsSentAgainAndThenLost() throws Exception {
+        DatagramSocket silent = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        System.setProperty(ServerConnector.UDP_PORT_PROPERTY, String.valueOf(silent.getLocalPort()));
+        final List<JSONObject> datagrams = new ArrayList<>();
+        Thread listener = new Thread(() -> {
+            byte[] buffer = new byte[65507];
+            while (!silent.isClosed()) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    silent.receive(packet);
+                    synchronized (datagrams) {
+                        datagrams.add(new JSONObject(new String(buffer, 0, packet.getLength(), "UTF-8")));
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        listener.start();
+        BookingConnector channel = BookingConnector.getInstance(app);
+        channel.settings = new RemoteConfig() {
+            @Override
+            public int getUdpMinMessageWaitingTimeMs() {
+                return 100;
+            }
+
+            @Override
+            public double getUdpWaitingMultiplier() {
+                return 2;
+            }
+
+            @Override
+            public double getUdpWaitingRattlingCoefficient() {
+                return 0;
+            }
+
+            @Override
+            public int getUdpMaxMessageTotalWaitingTimeMs() {
+                return 1000;
+            }
+        };
+        channel.login = "101";
+        channel.sessionToken = "token";
+        channel.start();
+        waitFor(() -> {
+            synchronized (datagrams) {
+                return !datagrams.isEmpty();
+            }
+        });
+
+        long start = System.nanoTime();
+        assertEquals(BookingResult.LOST_CONNECTION, inBackground(() -> channel.book(7, 5)));
+        long elapsed = (System.nanoTime() - start) / 1000000;
+        silent.close();
+        List<JSONObject> bookings = new ArrayList<>();
+        for (JSONObject datagram : datagrams) {
+            if ("book".equals(datagram.getString("type"))) {
+                bookings.add(datagram);
+            }
+        }
+
+        assertTrue(String.valueOf(elapsed), elapsed >= 1000 && elapsed < 3000);
+        assertEquals(4, bookings.size());
+        for (JSONObject booking : bookings) {
+            assertEquals(bookings.get(0).getLong("id"), booking.getLong("id"));
+            assertEquals(7, booking.getLong("orderId"));
+            assertEquals(5, booking.getInt("minutes"));
+        }
+    }
+
+    private static Dispatch.Order order(String... route) {
+        Dispatch.Order order = new Dispatch.Order();
+        order.route = route;
+        order.cost = new BigDecimal(95);
+        return order;
+    }
+
+    /** The text of the overlay message on screen. */
+    private String overlayMessage() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            TextView message = window.findViewById(R.id.messageTextView);
+            if (message != null) {
+                return message.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Runs the work on another thread, running the main looper until it ends. */
+    private static <T> T inBackground(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
+    /** Runs the main looper until the condition holds (background work runs on real threads). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
