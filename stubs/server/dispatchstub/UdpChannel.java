@@ -29,10 +29,12 @@ import java.util.concurrent.atomic.AtomicLong;
  *
  * <p>The app sends {id, type, login (call sign), sessionToken (the login's authToken), ...}:
  * login; keepAlive {latitude, longitude, accuracy} (no coordinates when the position is unknown);
- * book {orderId, minutes} (the driver arrives in minutes; 0 for a preorder). Each is answered
- * with {ack: id}, plus {status, code, message} when refused (the REST answers' values: 401 no
- * session, 403 OrderTaken, ActionTemporaryUnavailable ...). A repeated id gets the first answer
- * again, so a retry does nothing twice. The address of an accepted datagram becomes the driver's.
+ * book {orderId, minutes} (the driver arrives in minutes; 0 for a preorder); orders {from, to}
+ * (answered with message: the orders on offer to the driver whose ids are from..to, as newOrder
+ * sends them). Each is answered with {ack: id}, plus {status, code, message} when refused (the
+ * REST answers' values: 401 no session, 403 OrderTaken, ActionTemporaryUnavailable ...). A
+ * repeated id gets the first answer again, so a retry does nothing twice. The address of an
+ * accepted datagram becomes the driver's.
  *
  * <p>The server sends {id, type, message}: Dispatch's events (newOrder, updateOrder, removeOrder,
  * sackDriver, clearImei; callSign null: to every driver heard from) and keepAlive {} to every
@@ -178,6 +180,14 @@ public class UdpChannel implements Dispatch.OrderChannel {
                 dispatch.location(callSign, DispatchServer.number(datagram.get("latitude")), DispatchServer.number(datagram.get("longitude")));
             } else if (type.equals("book")) {
                 dispatch.book(callSign, datagram.path("orderId").asLong(), datagram.path("minutes").asInt());
+            } else if (type.equals("orders")) {
+                List<Dispatch.Order> offers = new ArrayList<>();
+                for (Dispatch.Order order : dispatch.pendingOrders(callSign)) {
+                    if (order.orderId >= datagram.path("from").asLong() && order.orderId <= datagram.path("to").asLong()) {
+                        offers.add(order);
+                    }
+                }
+                reply.set("message", mapper.readTree(driverWriter.writeValueAsBytes(offers)));
             } else if (!type.equals("login")) {
                 throw new Dispatch.Failure(404, null, "No message type " + type);
             }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.calbeza.eurotaxi.bus.events.LocationEvent;
 import com.calbeza.eurotaxi.bus.events.OrderCancelledEvent;
+import com.calbeza.eurotaxi.events.orders.OrderAddedEvent;
 import com.calbeza.eurotaxi.events.orders.OrderRemovedEvent;
 import com.calbeza.eurotaxi.counter.CounterManager;
 import com.calbeza.eurotaxi.model.Order;
@@ -574,6 +575,16 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LocationEvent event) {
         updateLocationMarker(event.getLocation());
+    }
+
+    /**
+     * An order that came while the map is shown. One already marked by onStyleLoaded keeps its
+     * marker.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(OrderAddedEvent event) {
+        if (!orderMarkers.containsKey(event.getOrder().orderId))
+            addOrderMarker(event.getOrder());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -375,6 +375,8 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         // LESS_THEN_10_MINUTES maps to the long arrival time preference, not to a fixed 10.
         if (getActivity() instanceof HostActivity) {
             ArrivalOption arrivalAutoChoice = ((HostActivity) getActivity()).outsideAction;
+            // Applied once: a later refresh (each onResume) shows the buttons instead of booking again.
+            ((HostActivity) getActivity()).outsideAction = null;
             if (ArrivalOption.LESS_THEN_5_MINUTES.equals(arrivalAutoChoice)) {
                 selectFiveMinuteArrival();
             } else if (ArrivalOption.LESS_THEN_10_MINUTES.equals(arrivalAutoChoice)) {
@@ -1670,8 +1672,9 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     @Override
     public void onOrderRemoved(RemoveOrderMessage message) {
         // The screen closes only while the order still awaits a decision and no booking is in
-        // progress. The booking result handles the rest.
-        if (order != null && (OrderStatus.ACCEPTED.equals(order.status) || OrderStatus.ACCEPTED_FOR_PREORDERS.equals(order.status)
+        // progress. The booking result handles the rest. An offered order has no status yet
+        // (refreshUi shows it as ACCEPTED).
+        if (order != null && (order.status == null || OrderStatus.ACCEPTED.equals(order.status) || OrderStatus.ACCEPTED_FOR_PREORDERS.equals(order.status)
                 || OrderStatus.CUSTOM_TIME_CHOOSING.equals(order.status)) && isAdded() && message.orderId == order.orderId && !booking) {
             if (getActivity() instanceof HostActivity) {
                 if (resumed) {

@@ -134,7 +134,10 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     }
 
     void showOrders(BasicOrderMessage[] orders){
-
+    	// A load that ends after the tab's views were destroyed (the driver left the tab) is dropped.
+    	if (listView == null) {
+    		return;
+    	}
     	hideProgress();
     	ArrayList<Object> prevOrders = new ArrayList<Object>();
     	
@@ -187,6 +190,9 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     }
 
     void displayItems(Object[] items){
+    	if (listView == null) {
+    		return;
+    	}
     	orderItems = items;
     	orderAdapter.setItems(orderItems);
     	listView.setAdapter(orderAdapter);
@@ -202,6 +208,9 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
 
 
 	void showProgress() {
+		if (progressBar == null) {
+			return;
+		}
 		progressBar.setVisibility(View.VISIBLE);
 	}
 	

@@ -48,9 +48,8 @@ public class NewsTest {
 
     /**
      * A logged-on driver with the permissions the main screen requires, whose remote config fetch
-     * completed, which sets Twitter up. The main
-     * screen binds the background service: it is given one without its onCreate (which opens the
-     * server channel).
+     * completed, which sets Twitter up. The main screen binds the background service: it is given
+     * one without its onCreate (which opens the server channel).
      */
     @Before
     public void setUp() throws Exception {

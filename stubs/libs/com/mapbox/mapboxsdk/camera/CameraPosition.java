@@ -5,30 +5,19 @@ package com.mapbox.mapboxsdk.camera;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public final class CameraPosition {
-    public static final CameraPosition DEFAULT = new CameraPosition(new LatLng(), 0, 0, 0);
+    public static final CameraPosition DEFAULT = new CameraPosition(new LatLng(), 0);
 
     public final LatLng target;
     public final double zoom;
-    public final double tilt;
-    public final double bearing;
 
-    CameraPosition(LatLng target, double zoom, double tilt, double bearing) {
+    CameraPosition(LatLng target, double zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
-    }
-
-    @Override
-    public String toString() {
-        return "Target: " + target + ", Zoom:" + zoom + ", Bearing:" + bearing + ", Tilt:" + tilt;
     }
 
     public static final class Builder {
         private LatLng target;
         private double zoom = -1;
-        private double tilt = -1;
-        private double bearing = -1;
 
         public Builder() {
         }
@@ -44,7 +33,7 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, bearing);
+            return new CameraPosition(target, zoom);
         }
     }
 }

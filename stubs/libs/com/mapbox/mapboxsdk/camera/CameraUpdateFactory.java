@@ -1,5 +1,5 @@
 // Stand-in for the Mapbox map SDK's CameraUpdateFactory (the SDK's renderer cannot run on the
-// JVM). Values left unset in the new position (a null target, a negative zoom, tilt or bearing)
+// JVM). Values left unset in the new position (a null target, a negative zoom)
 // keep the map's current ones, as in the SDK.
 package com.mapbox.mapboxsdk.camera;
 
@@ -23,9 +23,7 @@ public final class CameraUpdateFactory {
             CameraPosition current = mapboxMap.getCameraPosition();
             return new CameraPosition(
                     position.target != null ? position.target : current.target,
-                    position.zoom >= 0 ? position.zoom : current.zoom,
-                    position.tilt >= 0 ? position.tilt : current.tilt,
-                    position.bearing >= 0 ? position.bearing : current.bearing);
+                    position.zoom >= 0 ? position.zoom : current.zoom);
         }
     }
 }

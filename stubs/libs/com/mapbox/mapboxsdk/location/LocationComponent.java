@@ -1,11 +1,19 @@
 // Stand-in for the Mapbox map SDK's LocationComponent (the SDK's renderer cannot run on the JVM):
-// the device location on the map. It holds the last location it was given (forceLocationUpdate,
-// the SDK's way to push a location), the render and camera modes, and moves the map's camera to
-// the location while a tracking camera mode is on. Leaving tracking for a non-tracking mode is
-// reported as a dismissal, as in the SDK.
+// the device location on the map. Activated with no location engine of the app's own, it plays the
+// SDK's default engine: while the component is enabled and its map started, it asks Android's
+// LocationManager for GPS fixes every second on the main thread and starts from the provider's last
+// known fix (without the location permission the request fails and is logged, as in the SDK). It
+// holds the last fix, the render and camera modes, and moves the map's camera to each fix while a
+// tracking camera mode is on. Leaving tracking for a non-tracking mode is reported as a dismissal,
+// as in the SDK.
 package com.mapbox.mapboxsdk.location;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Log;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
@@ -20,10 +28,20 @@ public final class LocationComponent {
     private static final int CAMERA_MODE_NONE = 8;
     private static final int CAMERA_MODE_TRACKING = 24;
     private static final int RENDER_MODE_NORMAL = 18;
+    // The default engine's request: a fix a second.
+    private static final long DEFAULT_INTERVAL_MILLIS = 1000L;
 
     private final MapboxMap mapboxMap;
     private final List<OnCameraTrackingChangedListener> trackingListeners = new ArrayList<>();
-    private LocationComponentActivationOptions activationOptions;
+    private final LocationListener engineListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            updateLocation(location);
+        }
+    };
+    private LocationManager locationManager;
+    private boolean activated;
+    private boolean started;
     private boolean enabled;
     private int renderMode = RENDER_MODE_NORMAL;
     private int cameraMode = CAMERA_MODE_NONE;
@@ -34,42 +52,43 @@ public final class LocationComponent {
     }
 
     public void activateLocationComponent(LocationComponentActivationOptions options) {
-        this.activationOptions = options;
-    }
-
-    public boolean isLocationComponentActivated() {
-        return activationOptions != null;
-    }
-
-    public LocationComponentOptions getLocationComponentOptions() {
-        return activationOptions == null ? null : activationOptions.locationComponentOptions();
+        activated = true;
+        locationManager = (LocationManager) options.context().getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void setLocationComponentEnabled(boolean isEnabled) {
-        if (activationOptions == null) {
+        if (!activated) {
             throw new IllegalStateException("The LocationComponent has to be activated with one of the "
                     + "LocationComponent#activateLocationComponent overloads before any other methods are invoked.");
         }
         this.enabled = isEnabled;
+        if (isEnabled) {
+            startEngine();
+        } else {
+            locationManager.removeUpdates(engineListener);
+        }
     }
 
-    public boolean isLocationComponentEnabled() {
-        return enabled;
+    /**
+     * Called by the map when its MapView starts.
+     */
+    public void onStart() {
+        started = true;
+        startEngine();
+    }
+
+    /**
+     * Called by the map when its MapView stops.
+     */
+    public void onStop() {
+        started = false;
+        if (locationManager != null) {
+            locationManager.removeUpdates(engineListener);
+        }
     }
 
     public void setRenderMode(int renderMode) {
         this.renderMode = renderMode;
-    }
-
-    public int getRenderMode() {
-        return renderMode;
-    }
-
-    public void forceLocationUpdate(Location location) {
-        lastLocation = location;
-        if (isTracking(cameraMode)) {
-            moveCameraToLocation(null);
-        }
     }
 
     public Location getLastKnownLocation() {
@@ -115,6 +134,29 @@ public final class LocationComponent {
 
     public void removeOnCameraTrackingChangedListener(OnCameraTrackingChangedListener listener) {
         trackingListeners.remove(listener);
+    }
+
+    private void startEngine() {
+        if (!started || !enabled) {
+            return;
+        }
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, DEFAULT_INTERVAL_MILLIS, 0f,
+                    engineListener, Looper.getMainLooper());
+            Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (last != null) {
+                updateLocation(last);
+            }
+        } catch (SecurityException se) {
+            Log.e("Mbgl-LocationComponent", "Unable to request location updates", se);
+        }
+    }
+
+    private void updateLocation(Location location) {
+        lastLocation = location;
+        if (isTracking(cameraMode)) {
+            moveCameraToLocation(null);
+        }
     }
 
     private static boolean isTracking(int cameraMode) {

@@ -1,5 +1,6 @@
 // Stand-in for the Mapbox map SDK's LocationComponentActivationOptions (the SDK's renderer cannot
-// run on the JVM): what LocationComponent.activateLocationComponent is given.
+// run on the JVM): what LocationComponent.activateLocationComponent is given. With no engine of the
+// app's own, the component uses the SDK's default engine on the context.
 package com.mapbox.mapboxsdk.location;
 
 import android.content.Context;
@@ -23,14 +24,6 @@ public class LocationComponentActivationOptions {
 
     public Context context() {
         return context;
-    }
-
-    public Style style() {
-        return style;
-    }
-
-    public LocationComponentOptions locationComponentOptions() {
-        return locationComponentOptions;
     }
 
     public static class Builder {

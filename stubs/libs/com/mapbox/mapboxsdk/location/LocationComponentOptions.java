@@ -19,18 +19,6 @@ public class LocationComponentOptions {
         return new Builder();
     }
 
-    public int accuracyColor() {
-        return accuracyColor;
-    }
-
-    public int backgroundDrawableStale() {
-        return backgroundDrawableStale;
-    }
-
-    public long staleStateTimeout() {
-        return staleStateTimeout;
-    }
-
     public static class Builder {
         private int accuracyColor;
         private int backgroundDrawableStale = -1;

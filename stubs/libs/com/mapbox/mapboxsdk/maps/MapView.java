@@ -1,6 +1,7 @@
 // Stand-in for the Mapbox map SDK's MapView (the SDK's renderer cannot run on the JVM): a plain
 // FrameLayout that draws nothing. It owns one MapboxMap and hands it to getMapAsync callbacks on
-// the main thread after the call returns, as the SDK does once its map is ready.
+// the main thread after the call returns, as the SDK does once its map is ready; its start and stop
+// reach the map's location component.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
@@ -15,16 +16,8 @@ public class MapView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean destroyed;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -43,6 +36,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onStart() {
+        mapboxMap.onStart();
     }
 
     public void onResume() {
@@ -52,6 +46,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onStop() {
+        mapboxMap.onStop();
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -62,9 +57,5 @@ public class MapView extends FrameLayout {
 
     public void onDestroy() {
         destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

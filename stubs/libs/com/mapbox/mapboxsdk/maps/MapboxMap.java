@@ -23,6 +23,14 @@ public final class MapboxMap {
     MapboxMap() {
     }
 
+    void onStart() {
+        locationComponent.onStart();
+    }
+
+    void onStop() {
+        locationComponent.onStop();
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -47,10 +55,6 @@ public final class MapboxMap {
 
     public void setMinZoomPreference(double minZoom) {
         this.minZoom = minZoom;
-    }
-
-    public double getMinZoomLevel() {
-        return minZoom;
     }
 
     public CameraPosition getCameraPosition() {
@@ -94,7 +98,6 @@ public final class MapboxMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_API_GESTURE = 1;
-        int REASON_DEVELOPER_ANIMATION = 2;
         int REASON_API_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);

@@ -3,9 +3,6 @@
 // layers of the remote style are not loaded here.
 package com.mapbox.mapboxsdk.maps;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.mapbox.mapboxsdk.style.layers.Layer;
@@ -27,20 +24,12 @@ public class Style {
         this.images.putAll(builder.images);
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public void addSource(Source source) {
         sources.put(source.getId(), source);
     }
 
     public Source getSource(String id) {
         return sources.get(id);
-    }
-
-    public List<Source> getSources() {
-        return new ArrayList<>(sources.values());
     }
 
     public boolean removeSource(String sourceId) {
@@ -71,22 +60,6 @@ public class Style {
     public boolean removeLayer(String layerId) {
         Layer layer = getLayer(layerId);
         return layer != null && layers.remove(layer);
-    }
-
-    public Bitmap getImage(String id) {
-        Drawable drawable = images.get(id);
-        if (drawable == null) {
-            return null;
-        }
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
-                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return bitmap;
     }
 
     public interface OnStyleLoaded {

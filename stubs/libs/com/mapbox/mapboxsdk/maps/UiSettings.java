@@ -17,47 +17,23 @@ public final class UiSettings {
         compassEnabled = enabled;
     }
 
-    public boolean isCompassEnabled() {
-        return compassEnabled;
-    }
-
     public void setLogoEnabled(boolean enabled) {
         logoEnabled = enabled;
-    }
-
-    public boolean isLogoEnabled() {
-        return logoEnabled;
     }
 
     public void setAttributionEnabled(boolean enabled) {
         attributionEnabled = enabled;
     }
 
-    public boolean isAttributionEnabled() {
-        return attributionEnabled;
-    }
-
     public void setRotateGesturesEnabled(boolean enabled) {
         rotateGesturesEnabled = enabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
     }
 
     public void setTiltGesturesEnabled(boolean enabled) {
         tiltGesturesEnabled = enabled;
     }
 
-    public boolean isTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
-    }
-
     public void setIncreaseRotateThresholdWhenScaling(boolean increaseRotateThresholdWhenScaling) {
         this.increaseRotateThresholdWhenScaling = increaseRotateThresholdWhenScaling;
-    }
-
-    public boolean isIncreaseRotateThresholdWhenScaling() {
-        return increaseRotateThresholdWhenScaling;
     }
 }

@@ -11,10 +11,13 @@ import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
 import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.UpdateOrderMessage;
+import com.calbeza.eurotaxi.model.Order;
 import com.calbeza.eurotaxi.utils.Logger;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,18 +47,22 @@ import java.util.concurrent.atomic.AtomicLong;
  *
  * <p>The channel is JSON datagrams on UDP to the server's host (as ServerConnector resolves it)
  * and UDP port (the system property ServerConnector.UDP_PORT_PROPERTY, else the login screen's).
- * The app's messages are {id, type, login, sessionToken, ...}: login, keepAlive, book; the server
- * answers each with {ack: id}, plus {status, code, message} when it refuses. The server's messages
+ * The app's messages are {id, type, login, sessionToken, ...}: login, keepAlive, book, orders
+ * {from, to} (the orders on offer with ids from..to); the server answers each with {ack: id}, plus
+ * {status, code, message} when it refuses, and the orders as message. The server's messages
  * are {id, type, message}: newOrder, updateOrder, removeOrder, sackDriver, clearImei, keepAlive;
  * the app acks each with {ack: id} and passes an id on only once, so the server's retries are not
  * seen twice.
+ *
+ * <p>A booking is remembered until the server answers it. One still unanswered when the channel
+ * logs in again is unfinished: the driver is told, and its order is loaded again.
  */
 public class ConnectionManager {
 
     static final String TAG = ConnectionManager.class.getCanonicalName();
 
     /**
-     * The login screen's UDP port before the driver chose a city.
+     * The server's usual UDP port, until the login screen names one (setUdpPort).
      */
     static final int UDP_PORT = 41337;
 
@@ -101,6 +108,10 @@ public class ConnectionManager {
     };
     private volatile DatagramSocket socket;
     private volatile SocketAddress server;
+    /**
+     * The highest id of the new orders heard; 0 before the first.
+     */
+    private volatile long lastOrderId;
 
     /**
      * What arrives over the channel. The String callbacks have empty defaults, as few listeners
@@ -135,10 +146,6 @@ public class ConnectionManager {
 
     public void removeListener(ConnectionListener listener) {
         listeners.remove(listener);
-    }
-
-    private static UnsupportedOperationException notUsed() {
-        return new UnsupportedOperationException("ConnectionManager: not part of the order channel");
     }
 
     /**
@@ -202,11 +209,13 @@ public class ConnectionManager {
     }
 
     /**
-     * Forgets the session of the logged-out driver.
+     * Forgets the session of the logged-out driver, with its booking and the orders heard.
      */
     public void reset() {
         login = null;
         sessionToken = null;
+        lastOrderId = 0;
+        preferences().edit().remove("booking").apply();
     }
 
     /**
@@ -215,18 +224,46 @@ public class ConnectionManager {
      */
     public BookingResult book(long orderId, int minutes) throws Exception {
         JSONObject booking = new JSONObject().put("orderId", orderId).put("minutes", minutes);
-        sendBooking(booking);
+        JSONObject unfinished = unfinishedBooking();
+        preferences().edit().putString("booking", booking.toString()).apply();
+        if (unfinished != null && unfinished.getLong("orderId") == orderId) {
+            updateBooking(booking);
+        } else {
+            sendBooking(booking);
+        }
         JSONObject answer = booking.optJSONObject("answer");
         if (answer == null) {
             return BookingResult.LOST_CONNECTION;
         }
+        forgetBooking(orderId);
         if (!answer.has("status")) {
+            notifyOrderDone(successfulBookingText);
             return BookingResult.SUCCESSFULL_BOOKING;
         }
         if ("ActionTemporaryUnavailable".equals(answer.optString("code"))) {
             return BookingResult.ACTION_UNAVAILABLE;
         }
         return BookingResult.UNSUCCESSFULL_BOOKING;
+    }
+
+    /**
+     * The booking sent and not answered yet, or null.
+     */
+    private JSONObject unfinishedBooking() throws JSONException {
+        String booking = preferences().getString("booking", null);
+        return booking == null ? null : new JSONObject(booking);
+    }
+
+    /**
+     * Forgets the booking if it is of this order; returns whether it was.
+     */
+    private boolean forgetBooking(long orderId) throws JSONException {
+        JSONObject booking = unfinishedBooking();
+        if (booking == null || booking.getLong("orderId") != orderId) {
+            return false;
+        }
+        preferences().edit().remove("booking").apply();
+        return true;
     }
 
     private void receive(DatagramSocket channel, String host, int port) {
@@ -287,18 +324,48 @@ public class ConnectionManager {
         String type = datagram.optString("type");
         JSONObject message = datagram.optJSONObject("message");
         if ("newOrder".equals(type)) {
+            lastOrderId = Math.max(lastOrderId, message.optLong("orderId"));
             onOrderCreated(message);
         } else if ("updateOrder".equals(type)) {
             onOrderUpdated(message);
         } else if ("removeOrder".equals(type)) {
+            // The order the driver is booking: the booking cannot succeed any more.
+            if (forgetBooking(message.getLong("orderId"))) {
+                notifyOrderRemoved(removeOrderText);
+            }
             onOrderDeleted(message.getLong("orderId"));
         } else if ("sackDriver".equals(type)) {
             bookingServiceFactory.notifySackDriver(message.optString("message"));
         } else if ("clearImei".equals(type)) {
             bookingServiceFactory.notifyClearImei(message.optString("imei"));
         } else {
-            onOrderLoaded(datagram, id);
+            passOn(datagram);
         }
+    }
+
+    /**
+     * Another message of the server, on the UI thread: a keep-alive, or one the channel does not
+     * know (raw).
+     */
+    private void passOn(final JSONObject datagram) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                if ("keepAlive".equals(datagram.optString("type"))) {
+                    ReceiveKeepAliveMessage message = read(datagram.optJSONObject("message"), ReceiveKeepAliveMessage.class);
+                    if (message == null) {
+                        return;
+                    }
+                    for (ConnectionListener listener : new ArrayList<>(listeners)) {
+                        listener.onKeepAlive(message);
+                    }
+                } else {
+                    for (ConnectionListener listener : new ArrayList<>(listeners)) {
+                        listener.onRawMessage(datagram);
+                    }
+                }
+            }
+        }, 0);
     }
 
     /**
@@ -352,12 +419,19 @@ public class ConnectionManager {
         }
     }
 
+    /**
+     * The server removed the order the driver was booking: the message is shown over the screen
+     * until closed.
+     */
     protected void notifyOrderRemoved(String message) {
-        throw notUsed();
+        locationTracker.savePreferences(message, false);
     }
 
+    /**
+     * The server confirmed a booking: the message is shown over the screen for a while.
+     */
     protected void notifyOrderDone(String message) {
-        throw notUsed();
+        locationTracker.savePreferences(message, true);
     }
 
     /**
@@ -369,8 +443,12 @@ public class ConnectionManager {
         }
     }
 
+    /**
+     * A booking was left unanswered when the channel last closed: the message is shown over the
+     * screen until closed.
+     */
     protected void notifyUnfinishedBooking(String message) {
-        throw notUsed();
+        locationTracker.savePreferences(message, false);
     }
 
     /**
@@ -391,22 +469,21 @@ public class ConnectionManager {
     }
 
     /**
-     * Another message of the server: a keep-alive, or one the channel does not know (raw).
+     * An order loaded from the server (null: no longer on offer to the driver). One on offer is
+     * stored; one that is not is removed. A booking of it is over either way.
      */
     protected void onOrderLoaded(JSONObject status, long orderId) {
-        if ("keepAlive".equals(status.optString("type"))) {
-            ReceiveKeepAliveMessage message = read(status.optJSONObject("message"), ReceiveKeepAliveMessage.class);
-            if (message == null) {
-                return;
-            }
-            for (ConnectionListener listener : new ArrayList<>(listeners)) {
-                listener.onKeepAlive(message);
-            }
-        } else {
-            for (ConnectionListener listener : new ArrayList<>(listeners)) {
-                listener.onRawMessage(status);
-            }
+        try {
+            forgetBooking(orderId);
+        } catch (JSONException e) {
+            Logger.error(TAG, "Unreadable booking", e);
         }
+        NewOrderMessage message = status == null ? null : read(status, NewOrderMessage.class);
+        if (message == null) {
+            removeOrder(orderId);
+            return;
+        }
+        orderRepositoryFactory.store(Order.fromDummyClassForOrders(message, appContext));
     }
 
     protected void onOrderCreated(JSONObject status) {
@@ -441,20 +518,40 @@ public class ConnectionManager {
         }
     }
 
+    /**
+     * Loads the order's state from the server (onOrderLoaded).
+     */
     void loadOrder(long id) {
-        throw notUsed();
+        try {
+            updateOrderWithData("orders", new JSONObject().put("orderId", id).put("from", id).put("to", id));
+        } catch (JSONException e) {
+            Logger.error(TAG, "Loading order " + id + " failed", e);
+        }
     }
 
+    /**
+     * The order is no longer on offer to the driver, as if the server had removed it.
+     */
     void removeOrder(long id) {
-        throw notUsed();
+        onOrderDeleted(id);
     }
 
+    /**
+     * Asks the server for the orders on offer with ids start..end; each is passed on as new.
+     */
     void updateOrderRange(long start, long end) {
-        throw notUsed();
+        try {
+            createOrderWithData("orders", new JSONObject().put("from", start).put("to", end));
+        } catch (JSONException e) {
+            Logger.error(TAG, "Loading orders " + start + ".." + end + " failed", e);
+        }
     }
 
+    /**
+     * Loads again an order the app knew, whose state may have changed while it was not heard.
+     */
     void reloadOrder(long id) {
-        throw notUsed();
+        loadOrder(id);
     }
 
     /**
@@ -485,19 +582,61 @@ public class ConnectionManager {
             notifyOrderFailed(answer.optString("message"));
         } else if ("login".equals(message)) {
             bookingServiceFactory.notifyLoggedIn();
+            JSONObject unfinished = unfinishedBooking();
+            if (unfinished != null) {
+                notifyUnfinishedBooking(unfinishedBookingText);
+                reloadOrder(unfinished.getLong("orderId"));
+            }
+            // Logged in again: the new orders sent while the channel was not heard.
+            if (lastOrderId > 0) {
+                updateOrderRange(lastOrderId + 1, Long.MAX_VALUE);
+            }
         }
     }
 
+    /**
+     * The orders of an answer that is no refusal, or null.
+     */
+    private static JSONArray answeredOrders(JSONObject status) {
+        JSONObject answer = status.optJSONObject("answer");
+        return answer == null || answer.has("status") ? null : answer.optJSONArray("message");
+    }
+
+    /**
+     * Sends a message asking for the order status's orderId (see sendOrderWithData); its answer
+     * updates the order (onOrderLoaded).
+     */
     protected void updateOrderWithData(String message, JSONObject status) throws JSONException {
-        throw notUsed();
+        sendOrderWithData(message, status);
+        JSONArray orders = answeredOrders(status);
+        if (orders != null) {
+            onOrderLoaded(orders.optJSONObject(0), status.getLong("orderId"));
+        }
     }
 
+    /**
+     * Sends a message asking for orders; each answered order is passed on as the server's
+     * newOrder is.
+     */
     protected void createOrderWithData(String message, JSONObject status) throws JSONException {
-        throw notUsed();
+        sendOrderWithData(message, status);
+        JSONArray orders = answeredOrders(status);
+        for (int i = 0; orders != null && i < orders.length(); i++) {
+            onOrderCreated(orders.getJSONObject(i));
+        }
     }
 
+    /**
+     * Sends a message about the order status's orderId; once the server took it, the order is
+     * gone for the driver, as when the server sends removeOrder. No message of the channel needs it
+     * yet.
+     */
     protected void deleteOrderWithData(String message, JSONObject status) throws JSONException {
-        throw notUsed();
+        sendOrderWithData(message, status);
+        JSONObject answer = status.optJSONObject("answer");
+        if (answer != null && !answer.has("status")) {
+            removeOrder(status.getLong("orderId"));
+        }
     }
 
     /**
@@ -507,7 +646,10 @@ public class ConnectionManager {
         sendOrderWithData("book", status);
     }
 
+    /**
+     * Sends again a booking of the order whose booking was not answered, with its new minutes.
+     */
     protected void updateBooking(JSONObject status) throws JSONException {
-        throw notUsed();
+        sendOrderWithData("book", status);
     }
 }

@@ -2,6 +2,7 @@ package com.calbeza.eurotaxi.connector;
 
 import android.content.Context;
 import android.location.Location;
+import android.widget.Toast;
 
 import com.calbeza.eurotaxi.RemoteConfig;
 import com.calbeza.eurotaxi.connector.messages.ReceiveKeepAliveMessage;
@@ -19,7 +20,8 @@ import java.util.TimerTask;
 /**
  * Keeps the driver online: while started it sends a keep-alive with the driver's position (from
  * CounterManager; none when unknown) over the order channel every COORDINATES_SENDING_PERIOD_MILLIS,
- * and it answers each keep-alive of the server with one. LocationConnector is the app's single
+ * and it answers each keep-alive of the server with one. When a keep-alive goes unanswered or the
+ * position becomes unknown, the driver is told once. LocationConnector is the app's single
  * instance; it fills the fields below and posts refresh and refreshFor to the UI thread.
  */
 public class KeepAliveHandler {
@@ -37,9 +39,10 @@ public class KeepAliveHandler {
 
     Timer timer;
 
-    private static UnsupportedOperationException notUsed() {
-        return new UnsupportedOperationException("KeepAliveHandler: not part of the keep-alives");
-    }
+    /**
+     * The trouble the driver was last told of (errorConnectingText, unknownLocationText), or null.
+     */
+    private volatile String trouble;
 
     /**
      * Repeated calls do nothing until stop.
@@ -67,15 +70,10 @@ public class KeepAliveHandler {
     }
 
     /**
-     * Answers the server's keep-alive, from a background thread.
+     * Answers the server's keep-alive.
      */
     public void handle(ReceiveKeepAliveMessage message) {
-        BackgroundExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                sendKeepAlive();
-            }
-        });
+        refresh();
     }
 
     /**
@@ -90,16 +88,32 @@ public class KeepAliveHandler {
                         .put("accuracy", location.getAccuracy());
             }
             bookingConnector.sendOrderWithData("keepAlive", message);
+            String now = !message.has("answer") ? errorConnectingText : location == null ? unknownLocationText : null;
+            if (now != null && !now.equals(trouble)) {
+                refreshFor(now);
+            }
+            trouble = now;
         } catch (JSONException e) {
             Logger.error(TAG, "Keep-alive not sent", e);
         }
     }
 
+    /**
+     * Sends a keep-alive now, from a background thread.
+     */
     public void refresh() {
-        throw notUsed();
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendKeepAlive();
+            }
+        });
     }
 
+    /**
+     * Tells the driver of a trouble of the keep-alives.
+     */
     void refreshFor(String message) {
-        throw notUsed();
+        Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
     }
 }

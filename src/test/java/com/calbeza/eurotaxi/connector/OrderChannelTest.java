@@ -35,6 +35,7 @@ import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.taxiLimon.R;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -169,7 +170,11 @@ public class OrderChannelTest {
         waitFor(() -> repository.findById(offer.orderId) != null);
         Order current = repository.findById(offer.orderId);
 
+        server.dispatch.setUnavailable("Busy");
+        assertEquals(BookingResult.ACTION_UNAVAILABLE, inBackground(() -> driver.bookOrder(current, 7)));
+        server.dispatch.setUnavailable(null);
         assertEquals(BookingResult.SUCCESSFULL_BOOKING, inBackground(() -> driver.bookOrder(current, 7)));
+        waitFor(() -> app.getString(R.string.successful_booking).equals(overlayMessage()));
         Dispatch.Order booked = server.dispatch.order(offer.orderId);
         assertEquals("101", booked.callSign);
         assertEquals(7 * 60000L, booked.arrivalTime.getTime() - booked.bookingTime.getTime());
@@ -193,7 +198,7 @@ public class OrderChannelTest {
         here.setLatitude(52.5163);
         here.setLongitude(13.4049);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        final List<Long> updates = new ArrayList<>();
+        final List<Long> updates = java.util.Collections.synchronizedList(new ArrayList<>());
         BookingConnector.getInstance(app).connectionMonitor = new ConnectionMonitor() {
             @Override
             public void setLastUpdateTime(long time) {
@@ -209,7 +214,7 @@ public class OrderChannelTest {
         assertEquals(52.5163, server.dispatch.driver("101").latitude, 1e-9);
         assertEquals(13.4049, server.dispatch.driver("101").longitude, 1e-9);
         // The server's keep-alive and the answer to the app's.
-        assertTrue(updates.size() >= afterLogin + 2);
+        waitFor(() -> updates.size() >= afterLogin + 2);
 
         server.dispatch.clearDevice("101");
         waitFor(() -> clearedImei != null);
@@ -220,8 +225,8 @@ public class OrderChannelTest {
     }
 
     /**
-     * A server that never answers: the booking is sent again after 100, 200 and 400 ms, then the
-     * last wait is cut to the 1000 ms total, and the result is LOST_CONNECTION.
+     * A server that never answers: the booking is sent again after 200, 400 and 800 ms, then the
+     * last wait is cut to the 2000 ms total, and the result is LOST_CONNECTION.
      */
     @Test
     public void aBookingTheServerNeverAnswersIsSentAgainAndThenLost() throws Exception {
@@ -247,7 +252,7 @@ public class OrderChannelTest {
         channel.settings = new RemoteConfig() {
             @Override
             public int getUdpMinMessageWaitingTimeMs() {
-                return 100;
+                return 200;
             }
 
             @Override
@@ -262,7 +267,7 @@ public class OrderChannelTest {
 
             @Override
             public int getUdpMaxMessageTotalWaitingTimeMs() {
-                return 1000;
+                return 2000;
             }
         };
         channel.login = "101";
@@ -279,19 +284,104 @@ public class OrderChannelTest {
         long elapsed = (System.nanoTime() - start) / 1000000;
         silent.close();
         List<JSONObject> bookings = new ArrayList<>();
-        for (JSONObject datagram : datagrams) {
-            if ("book".equals(datagram.getString("type"))) {
-                bookings.add(datagram);
+        synchronized (datagrams) {
+            for (JSONObject datagram : datagrams) {
+                if ("book".equals(datagram.getString("type"))) {
+                    bookings.add(datagram);
+                }
             }
         }
 
-        assertTrue(String.valueOf(elapsed), elapsed >= 1000 && elapsed < 3000);
+        assertTrue(String.valueOf(elapsed), elapsed >= 2000 && elapsed < 5000);
         assertEquals(4, bookings.size());
         for (JSONObject booking : bookings) {
             assertEquals(bookings.get(0).getLong("id"), booking.getLong("id"));
             assertEquals(7, booking.getLong("orderId"));
             assertEquals(5, booking.getInt("minutes"));
         }
+    }
+
+    /**
+     * A server that removes order 7 while the driver books it and never answers bookings: the
+     * removal is shown; the unanswered booking of order 8 is told when the channel logs in again,
+     * and order 8 is asked for.
+     */
+    @Test
+    public void aRemovalWhileBookingAndAnUnansweredBookingAreToldToTheDriver() throws Exception {
+        DatagramSocket fake = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        System.setProperty(ServerConnector.UDP_PORT_PROPERTY, String.valueOf(fake.getLocalPort()));
+        final List<JSONObject> asked = new ArrayList<>();
+        new Thread(() -> {
+            byte[] buffer = new byte[65507];
+            while (!fake.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    fake.receive(packet);
+                    JSONObject datagram = new JSONObject(new String(buffer, 0, packet.getLength(), "UTF-8"));
+                    JSONObject reply = new JSONObject().put("ack", datagram.optLong("id"));
+                    if ("book".equals(datagram.optString("type")) && datagram.getLong("orderId") == 7) {
+                        reply = new JSONObject("{\"id\":1,\"type\":\"removeOrder\",\"message\":{\"orderId\":7}}");
+                    } else if ("orders".equals(datagram.optString("type"))) {
+                        reply.put("message", new JSONArray());
+                        synchronized (asked) {
+                            asked.add(datagram);
+                        }
+                    } else if (!"login".equals(datagram.optString("type"))) {
+                        continue;
+                    }
+                    byte[] data = reply.toString().getBytes("UTF-8");
+                    fake.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        BookingConnector channel = BookingConnector.getInstance(app);
+        channel.settings = new RemoteConfig() {
+            @Override
+            public int getUdpMinMessageWaitingTimeMs() {
+                return 300;
+            }
+
+            @Override
+            public double getUdpWaitingMultiplier() {
+                return 1;
+            }
+
+            @Override
+            public double getUdpWaitingRattlingCoefficient() {
+                return 0;
+            }
+
+            @Override
+            public int getUdpMaxMessageTotalWaitingTimeMs() {
+                return 600;
+            }
+        };
+        channel.login = "101";
+        channel.sessionToken = "token";
+        channel.start();
+
+        FutureTask<BookingResult> booking = new FutureTask<>(() -> channel.book(7, 5));
+        new Thread(booking).start();
+        waitFor(() -> app.getString(R.string.remove_order_message).equals(overlayMessage()));
+        waitFor(booking::isDone);
+        assertEquals(BookingResult.LOST_CONNECTION, inBackground(() -> channel.book(8, 5)));
+        channel.stop();
+        channel.start();
+        waitFor(() -> app.getString(R.string.you_have_unfinished_booking).equals(overlayMessage()));
+        // The unfinished booking's order is asked for (a catch-up of the orders heard may come too).
+        waitFor(() -> {
+            synchronized (asked) {
+                for (JSONObject request : asked) {
+                    if (request.optLong("from") == 8 && request.optLong("to") == 8) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        fake.close();
     }
 
     private static Dispatch.Order order(String... route) {

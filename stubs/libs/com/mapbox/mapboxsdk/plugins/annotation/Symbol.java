@@ -22,8 +22,4 @@ public class Symbol {
     public LatLng getLatLng() {
         return latLng;
     }
-
-    public String getIconImage() {
-        return iconImage;
-    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox annotation plugin's SymbolManager (the map SDK's renderer cannot run on
 // the JVM): holds the symbols it created, by id, and its click listeners. Map taps do not reach it
-// here; a click is dispatched by calling the listeners.
+// here: nothing calls the listeners.
 package com.mapbox.mapboxsdk.plugins.annotation;
 
 import android.support.v4.util.LongSparseArray;
@@ -40,9 +40,5 @@ public class SymbolManager {
 
     public void removeClickListener(OnSymbolClickListener listener) {
         clickListeners.remove(listener);
-    }
-
-    public List<OnSymbolClickListener> getClickListeners() {
-        return clickListeners;
     }
 }

@@ -18,16 +18,4 @@ public class FillLayer extends Layer {
         setProperties(properties);
         return this;
     }
-
-    public PropertyValue<String> getFillColor() {
-        return getProperty("fill-color");
-    }
-
-    public PropertyValue<Float> getFillOpacity() {
-        return getProperty("fill-opacity");
-    }
-
-    public PropertyValue<String> getFillOutlineColor() {
-        return getProperty("fill-outline-color");
-    }
 }

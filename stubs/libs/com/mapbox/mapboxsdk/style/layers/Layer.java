@@ -21,13 +21,4 @@ public abstract class Layer {
             properties.put(value.name, value);
         }
     }
-
-    /**
-     * An unset property gives a value of null, as in the SDK.
-     */
-    @SuppressWarnings("unchecked")
-    <T> PropertyValue<T> getProperty(String name) {
-        PropertyValue<?> value = properties.get(name);
-        return value != null ? (PropertyValue<T>) value : new PropertyValue<T>(name, null);
-    }
 }

@@ -1,0 +1,198 @@
+package com.calbeza.eurotaxi;
+
+import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.calbeza.eurotaxi.orderpopups.NotificationPopupView;
+import com.calbeza.eurotaxi.service.BackgroundService;
+import com.calbeza.taxiLimon.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import dispatchstub.Dispatch;
+
+/** The logged-on driver's main screen: its tabs, the air tab's order list, the order popups. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private DriverOnDuty duty;
+    private App app;
+
+    @Before
+    public void setUp() throws Exception {
+        duty = new DriverOnDuty();
+        app = duty.app;
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() {
+        duty.stop();
+        App.isForeground = true;
+    }
+
+    private long newOrder(String from) {
+        Dispatch.Order order = new Dispatch.Order();
+        order.route = new String[] {from, "Kelecka 5"};
+        return duty.server.dispatch.createOrder(order).orderId;
+    }
+
+    @Test
+    public void tabsShowAndSwitchOnTaps() throws Exception {
+        // The remote config's fetch sets Twitter up: the news tab is there.
+        AppSettings.getInstance(app).fetchRemoteConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity_ screen = duty.start();
+        TabLayout tabs = screen.tabLayout;
+        assertEquals(5, tabs.getTabCount());
+        assertEquals(app.getString(R.string.air), tabs.getTabAt(0).getText().toString());
+        assertEquals(app.getString(R.string.trip), tabs.getTabAt(1).getText().toString());
+        assertEquals(app.getString(R.string.orders), tabs.getTabAt(2).getText().toString());
+        assertEquals(app.getString(R.string.office), tabs.getTabAt(3).getText().toString());
+        assertEquals(app.getString(R.string.twitter_news), tabs.getTabAt(4).getText().toString());
+        assertEquals(0, screen.viewPager.getCurrentItem());
+
+        ((View) tabs.getTabAt(3).view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, screen.viewPager.getCurrentItem());
+    }
+
+    @Test
+    public void dispatchersOrdersShowInTheAirListAndASwipeBooksOne() throws Exception {
+        long first = newOrder("Soborna 1");
+        MainActivity_ screen = duty.start();
+        waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == 1);
+        long second = newOrder("Pirogova 3");
+        waitFor(() -> list(screen).getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = list(screen);
+        assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).contains("Pirogova 3"));
+        assertTrue(texts(list.getChildAt(1)).contains("Soborna 1"));
+
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TimeChooserActivity_.class.getName(), opened.getComponent().getClassName());
+        assertEquals(second, opened.getLongExtra("orderId", 0));
+
+        swipeRight(list, list.getChildAt(1));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // Another driver books the other order: it leaves the list.
+        duty.server.dispatch.orderAction("102", second, "book", null);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("101", duty.server.dispatch.order(first).callSign);
+        try {
+            duty.server.dispatch.orderAction("102", first, "book", null);
+            throw new AssertionError("booked twice");
+        } catch (Dispatch.Failure refused) {
+            assertEquals("101", duty.server.dispatch.order(first).callSign);
+        }
+    }
+
+    @Test
+    public void inTheBackgroundANewOrderPopsUpAndIsBookedOrRejectedFromThere() throws Exception {
+        duty.start();
+        // The driver leaves the app: no screen of it is started (ProcessLifecycleOwner's ON_STOP).
+        duty.screen.pause().stop();
+        App.isForeground = false;
+        long accepted = newOrder("Soborna 1");
+        waitFor(() -> popups().size() == 1);
+        NotificationPopupView popup = popups().get(0);
+        assertTrue(texts(popup).contains("Soborna 1"));
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
+        shadowOf(app).clearNextStartedActivities();
+        popup.findViewById(R.id.lessThen10Minutes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(popups().isEmpty());
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(TimeChooserActivity_.class, chooser).setup();
+        waitFor(() -> "101".equals(duty.server.dispatch.order(accepted).callSign));
+        // It is the current order, and the main screen went to the trip tab (CounterEvent).
+        assertEquals(accepted, BackgroundService.getInstance().getOrder().orderId);
+        assertEquals(1, duty.main.viewPager.getCurrentItem());
+
+        long rejected = newOrder("Pirogova 3");
+        waitFor(() -> popups().size() == 1);
+        popups().get(0).findViewById(R.id.orderCancel).performClick();
+        waitFor(() -> popups().isEmpty());
+        assertTrue(duty.server.dispatch.order(rejected).rejectedBy.contains("101"));
+    }
+
+    /** The order popups on screen, over other apps. */
+    private List<NotificationPopupView> popups() {
+        List<NotificationPopupView> popups = new ArrayList<>();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window instanceof NotificationPopupView) {
+                popups.add((NotificationPopupView) window);
+            }
+        }
+        return popups;
+    }
+
+    @Test
+    public void firedDriverIsLoggedOutToTheLoginScreenWithTheReason() throws Exception {
+        duty.start();
+        shadowOf(app).clearNextStartedActivities();
+        duty.server.dispatch.fire("101", "Fired");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
+        assertEquals("SACK_DRIVER", next.getAction());
+        assertFalse(new AppState(app).isLoggedOn().get());
+    }
+
+    private static RecyclerView list(MainActivity_ screen) {
+        return screen.orderListFragment.getView().findViewById(R.id.orderRecyclerView);
+    }
+
+    /** A finger drags the row to the right edge and lets go; the row slides out. */
+    private static void swipeRight(RecyclerView list, View row) {
+        long down = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 30; x <= list.getWidth(); x += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
