@@ -215,6 +215,9 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
 	}
 	
 	void hideProgress() {
+		if (progressBar == null) {
+			return;
+		}
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 

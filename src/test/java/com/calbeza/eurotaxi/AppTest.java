@@ -3,7 +3,6 @@ package com.calbeza.eurotaxi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.calbeza.eurotaxi.model.City;
 
 import org.junit.Test;
@@ -16,7 +15,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test
-    public void appStartsAndRemoteConfigDefaultsGiveTheCities() {
+    public void appStartsAndRemoteConfigDefaultsGiveTheCities() throws Exception {
+        DriverOnDuty.newSingletons();
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertEquals(RuntimeEnvironment.getApplication().getApplicationContext(), App.getContext());
 

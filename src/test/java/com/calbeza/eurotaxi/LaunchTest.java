@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void driverNotLoggedOnGetsTheLoginScreenWithTheCities() {
+    public void driverNotLoggedOnGetsTheLoginScreenWithTheCities() throws Exception {
+        DriverOnDuty.newSingletons();
         Robolectric.buildActivity(MainActivity_.class).setup();
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,24 +1,20 @@
 package com.calbeza.eurotaxi;
 
-import static com.calbeza.eurotaxi.LoginTest.waitFor;
+import static com.calbeza.eurotaxi.DriverOnDuty.logIn;
+import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.calbeza.taxiLimon.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import dispatchstub.DispatchServer;
 
 /**
  * The server's refusals of a login, through the REST client and the shared error handler, as the
@@ -26,30 +22,20 @@ import dispatchstub.DispatchServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginErrorTest {
-    private Application app;
-    private DispatchServer server;
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(false);
+    private final App app = duty.app;
     private LoginActivity_ login;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        LoginTest.setUpLogin(app);
-        server = new DispatchServer().start(0);
-        server.pointAppHere();
+    public void setUp() {
         login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Logs in and waits for the form to come back; returns the toast shown. */
     private String refusedLogin(String callSign, String password) throws Exception {
         ShadowToast.reset();
-        login.callSignInput.setText(callSign);
-        login.passwordInput.setText(password);
-        login.loginButton.performClick();
+        logIn(login, callSign, password);
         waitFor(() -> login.loginButton.isEnabled() && ShadowToast.getLatestToast() != null);
         assertFalse(login.isFinishing());
         return ShadowToast.getTextOfLatestToast();
@@ -59,21 +45,19 @@ public class LoginErrorTest {
     public void refusalsShowTheirMessage() throws Exception {
         assertEquals("Wrong call sign or password", refusedLogin("101", "bravo"));
 
-        server.dispatch.fire("102", "Dismissed for rudeness");
+        duty.server.dispatch.fire("102", "Dismissed for rudeness");
         assertEquals("Dismissed for rudeness", refusedLogin("102", "bravo"));
 
-        server.dispatch.setUnavailable("Maintenance");
+        duty.server.dispatch.setUnavailable("Maintenance");
         assertEquals(app.getString(R.string.action_temporary_unavailable), refusedLogin("101", "alpha"));
 
-        server.stop();
+        duty.server.stop();
         assertEquals(app.getString(R.string.error_connecting_to_server), refusedLogin("101", "alpha"));
-        server.start(0);
+        duty.server.start(0);
     }
 
     private BaseConfirmDialogFragment updateDialog() throws Exception {
-        login.callSignInput.setText("101");
-        login.passwordInput.setText("alpha");
-        login.loginButton.performClick();
+        logIn(login, "101", "alpha");
         waitFor(() -> login.getFragmentManager().findFragmentByTag("updating") != null);
         BaseConfirmDialogFragment dialog = (BaseConfirmDialogFragment) login.getFragmentManager().findFragmentByTag("updating");
         assertEquals(app.getString(R.string.inform_driver_about_new_app_version), dialog.mainTextView.getText().toString());
@@ -82,14 +66,14 @@ public class LoginErrorTest {
 
     @Test
     public void anOldAppIsAskedToUpdate() throws Exception {
-        server.dispatch.setMinVersion("2.0", true);
+        duty.server.dispatch.setMinVersion("2.0", true);
         updateDialog().dismissButton.performClick();
         assertEquals(app.getString(R.string.driver_should_update_app), ShadowToast.getTextOfLatestToast());
         assertFalse(new AppState(app).loggedIn().get());
         waitFor(() -> login.getFragmentManager().findFragmentByTag("updating") == null);
 
-        server.dispatch.setMinVersion(null, true);
-        server.dispatch.setMinVersion("2.0", false);
+        duty.server.dispatch.setMinVersion(null, true);
+        duty.server.dispatch.setMinVersion("2.0", false);
         updateDialog().dismissButton.performClick();
         waitFor(login::isFinishing);
         assertTrue(new AppState(app).loggedIn().get());

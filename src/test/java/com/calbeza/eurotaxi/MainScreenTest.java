@@ -1,12 +1,12 @@
 package com.calbeza.eurotaxi;
 
+import static com.calbeza.eurotaxi.DriverOnDuty.texts;
 import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,23 +14,17 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.calbeza.eurotaxi.orderpopups.NotificationPopupView;
 import com.calbeza.eurotaxi.service.BackgroundService;
 import com.calbeza.taxiLimon.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,21 +35,9 @@ import dispatchstub.Dispatch;
 /** The logged-on driver's main screen: its tabs, the air tab's order list, the order popups. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private DriverOnDuty duty;
-    private App app;
-
-    @Before
-    public void setUp() throws Exception {
-        duty = new DriverOnDuty();
-        app = duty.app;
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    @After
-    public void tearDown() {
-        duty.stop();
-        App.isForeground = true;
-    }
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(true);
+    private final App app = duty.app;
 
     private long newOrder(String from) {
         Dispatch.Order order = new Dispatch.Order();
@@ -131,10 +113,10 @@ public class MainScreenTest {
         assertTrue(popups().isEmpty());
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(TimeChooserActivity_.class, chooser).setup();
-        waitFor(() -> "101".equals(duty.server.dispatch.order(accepted).callSign));
         // It is the current order, and the main screen went to the trip tab (CounterEvent).
+        waitFor(() -> duty.main.viewPager.getCurrentItem() == 1);
+        assertEquals("101", duty.server.dispatch.order(accepted).callSign);
         assertEquals(accepted, BackgroundService.getInstance().getOrder().orderId);
-        assertEquals(1, duty.main.viewPager.getCurrentItem());
 
         long rejected = newOrder("Pirogova 3");
         waitFor(() -> popups().size() == 1);
@@ -146,7 +128,7 @@ public class MainScreenTest {
     /** The order popups on screen, over other apps. */
     private List<NotificationPopupView> popups() {
         List<NotificationPopupView> popups = new ArrayList<>();
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+        for (View window : DriverOnDuty.windows()) {
             if (window instanceof NotificationPopupView) {
                 popups.add((NotificationPopupView) window);
             }
@@ -181,18 +163,5 @@ public class MainScreenTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, list.getWidth(), y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

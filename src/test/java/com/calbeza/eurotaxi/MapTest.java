@@ -1,22 +1,16 @@
 package com.calbeza.eurotaxi;
 
-import static com.calbeza.eurotaxi.LoginTest.waitFor;
+import static com.calbeza.eurotaxi.DriverOnDuty.gps;
+import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.util.LongSparseArray;
 import android.view.View;
 
-import com.calbeza.eurotaxi.counter.CounterProvider;
-import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.eurotaxi.utils.SectorProviderFactory;
 import com.calbeza.taxiLimon.R;
 import com.mapbox.geojson.Point;
@@ -33,15 +27,10 @@ import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.turf.TurfMeasurement;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -54,53 +43,23 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import dispatchstub.Dispatch;
-import dispatchstub.DispatchServer;
 
 /** The map on the air tab of the logged-on driver's main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     /** The sectors' radii (m) in drivers.json. */
     private static final List<Long> SECTORS = Arrays.asList(500L, 1000L, 2000L, 3500L);
-    private Application app;
-    private DispatchServer server;
-    private ServiceController<BackgroundService_> service;
-    private ActivityController<MainActivity_> main;
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(true);
+    private final App app = duty.app;
+    private MainActivity_ main;
     private MapboxMap map;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        LoginTest.setUpLogin(app);
-        for (Class<?> type : new Class<?>[] {CounterProvider.class, SectorProviderFactory.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        OrderRepositoryFactory.getInstance(app).clear();
-        server = new DispatchServer().start(0);
-        server.pointAppHere();
-    }
-
-    @After
-    public void tearDown() {
-        main.pause().stop().destroy();
-        service.get().logout();
-        service.destroy();
-        server.stop();
-    }
 
     @Test
     public void driverSeesOrdersAndSectorRingsOnTheMapOpensAnOrderAndTheCameraFollows() throws Exception {
         long station = newOrder(52.5251, 13.3694);
         long square = newOrder(52.5163, 13.4049);
-        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        login.callSignInput.setText("101");
-        login.passwordInput.setText("alpha");
-        login.loginButton.performClick();
-        waitFor(login::isFinishing);
-        service = Robolectric.buildService(BackgroundService_.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService_.class), service.get().onBind(null));
-        main = Robolectric.buildActivity(MainActivity_.class).setup();
+        main = duty.start();
         waitFor(() -> OrderRepositoryFactory.getInstance(app).getOrders().size() == 2
                 && SectorProviderFactory.getInstance(app).getSectors().size() == 4);
 
@@ -114,25 +73,25 @@ public class MapTest {
 
         // Orders come and go while the map is shown.
         newOrder(52.3667, 13.5033);
-        server.dispatch.cancelOrder(station);
+        duty.server.dispatch.cancelOrder(station);
         waitFor(() -> symbols(mapFragment).keySet().toString().equals("[52.3667 13.5033, 52.5163 13.4049]"));
 
-        Location car = drive(52.5200, 13.4000);
+        Location car = gps(52.5200, 13.4000, 0, 10);
         assertEquals(SECTORS, ringRadii(car));
         trackingButton.performClick();
         assertCamera(52.52, 13.40, 15);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the button's hiding
         assertEquals(View.GONE, trackingButton.getVisibility());
-        car = drive(52.5290, 13.4000);
+        car = gps(52.5290, 13.4000, 0, 10);
         assertCamera(52.529, 13.40, 15);
         assertEquals(SECTORS, ringRadii(car));
 
         // The driver drags the map: it stays there, also when the map is shown anew.
         mapFragment.onCameraMoveStarted(MapboxMap.OnCameraMoveStartedListener.REASON_API_GESTURE);
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(52.50, 13.30)).build()));
-        drive(52.5380, 13.4000);
+        gps(52.5380, 13.4000, 0, 10);
         assertCamera(52.50, 13.30, 15);
-        main.get().findViewById(R.id.switch_presentation_button).performClick();
+        main.findViewById(R.id.switch_presentation_button).performClick();
         MapFragment shownAgain = switchToMap();
         assertCamera(52.50, 13.30, 15);
         trackingButton = shownAgain.getView().findViewById(R.id.back_to_camera_tracking_mode);
@@ -152,29 +111,17 @@ public class MapTest {
         Dispatch.Order order = new Dispatch.Order();
         order.route = new String[] {"Start " + latitude, "Finish"};
         order.startCoords = new double[] {latitude, longitude};
-        return server.dispatch.createOrder(order).orderId;
+        return duty.server.dispatch.createOrder(order).orderId;
     }
 
     /** The air tab's list/map button, then the map the new child fragment gets. */
     private MapFragment switchToMap() throws Exception {
-        main.get().findViewById(R.id.switch_presentation_button).performClick();
+        main.findViewById(R.id.switch_presentation_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        MapFragment mapFragment = (MapFragment) main.get().orderListFragment.currentFragment;
+        MapFragment mapFragment = (MapFragment) main.orderListFragment.currentFragment;
         ((MapView) mapFragment.getView().findViewById(R.id.map_view)).getMapAsync(m -> map = m);
         shadowOf(Looper.getMainLooper()).idle();
         return mapFragment;
-    }
-
-    private Location drive(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        return fix;
     }
 
     private void assertCamera(double latitude, double longitude, double zoom) {

@@ -1,36 +1,32 @@
 package com.calbeza.eurotaxi;
 
+import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.eurotaxi.service.FcmMessagingService_;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -38,13 +34,13 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import dispatchstub.DispatchServer;
-
 /** Push messages and the news tab. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
-    private App app;
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(false);
+    private final App app = duty.app;
 
     /**
      * A logged-on driver with the permissions the main screen requires, whose remote config fetch
@@ -53,23 +49,11 @@ public class NewsTest {
      */
     @Before
     public void setUp() throws Exception {
-        app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        BackgroundService_ service = Robolectric.buildService(BackgroundService_.class).get();
-        Method init = BackgroundService_.class.getDeclaredMethod("init_");
-        init.setAccessible(true);
-        init.invoke(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService_.class), service.onBind(null));
+        DriverOnDuty.idleService();
         new AppState(app).edit().isLoggedOn().put(true).apply();
         AppSettings.getInstance(app).fetchRemoteConfig();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(TwitterConfig.instance);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("eurotaxi.server.host");
-        System.clearProperty("eurotaxi.server.port");
     }
 
     @Test
@@ -110,27 +94,18 @@ public class NewsTest {
 
     @Test
     public void newsTabListsTheTweetsOfTheScreenNameItAsksFor() throws Exception {
-        DispatchServer server = new DispatchServer().start(0);
-        server.pointAppHere();
         // The fragment asks for AppConstants.PLACEHOLDER's timeline, which is null: no screen name.
-        server.dispatch.postTweet(null, "Snow on the ring road");
-        server.dispatch.postTweet("someoneElse", "Not ours");
-        server.dispatch.postTweet(null, "New rates from Monday");
-        try {
-            MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-            main.goToTab(4);
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView list = main.extraFragment.getListView();
-            for (long end = System.currentTimeMillis() + 5000; list.getCount() < 2 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        duty.server.dispatch.postTweet(null, "Snow on the ring road");
+        duty.server.dispatch.postTweet("someoneElse", "Not ours");
+        duty.server.dispatch.postTweet(null, "New rates from Monday");
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        main.goToTab(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.extraFragment.getListView();
+        waitFor(() -> list.getCount() >= 2);
 
-            assertEquals(2, list.getCount());
-            assertEquals("New rates from Monday", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-            assertEquals("Snow on the ring road", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
-        } finally {
-            server.stop();
-        }
+        assertEquals(2, list.getCount());
+        assertEquals("New rates from Monday", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertEquals("Snow on the ring road", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
     }
 }

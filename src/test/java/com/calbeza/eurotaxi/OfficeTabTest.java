@@ -19,8 +19,7 @@ import com.calbeza.eurotaxi.connector.messages.TripFinishingMessage;
 import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.taxiLimon.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +33,13 @@ import dispatchstub.Dispatch;
 /** The office tab: balance, finish work, the dispatcher's phone, the switches. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeTabTest {
-    private DriverOnDuty duty;
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(true);
     private SettingsFragment office;
 
-    @Before
-    public void setUp() throws Exception {
-        duty = new DriverOnDuty();
-    }
-
-    @After
-    public void tearDown() {
-        duty.stop();
-    }
-
+    /** The main screen (started if it is not yet) goes to the office tab; its balance loaded. */
     private void openOffice() throws Exception {
-        duty.start().goToTab(3);
+        (duty.main != null ? duty.main : duty.start()).goToTab(3);
         office = duty.main.historyFragment;
         waitFor(() -> office.progressBar.getVisibility() != View.VISIBLE);
     }

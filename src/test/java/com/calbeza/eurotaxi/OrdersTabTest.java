@@ -10,10 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbeza.eurotaxi.model.Order;
+import com.calbeza.eurotaxi.service.BackgroundService;
 import com.calbeza.taxiLimon.R;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +29,13 @@ import dispatchstub.Dispatch;
 /** The orders tab: the driver's booked orders and the orders on offer, by day. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTabTest {
-    private DriverOnDuty duty;
-
-    @After
-    public void tearDown() {
-        duty.stop();
-    }
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(true);
 
     @Test
     public void ordersAreGroupedByDayATapOpensOneAndTheChannelRefreshesThem() throws Exception {
-        duty = new DriverOnDuty();
         Dispatch dispatch = duty.server.dispatch;
+        // The local time is about noon (DriverOnDuty): 23:59 is later today.
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 23);
         day.set(Calendar.MINUTE, 59);
@@ -52,7 +49,8 @@ public class OrdersTabTest {
 
         duty.start().goToTab(2);
         ListView list = duty.main.statsFragment.listView;
-        waitFor(() -> list.getCount() == 5);
+        // The driver's current order comes with another load.
+        waitFor(() -> list.getCount() == 5 && BackgroundService.getInstance().getOrder() != null);
         App app = duty.app;
         Date now = new Date();
         String today = app.getString(R.string.today) + " - " + DateFormat.format("dd", now) + " "

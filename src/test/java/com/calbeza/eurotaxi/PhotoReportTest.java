@@ -1,5 +1,6 @@
 package com.calbeza.eurotaxi;
 
+import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,34 +12,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 
 import com.calbeza.eurotaxi.model.PhotoType;
 import com.calbeza.eurotaxi.photo.PhotoReviewFragmentBase;
 import com.calbeza.taxiLimon.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,10 +43,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import dispatchstub.Dispatch;
-import dispatchstub.DispatchServer;
 
 /**
  * Issue 10: a driver the dispatcher asks for a photo report photographs each slot before working.
@@ -59,19 +53,13 @@ import dispatchstub.DispatchServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoReportTest {
-    private DispatchServer server;
-    private Application app;
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(false);
+    private final App app = duty.app;
 
     @Before
     public void setUp() throws Exception {
-        server = new DispatchServer().start(0);
-        server.pointAppHere();
-        app = RuntimeEnvironment.getApplication();
-        ReasonRepository.getInstance(app).clear();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA);
-        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -83,14 +71,9 @@ public class PhotoReportTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void driverAskedForPhotosSendsThemAndReachesWorkAndIsNotAskedAgain() throws Exception {
-        server.dispatch.requestPhotos("101", reason("car", "front", "back"));
+        duty.server.dispatch.requestPhotos("101", reason("car", "front", "back"));
         LoginActivity_ login = logIn();
         ShadowActivity.IntentForResult reportStart = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(PhotoReportActivity_.class.getName(), reportStart.intent.getComponent().getClassName());
@@ -107,12 +90,12 @@ public class PhotoReportTest {
         send.performClick();
         waitFor(report::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
-        assertArrayEquals(frontBytes, server.dispatch.photo("/photos/101/car/front.jpg"));
-        assertNotNull(server.dispatch.photo("/photos/101/car/back.jpg"));
+        assertArrayEquals(frontBytes, duty.server.dispatch.photo("/photos/101/car/front.jpg"));
+        assertNotNull(duty.server.dispatch.photo("/photos/101/car/back.jpg"));
 
         shadowOf(login).receiveResult(reportStart.intent, Activity.RESULT_OK, null);
         waitFor(login::isFinishing);
-        assertFalse(front.exists());
+        waitFor(() -> !front.exists());
 
         LoginActivity_ next = logIn();
         waitFor(next::isFinishing);
@@ -121,8 +104,8 @@ public class PhotoReportTest {
 
     @Test
     public void refusedUploadShowsTheFailureAndKeepsThePhotos() throws Exception {
-        server.dispatch.requestPhotos("101", reason("car", "front"));
-        server.dispatch.refusePhotoReports("Not now");
+        duty.server.dispatch.requestPhotos("101", reason("car", "front"));
+        duty.server.dispatch.refusePhotoReports("Not now");
         LoginActivity_ login = logIn();
         PhotoReportActivity_ report = Robolectric.buildActivity(PhotoReportActivity_.class,
                 shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
@@ -135,7 +118,7 @@ public class PhotoReportTest {
         assertFalse(report.isFinishing());
         PhotoType front = ReasonRepository.getInstance(app).findPhotoType("front");
         assertTrue(new File(front.getLocalPath()).exists());
-        assertNull(server.dispatch.photo("/photos/101/car/front.jpg"));
+        assertNull(duty.server.dispatch.photo("/photos/101/car/front.jpg"));
     }
 
     private static Dispatch.PhotoReason reason(String id, String... typeIds) {
@@ -153,10 +136,7 @@ public class PhotoReportTest {
 
     /** Driver 101 logs in on the login screen; returns once the server's answer was handled. */
     private LoginActivity_ logIn() throws Exception {
-        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        ((EditText) login.findViewById(R.id.callSignEditText)).setText("101");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("alpha");
-        login.findViewById(R.id.startWorkButton).performClick();
+        LoginActivity_ login = DriverOnDuty.logIn(Robolectric.buildActivity(LoginActivity_.class).setup().get(), "101", "alpha");
         waitFor(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivityForResult() != null);
         return login;
     }
@@ -191,16 +171,5 @@ public class PhotoReportTest {
         Method toFile = paths.getClass().getDeclaredMethod("getFileForUri", Uri.class);
         toFile.setAccessible(true);
         return (File) toFile.invoke(paths, uri);
-    }
-
-    /** Background tasks run on real threads; their UI halves wait on the paused main looper. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -15,8 +15,7 @@ import com.calbeza.eurotaxi.model.Spending;
 import com.calbeza.eurotaxi.model.StatisticsEntry;
 import com.calbeza.taxiLimon.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import dispatchstub.Dispatch;
 /** Statistics from the office tab: the months, a month's days, a day's trips. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-    private DriverOnDuty duty;
-
-    @Before
-    public void setUp() throws Exception {
-        duty = new DriverOnDuty();
-    }
-
-    @After
-    public void tearDown() {
-        duty.stop();
-    }
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(true);
 
     @Test
     public void monthsOpenTheirDaysAndADayItsTrips() throws Exception {

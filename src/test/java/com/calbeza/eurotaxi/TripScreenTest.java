@@ -1,5 +1,7 @@
 package com.calbeza.eurotaxi;
 
+import static com.calbeza.eurotaxi.DriverOnDuty.gps;
+import static com.calbeza.eurotaxi.DriverOnDuty.overlayMessage;
 import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,14 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -26,15 +24,14 @@ import com.calbeza.eurotaxi.model.OrderStatus;
 import com.calbeza.eurotaxi.service.BackgroundService;
 import com.calbeza.taxiLimon.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -55,8 +52,9 @@ import dispatchstub.DispatchServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripScreenTest {
-    private DriverOnDuty driver;
-    private App app;
+    @Rule
+    public final DriverOnDuty driver = new DriverOnDuty(true);
+    private final App app = driver.app;
     private DispatchServer server;
     private ActivityController<MainActivity_> main;
 
@@ -64,17 +62,9 @@ public class TripScreenTest {
     public void setUp() throws Exception {
         // The app's sounds (Robolectric knows no media of its own).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowSettings.setCanDrawOverlays(true);
-        driver = new DriverOnDuty();
         driver.start();
-        app = driver.app;
         server = driver.server;
         main = driver.screen;
-    }
-
-    @After
-    public void tearDown() {
-        driver.stop();
     }
 
     /** The dispatcher offers an order at a fixed price; the app has it. */
@@ -99,18 +89,6 @@ public class TripScreenTest {
         return Robolectric.buildActivity(TimeChooserActivity_.class, opened).setup();
     }
 
-    /** A GPS fix at the Old Town Square. */
-    private void fix() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5163);
-        fix.setLongitude(13.4049);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The driver books the order in the time chooser in 5 minutes; the trip tab has it. */
     private OrderFragment book(long id) throws Exception {
         ActivityController<TimeChooserActivity_> chooser = openFromNotification(id);
@@ -118,11 +96,6 @@ public class TripScreenTest {
         waitFor(chooser.get()::isFinishing);
         chooser.pause().stop().destroy();
         return main.get().tripFragment;
-    }
-
-    /** The text of the overlay message on screen. */
-    private String overlayMessage() {
-        return text(LocationTracker.getInstance(app).preferenceWriter.popupLayout.findViewById(R.id.messageTextView));
     }
 
     private static String text(TextView view) {
@@ -162,14 +135,14 @@ public class TripScreenTest {
         assertEquals(View.VISIBLE, trip.arrivedLayout.getVisibility());
         waitFor(() -> text(trip.timerText).matches("0:0\\d"));
 
-        fix();
+        gps(52.5163, 13.4049, 0, 10);
         trip.getView().findViewById(R.id.startTripAfterLanding).performClick();
         waitFor(() -> trip.order.status == OrderStatus.LANDED);
         assertEquals("landed", booked.status);
         trip.actionButton.performClick();
-        waitFor(() -> "finished".equals(booked.status));
-        assertEquals(95, booked.total, 0);
         waitFor(() -> BackgroundService.getInstance().getOrder() == null);
+        assertEquals("finished", booked.status);
+        assertEquals(95, booked.total, 0);
     }
 
     @Test
@@ -252,7 +225,7 @@ public class TripScreenTest {
         server.dispatch.orderAction("102", taken, "book", null);
         waitFor(chooser.get()::isFinishing);
         chooser.pause().stop().destroy();
-        assertEquals(app.getString(R.string.remove_order_message), overlayMessage());
+        waitFor(() -> app.getString(R.string.remove_order_message).equals(overlayMessage()));
         assertNull(OrderRepositoryFactory.getInstance(app).findById(taken));
     }
 
@@ -279,7 +252,7 @@ public class TripScreenTest {
         assertEquals(52.5251, route.getDoubleExtra("lat_to", 0), 1e-9);
         assertEquals(13.3694, route.getDoubleExtra("lon_to", 0), 1e-9);
 
-        fix();
+        gps(52.5163, 13.4049, 0, 10);
         trip.getView().findViewById(R.id.logo_on_trip_screen).performLongClick();
         waitFor(() -> !server.dispatch.alarms().isEmpty());
         assertEquals(52.5163, (Double) server.dispatch.alarms().get(0).get("latitude"), 1e-9);

@@ -1,55 +1,37 @@
 package com.calbeza.eurotaxi.connector;
 
+import static com.calbeza.eurotaxi.DriverOnDuty.overlayMessage;
+import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.calbeza.eurotaxi.App;
-import com.calbeza.eurotaxi.AppSettings;
-import com.calbeza.eurotaxi.AppState;
-import com.calbeza.eurotaxi.ContextHelper;
-import com.calbeza.eurotaxi.LocationTracker;
+import com.calbeza.eurotaxi.DriverOnDuty;
 import com.calbeza.eurotaxi.OrderRepository;
 import com.calbeza.eurotaxi.OrderRepositoryFactory;
 import com.calbeza.eurotaxi.RemoteConfig;
-import com.calbeza.eurotaxi.counter.CounterManager2;
-import com.calbeza.eurotaxi.counter.CounterManager3;
-import com.calbeza.eurotaxi.counter.CounterProvider;
 import com.calbeza.eurotaxi.model.Order;
-import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.taxiLimon.R;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -57,7 +39,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -71,9 +52,10 @@ import dispatchstub.DispatchServer;
 public class OrderChannelTest {
 
     private final ObjectMapper mapper = new ObjectMapper();
-    private Application app;
+    @Rule
+    public final DriverOnDuty duty = new DriverOnDuty(false);
+    private final App app = duty.app;
     private DispatchServer server;
-    private ServiceController<BackgroundService_> service;
     private OrderRepository repository;
     private NotificationManager notifications;
     private boolean loggedIn;
@@ -82,47 +64,20 @@ public class OrderChannelTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The app's singletons made anew on this test's app.
-        for (Class<?> type : new Class<?>[] {BookingConnector.class, BookingServiceFactory.class, AppConnectionMonitor.class,
-                LocationConnector.class, OrderRepositoryFactory.class, LocationTracker.class, PopupViewFactory.class,
-                CounterManager3.class, CounterManager2.class, CounterProvider.class, AppSettings.class, ContextHelper.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ShadowSettings.setCanDrawOverlays(true);
+        server = duty.server;
         repository = OrderRepositoryFactory.getInstance(app);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        server = new DispatchServer().start(0);
-        server.pointAppHere();
     }
 
-    @After
-    public void tearDown() {
-        if (service != null) {
-            service.get().logout();
-            service.destroy();
-        }
-        BookingConnector.getInstance(app).stop();
-        server.stop();
-        App.isForeground = true;
-    }
-
-    /** Driver 101 logged in on the server and in the app's store; the service started. */
+    /** Driver 101 logged on; the service started. */
     private BackgroundService_ startService() throws Exception {
-        Map<String, Object> session = server.dispatch.login(mapper.readTree("{\"callSign\":\"101\",\"password\":\"alpha\",\"imei\":\"4242\"}"));
-        AppState state = new AppState(app);
-        state.callSign().put("101");
-        state.authToken().put((String) session.get("authToken"));
-        state.loggedIn().put(true);
-        BookingServiceFactory.getInstance(app).addListener(new ServerConnector.ServerConnectorListener() {
+        duty.logOn().connector.addListener(new ServerConnector.ServerConnectorListener() {
             @Override
             public void onLoggedIn(boolean needToStartService) {
                 loggedIn = true;
             }
 
-            @Override
+    @Override
             public void onSackDriver(String reason) {
                 sacked = reason;
             }
@@ -132,9 +87,9 @@ public class OrderChannelTest {
                 clearedImei = imei;
             }
         });
-        service = Robolectric.buildService(BackgroundService_.class).create();
+        BackgroundService_ driver = duty.startService();
         waitFor(() -> loggedIn);
-        return service.get();
+        return driver;
     }
 
     @Test
@@ -181,19 +136,17 @@ public class OrderChannelTest {
         driver.setOrder(current);
 
         server.dispatch.updateOrder(offer.orderId, mapper.readTree("{\"comment\":\"Gate 2\"}"));
-        waitFor(() -> "Gate 2".equals(current.comment));
-        assertEquals(app.getString(R.string.current_order_was_updated), overlayMessage());
+        waitFor(() -> app.getString(R.string.current_order_was_updated).equals(overlayMessage()));
+        assertEquals("Gate 2", current.comment);
 
         server.dispatch.cancelOrder(offer.orderId);
-        String cancellation = app.getString(R.string.order_cancellation);
-        waitFor(() -> shadowOf(notifications).getNotification((int) offer.orderId) != null
-                && cancellation.equals(shadowOf(notifications).getNotification((int) offer.orderId).extras.getString(Notification.EXTRA_TITLE)));
-        assertEquals(app.getString(R.string.current_order_was_cancelled), overlayMessage());
+        waitFor(() -> app.getString(R.string.current_order_was_cancelled).equals(overlayMessage()));
+        assertEquals(app.getString(R.string.order_cancellation),
+                shadowOf(notifications).getNotification((int) offer.orderId).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
     public void keepAlivesFlowBothWaysAndServerMessagesRefreshTheMonitorAndReachTheSession() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.5163);
         here.setLongitude(13.4049);
@@ -210,7 +163,7 @@ public class OrderChannelTest {
         assertTrue(afterLogin > 0);
 
         server.channel.keepAlive();
-        waitFor(() -> server.dispatch.driver("101").latitude != null);
+        waitFor(() -> server.dispatch.driver("101").latitude != null && server.dispatch.driver("101").longitude != null);
         assertEquals(52.5163, server.dispatch.driver("101").latitude, 1e-9);
         assertEquals(13.4049, server.dispatch.driver("101").longitude, 1e-9);
         // The server's keep-alive and the answer to the app's.
@@ -231,7 +184,6 @@ public class OrderChannelTest {
     @Test
     public void aBookingTheServerNeverAnswersIsSentAgainAndThenLost() throws Exception {
         DatagramSocket silent = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        System.setProperty(ServerConnector.UDP_PORT_PROPERTY, String.valueOf(silent.getLocalPort()));
         final List<JSONObject> datagrams = new ArrayList<>();
         Thread listener = new Thread(() -> {
             byte[] buffer = new byte[65507];
@@ -248,31 +200,7 @@ public class OrderChannelTest {
             }
         });
         listener.start();
-        BookingConnector channel = BookingConnector.getInstance(app);
-        channel.settings = new RemoteConfig() {
-            @Override
-            public int getUdpMinMessageWaitingTimeMs() {
-                return 200;
-            }
-
-            @Override
-            public double getUdpWaitingMultiplier() {
-                return 2;
-            }
-
-            @Override
-            public double getUdpWaitingRattlingCoefficient() {
-                return 0;
-            }
-
-            @Override
-            public int getUdpMaxMessageTotalWaitingTimeMs() {
-                return 2000;
-            }
-        };
-        channel.login = "101";
-        channel.sessionToken = "token";
-        channel.start();
+        BookingConnector channel = channel(silent, 200, 2, 2000);
         waitFor(() -> {
             synchronized (datagrams) {
                 return !datagrams.isEmpty();
@@ -282,15 +210,20 @@ public class OrderChannelTest {
         long start = System.nanoTime();
         assertEquals(BookingResult.LOST_CONNECTION, inBackground(() -> channel.book(7, 5)));
         long elapsed = (System.nanoTime() - start) / 1000000;
-        silent.close();
+        // The last one sent may still be on its way to the listener.
         List<JSONObject> bookings = new ArrayList<>();
-        synchronized (datagrams) {
-            for (JSONObject datagram : datagrams) {
-                if ("book".equals(datagram.getString("type"))) {
-                    bookings.add(datagram);
+        waitFor(() -> {
+            bookings.clear();
+            synchronized (datagrams) {
+                for (JSONObject datagram : datagrams) {
+                    if ("book".equals(datagram.getString("type"))) {
+                        bookings.add(datagram);
+                    }
                 }
             }
-        }
+            return bookings.size() >= 4;
+        });
+        silent.close();
 
         assertTrue(String.valueOf(elapsed), elapsed >= 2000 && elapsed < 5000);
         assertEquals(4, bookings.size());
@@ -309,7 +242,6 @@ public class OrderChannelTest {
     @Test
     public void aRemovalWhileBookingAndAnUnansweredBookingAreToldToTheDriver() throws Exception {
         DatagramSocket fake = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        System.setProperty(ServerConnector.UDP_PORT_PROPERTY, String.valueOf(fake.getLocalPort()));
         final List<JSONObject> asked = new ArrayList<>();
         new Thread(() -> {
             byte[] buffer = new byte[65507];
@@ -336,31 +268,7 @@ public class OrderChannelTest {
                 }
             }
         }).start();
-        BookingConnector channel = BookingConnector.getInstance(app);
-        channel.settings = new RemoteConfig() {
-            @Override
-            public int getUdpMinMessageWaitingTimeMs() {
-                return 300;
-            }
-
-            @Override
-            public double getUdpWaitingMultiplier() {
-                return 1;
-            }
-
-            @Override
-            public double getUdpWaitingRattlingCoefficient() {
-                return 0;
-            }
-
-            @Override
-            public int getUdpMaxMessageTotalWaitingTimeMs() {
-                return 600;
-            }
-        };
-        channel.login = "101";
-        channel.sessionToken = "token";
-        channel.start();
+        BookingConnector channel = channel(fake, 300, 1, 600);
 
         FutureTask<BookingResult> booking = new FutureTask<>(() -> channel.book(7, 5));
         new Thread(booking).start();
@@ -384,23 +292,45 @@ public class OrderChannelTest {
         fake.close();
     }
 
+    /**
+     * Driver 101's order channel started against the socket: an answer is waited for min ms
+     * at first, multiplier times longer each next time, max ms in all.
+     */
+    private BookingConnector channel(DatagramSocket socket, int min, double multiplier, int max) {
+        System.setProperty(ServerConnector.UDP_PORT_PROPERTY, String.valueOf(socket.getLocalPort()));
+        BookingConnector channel = BookingConnector.getInstance(app);
+        channel.settings = new RemoteConfig() {
+            @Override
+            public int getUdpMinMessageWaitingTimeMs() {
+                return min;
+            }
+
+            @Override
+            public double getUdpWaitingMultiplier() {
+                return multiplier;
+            }
+
+            @Override
+            public double getUdpWaitingRattlingCoefficient() {
+                return 0;
+            }
+
+            @Override
+            public int getUdpMaxMessageTotalWaitingTimeMs() {
+                return max;
+            }
+        };
+        channel.login = "101";
+        channel.sessionToken = "token";
+        channel.start();
+        return channel;
+    }
+
     private static Dispatch.Order order(String... route) {
         Dispatch.Order order = new Dispatch.Order();
         order.route = route;
         order.cost = new BigDecimal(95);
         return order;
-    }
-
-    /** The text of the overlay message on screen. */
-    private String overlayMessage() {
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
-            TextView message = window.findViewById(R.id.messageTextView);
-            if (message != null) {
-                return message.getText().toString();
-            }
-        }
-        return null;
     }
 
     /** Runs the work on another thread, running the main looper until it ends. */
@@ -409,15 +339,5 @@ public class OrderChannelTest {
         new Thread(task).start();
         waitFor(task::isDone);
         return task.get();
-    }
-
-    /** Runs the main looper until the condition holds (background work runs on real threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

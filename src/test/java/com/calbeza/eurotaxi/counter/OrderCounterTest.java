@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.calbeza.eurotaxi.AppState;
+import com.calbeza.eurotaxi.DriverOnDuty;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.time.Duration;
 
@@ -40,11 +36,7 @@ public class OrderCounterTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The singletons live as long as the test JVM: each test gets new ones on its own app.
-        for (Class<?> type : new Class<?>[] {CounterManager3.class, CounterManager2.class, CounterProvider.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        DriverOnDuty.newSingletons();
         counter = CounterManager3.getInstance(app);
     }
 
@@ -63,15 +55,7 @@ public class OrderCounterTest {
     private void drive(double kmNorth, float speedKmH, float accuracy) {
         idle(Duration.ofSeconds(1));
         latitude += kmNorth * KM_NORTH;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        fix.setLatitude(latitude);
-        fix.setLongitude(28.47);
-        fix.setSpeed(speedKmH / 3.6F);
-        fix.setAccuracy(accuracy);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle(Duration.ZERO);
+        DriverOnDuty.gps(latitude, 28.47, speedKmH, accuracy);
     }
 
     private static void idle(Duration time) {

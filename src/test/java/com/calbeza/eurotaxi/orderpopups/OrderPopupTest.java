@@ -1,5 +1,8 @@
 package com.calbeza.eurotaxi.orderpopups;
 
+import static com.calbeza.eurotaxi.DriverOnDuty.texts;
+import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
+import static com.calbeza.eurotaxi.DriverOnDuty.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calbeza.eurotaxi.App;
-import com.calbeza.eurotaxi.OrderRepositoryFactory;
+import com.calbeza.eurotaxi.DriverOnDuty;
 import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
 import com.calbeza.eurotaxi.connector.messages.RemoveOrderMessage;
 import com.calbeza.eurotaxi.service.BackgroundService_;
@@ -22,16 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,21 +36,15 @@ public class OrderPopupTest {
     private App app;
     private BackgroundService_ service;
     private OrderPopupManager popups;
-    private ShadowWindowManagerImpl windows;
 
     @Before
     public void setUp() throws Exception {
         app = (App) RuntimeEnvironment.getApplication();
+        DriverOnDuty.newSingletons();
         ShadowSettings.setCanDrawOverlays(true);
         App.isForeground = false;
-        OrderRepositoryFactory.getInstance(app).clear();
-        service = Robolectric.buildService(BackgroundService_.class).get();
-        // The service's injection, without its onCreate (which opens the server channel).
-        Method init = BackgroundService_.class.getDeclaredMethod("init_");
-        init.setAccessible(true);
-        init.invoke(service);
+        service = DriverOnDuty.idleService();
         popups = PopupViewFactory.getInstance(app);
-        windows = Shadow.extract(popups.windowManager);
         // The app's own screens are not in front (MainActivity.onPause).
         popups.enabled = false;
     }
@@ -62,7 +52,6 @@ public class OrderPopupTest {
     @After
     public void tearDown() {
         popups.removeAllPopups();
-        App.isForeground = true;
     }
 
     /**
@@ -75,8 +64,8 @@ public class OrderPopupTest {
         service.onNewOrder(order(2, 80, "Pirogova 3", "Zamostyanska 9"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, windows.getViews().size());
-        List<String> texts = texts(windows.getViews().get(0));
+        assertEquals(1, windows().size());
+        List<String> texts = texts(windows().get(0));
         assertTrue(texts.toString(), texts.contains("Soborna 1"));
         assertTrue(texts.contains("Kelecka 5"));
         assertTrue(texts.contains("120 " + app.getString(R.string.currency_name)));
@@ -87,8 +76,8 @@ public class OrderPopupTest {
         service.onOrderRemoved(removed);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, windows.getViews().size());
-        NotificationPopupView second = (NotificationPopupView) windows.getViews().get(0);
+        assertEquals(1, windows().size());
+        NotificationPopupView second = (NotificationPopupView) windows().get(0);
         texts = texts(second);
         assertTrue(texts.toString(), texts.contains("Pirogova 3"));
         assertTrue(texts.contains("80 " + app.getString(R.string.currency_name)));
@@ -98,14 +87,10 @@ public class OrderPopupTest {
         // stays and its buttons work again.
         second.findViewById(R.id.orderCancel).performClick();
         assertFalse(second.orderBookingLayout.isEnabled());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (second.progressBar.getVisibility() == View.VISIBLE && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> second.progressBar.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, second.progressBar.getVisibility());
         assertTrue(second.orderBookingLayout.isEnabled());
-        assertEquals(1, windows.getViews().size());
+        assertEquals(1, windows().size());
     }
 
     /**
@@ -125,7 +110,7 @@ public class OrderPopupTest {
         service.onOrderRemoved(removed);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, windows.getViews().size());
+        assertEquals(1, windows().size());
         assertNotNull(popups.forcedTimer);
     }
 
@@ -136,21 +121,5 @@ public class OrderPopupTest {
         order.route = route;
         order.cost = new BigDecimal(cost);
         return order;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }
