@@ -152,10 +152,6 @@ public class AppState extends SharedPreferencesHelper {
         return floatField("tripDistance", 0.0F);
     }
 
-    public FloatPrefField tripCost() {
-        return floatField("tripCost", 0.0F);
-    }
-
     /**
      * The order whose trip the other trip values belong to.
      */
@@ -175,24 +171,12 @@ public class AppState extends SharedPreferencesHelper {
             return stringField("callSign");
         }
 
-        public StringPrefEditorField<AppStateChain> getCallSign() {
-            return callSign();
-        }
-
-        public StringPrefEditorField<AppStateChain> login() {
-            return callSign();
-        }
-
         public StringPrefEditorField<AppStateChain> password() {
             return stringField("password");
         }
 
         public StringPrefEditorField<AppStateChain> authToken() {
             return stringField("authToken");
-        }
-
-        public StringPrefEditorField<AppStateChain> sessionToken() {
-            return authToken();
         }
 
         public BooleanPrefEditorField<AppStateChain> loggedIn() {
@@ -203,28 +187,12 @@ public class AppState extends SharedPreferencesHelper {
             return loggedIn();
         }
 
-        public BooleanPrefEditorField<AppStateChain> isLoggedOut() {
-            return booleanField("isLoggedOut");
-        }
-
         public BooleanPrefEditorField<AppStateChain> photoRequest() {
             return booleanField("photoRequest");
         }
 
-        public BooleanPrefEditorField<AppStateChain> isRelogRequired() {
-            return photoRequest();
-        }
-
         public BooleanPrefEditorField<AppStateChain> navigatorEnabled() {
             return booleanField("navigatorEnabled");
-        }
-
-        public BooleanPrefEditorField<AppStateChain> notificationsEnabled() {
-            return booleanField("notificationsEnabled");
-        }
-
-        public StringPrefEditorField<AppStateChain> ownerName() {
-            return stringField("ownerName");
         }
 
         public StringPrefEditorField<AppStateChain> mode() {

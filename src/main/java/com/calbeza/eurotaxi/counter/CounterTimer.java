@@ -70,8 +70,4 @@ public class CounterTimer {
     public synchronized long getElapsedMillis() {
         return runningSince < 0L ? countedMillis : countedMillis + SystemClock.elapsedRealtime() - runningSince;
     }
-
-    public synchronized boolean isRunning() {
-        return runningSince >= 0L;
-    }
 }

@@ -22,8 +22,4 @@ public class Twitter {
         }
         return instance;
     }
-
-    public TwitterAuthConfig getAuthConfig() {
-        return config.authConfig;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Twitter kit's Timeline (the kit is not served by any registry here): a source of
-// timeline items, fetched newer (next) or older (previous) than a position.
+// timeline items, fetched newer than a position (next).
 package com.twitter.sdk.android.tweetui;
 
 import com.twitter.sdk.android.core.Callback;
@@ -7,6 +7,4 @@ import com.twitter.sdk.android.core.Callback;
 
 public interface Timeline<T> {
     void next(Long minPosition, Callback<TimelineResult<T>> cb);
-
-    void previous(Long maxPosition, Callback<TimelineResult<T>> cb);
 }

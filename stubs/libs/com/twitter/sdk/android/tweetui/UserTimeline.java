@@ -1,6 +1,6 @@
 // Stand-in for the Twitter kit's UserTimeline (the kit is not served by any registry here): the
 // tweets of one user, by screen name. Like the kit's, it asks statuses/user_timeline.json (newest
-// first; since_id for next, max_id for previous) in the background and answers on the main thread.
+// first; since_id for next) in the background and answers on the main thread.
 // The timeline server is the app's stub server: the system properties eurotaxi.server.host/port
 // that point the app at it (see ServerConnector); without them a fetch fails.
 package com.twitter.sdk.android.tweetui;
@@ -34,22 +34,16 @@ public class UserTimeline implements Timeline<Tweet> {
 
     @Override
     public void next(Long minPosition, Callback<TimelineResult<Tweet>> cb) {
-        fetch(minPosition, null, cb);
+        fetch(minPosition, cb);
     }
 
-    @Override
-    public void previous(Long maxPosition, Callback<TimelineResult<Tweet>> cb) {
-        // max_id is inclusive: the kit asks for the tweets older than the one at maxPosition.
-        fetch(null, maxPosition == null ? null : maxPosition - 1, cb);
-    }
-
-    private void fetch(final Long sinceId, final Long maxId, final Callback<TimelineResult<Tweet>> cb) {
+    private void fetch(final Long sinceId, final Callback<TimelineResult<Tweet>> cb) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final List<Tweet> tweets = request(sinceId, maxId);
+                    final List<Tweet> tweets = request(sinceId);
                     main.post(new Runnable() {
                         @Override
                         public void run() {
@@ -69,7 +63,7 @@ public class UserTimeline implements Timeline<Tweet> {
         }, "UserTimeline").start();
     }
 
-    private List<Tweet> request(Long sinceId, Long maxId) throws Exception {
+    private List<Tweet> request(Long sinceId) throws Exception {
         String host = System.getProperty("eurotaxi.server.host");
         if (host == null) {
             throw new TwitterException("No timeline server: set eurotaxi.server.host/port");
@@ -81,9 +75,6 @@ public class UserTimeline implements Timeline<Tweet> {
         }
         if (sinceId != null) {
             query.add("since_id=" + sinceId);
-        }
-        if (maxId != null) {
-            query.add("max_id=" + maxId);
         }
         String url = (port == 443 ? "https://" : "http://") + host + ":" + port
                 + "/1.1/statuses/user_timeline.json" + (query.isEmpty() ? "" : "?" + TextUtils.join("&", query));
