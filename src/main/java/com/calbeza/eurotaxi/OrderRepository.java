@@ -2,6 +2,7 @@ package com.calbeza.eurotaxi;
 
 import android.content.Context;
 
+import com.calbeza.eurotaxi.bus.events.OrderCancelledEvent;
 import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
 import com.calbeza.eurotaxi.events.orders.OrderAddedEvent;
 import com.calbeza.eurotaxi.events.orders.OrderRemovedEvent;
@@ -17,8 +18,9 @@ import java.util.LinkedHashMap;
 
 /**
  * The orders on offer to the driver, by order id, in the order they arrived. Every change is posted
- * on the EventBus (OrderAddedEvent, OrderUpdatedEvent, OrderRemovedEvent). Callers are on several
- * threads, so access is synchronized. OrderRepositoryFactory is the app's single instance.
+ * on the EventBus (OrderAddedEvent; OrderUpdatedEvent with the map's OrderCancelledEvent;
+ * OrderRemovedEvent). Callers are on several threads, so access is synchronized.
+ * OrderRepositoryFactory is the app's single instance.
  */
 public class OrderRepository {
 
@@ -56,6 +58,7 @@ public class OrderRepository {
             EventBus.getDefault().post(new OrderAddedEvent(order));
         } else {
             EventBus.getDefault().post(new OrderUpdatedEvent(order));
+            EventBus.getDefault().post(new OrderCancelledEvent(order));
         }
     }
 

@@ -4,6 +4,7 @@ import static com.calbeza.eurotaxi.DriverOnDuty.texts;
 import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.calbeza.eurotaxi.orderpopups.NotificationPopupView;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calbeza.eurotaxi.service.BackgroundService;
 import com.calbeza.taxiLimon.R;
 
@@ -84,6 +86,8 @@ public class MainScreenTest {
 
         swipeRight(list, list.getChildAt(1));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // Booked: it left the store too, so the map and a list made anew leave it out.
+        assertNull(OrderRepositoryFactory.getInstance(app).findById(first));
         // Another driver books the other order: it leaves the list.
         duty.server.dispatch.orderAction("102", second, "book", null);
         waitFor(() -> list.getAdapter().getItemCount() == 0);
@@ -94,6 +98,17 @@ public class MainScreenTest {
         } catch (Dispatch.Failure refused) {
             assertEquals("101", duty.server.dispatch.order(first).callSign);
         }
+    }
+
+    @Test
+    public void dispatchersChangeToAnOrderOnOfferShowsInItsRow() throws Exception {
+        long id = newOrder("Soborna 1");
+        MainActivity_ screen = duty.start();
+        waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == 1);
+        duty.server.dispatch.updateOrder(id, new ObjectMapper().readTree("{\"route\": [\"Pirogova 3\", \"Kelecka 5\"], \"cost\": 120}"));
+        waitFor(() -> texts(list(screen).getChildAt(0)).contains("Pirogova 3"));
+        assertEquals(120, OrderRepositoryFactory.getInstance(app).findById(id).cost.intValue());
+        assertEquals(app.getString(R.string.some_order_was_updated), DriverOnDuty.overlayMessage());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.calbeza.eurotaxi.utils.SectorProviderFactory;
 import com.calbeza.taxiLimon.R;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -72,9 +73,11 @@ public class MapTest {
         assertEquals(app.getString(R.string.unknown_location), ShadowToast.getTextOfLatestToast());
 
         // Orders come and go while the map is shown.
-        newOrder(52.3667, 13.5033);
+        long moved = newOrder(52.3667, 13.5033);
         duty.server.dispatch.cancelOrder(station);
         waitFor(() -> symbols(mapFragment).keySet().toString().equals("[52.3667 13.5033, 52.5163 13.4049]"));
+        duty.server.dispatch.updateOrder(moved, new ObjectMapper().readTree("{\"startCoords\": [52.4, 13.5]}"));
+        waitFor(() -> symbols(mapFragment).keySet().toString().equals("[52.4 13.5, 52.5163 13.4049]"));
 
         Location car = gps(52.5200, 13.4000, 0, 10);
         assertEquals(SECTORS, ringRadii(car));

@@ -504,6 +504,10 @@ public class ConnectionManager {
         for (ConnectionListener listener : new ArrayList<>(listeners)) {
             listener.onOrderUpdated(message);
         }
+        // An order on offer is loaded anew, so the store and what shows it take the change.
+        if (orderRepositoryFactory.findById(message.orderId) != null) {
+            loadOrder(message.orderId);
+        }
     }
 
     /**

@@ -157,6 +157,7 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
     public void onOrderBooked(Order order, DummyResponse dummyResponse) {
         if (dummyResponse != null) {
             this.orderAdapter.removeOrder(order);
+            this.orderAdapter.orderRepository.removeOrder(order);
             this.notificationManager.cancel((int)order.orderId);
         }
 

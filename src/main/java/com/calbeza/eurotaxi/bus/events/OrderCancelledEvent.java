@@ -3,7 +3,7 @@ package com.calbeza.eurotaxi.bus.events;
 import com.calbeza.eurotaxi.model.Order;
 
 /**
- * An order was cancelled.
+ * An order on offer changed (OrderRepository.store): the map rebuilds its marker from it.
  */
 public class OrderCancelledEvent {
     private final Order order;
