@@ -1764,11 +1764,14 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     public void onRawMessage(JSONObject object) {}
 
     /**
-     * Selecting the trip tab redraws the panels for the current status.
+     * Selecting the trip tab redraws the panels for the current status; a page whose views are
+     * gone draws them when it is made again.
      */
     @Override
     public void onDataChanged() {
-        refreshUi();
+        if (getView() != null) {
+            refreshUi();
+        }
     }
 
     /**

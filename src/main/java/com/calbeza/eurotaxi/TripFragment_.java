@@ -620,7 +620,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null) {
+                if (!isViewDestroyed) {
                     TripFragment_.super.updateArrivalCountdown();
                 }
             }
@@ -648,7 +648,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null) {
+                if (!isViewDestroyed) {
                     TripFragment_.super.updateTimers();
                 }
             }

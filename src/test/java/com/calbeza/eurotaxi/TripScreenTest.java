@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -127,6 +128,7 @@ public class TripScreenTest {
         assertEquals(OrderStatus.CONFIRMED, trip.order.status);
         assertEquals("+380671112233", text(trip.phoneText));
         assertEquals(View.VISIBLE, trip.confirmedLayout.getVisibility());
+        assertEquals(View.GONE, trip.completeButton.getVisibility());
         waitFor(() -> text(trip.timerText).matches("4:\\d\\d|5:00"));
 
         trip.onPlaceButton.performClick();
@@ -139,6 +141,7 @@ public class TripScreenTest {
         trip.getView().findViewById(R.id.startTripAfterLanding).performClick();
         waitFor(() -> trip.order.status == OrderStatus.LANDED);
         assertEquals("landed", booked.status);
+        assertEquals(View.GONE, trip.completeButton.getVisibility());
         trip.actionButton.performClick();
         waitFor(() -> BackgroundService.getInstance().getOrder() == null);
         assertEquals("finished", booked.status);
@@ -266,10 +269,37 @@ public class TripScreenTest {
     }
 
     @Test
+    public void theTripPageIsMadeAgainWhenTheDriverComesBackFromAnotherTab() throws Exception {
+        OrderFragment trip = book(offer("Soborna 1"));
+        tapTab(3);
+        assertNull(trip.getView());
+        // The page's one-second timers tick on meanwhile.
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapTab(1);
+        assertEquals("+380671112233", text(trip.phoneText));
+        waitFor(() -> text(trip.timerText).matches("4:\\d\\d"));
+    }
+
+    /** The driver taps the tab; the pager's scroll to it ends as its frames are drawn. */
+    private void tapTab(int tab) {
+        ((View) main.get().tabLayout.getTabAt(tab).view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.get().viewPager.computeScroll();
+        main.get().viewPager.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void cancellationFromTheServerClearsTheTrip() throws Exception {
         OrderFragment trip = book(offer("Soborna 1"));
         server.dispatch.cancelOrder(trip.order.orderId);
         waitFor(() -> trip.order == null);
+        assertEquals(app.getString(R.string.current_order_was_cancelled), overlayMessage());
+        // The waiting timer is stopped.
+        Field waiting = OrderFragment.class.getDeclaredField("arrivalTimer");
+        waiting.setAccessible(true);
+        assertNull(waiting.get(trip));
         assertNull(BackgroundService.getInstance().getOrder());
         assertEquals(app.getString(R.string.order_is_absent), text(trip.orderIdText));
         assertEquals(View.GONE, trip.confirmedLayout.getVisibility());

@@ -1,5 +1,6 @@
 package com.calbeza.eurotaxi.connector;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -138,10 +139,14 @@ public class ConnectionManager {
         }
     }
 
+    /**
+     * Screens hear a message after the service and the pages: the main screen's handling of a
+     * cancellation clears the service's order, which the others must see first.
+     */
     public void addListener(ConnectionListener listener) {
         // Duplicate listeners are ignored.
         if (!listeners.contains(listener))
-            listeners.add(listener);
+            listeners.add(listener instanceof Activity ? listeners.size() : 0, listener);
     }
 
     public void removeListener(ConnectionListener listener) {
