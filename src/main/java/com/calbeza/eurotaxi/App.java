@@ -108,6 +108,8 @@ public class App extends MultiDexApplication implements LifecycleObserver {
         // Assigned last, so getContext() and getInstance() return null to anything called earlier
         // in this method, including Migration.run and AppHolder.init.
         appContext = getApplicationContext();
+        // Twitter is set up from the settings active now, so the first main screen has the news tab.
+        initTwitter();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

@@ -1,9 +1,12 @@
 package com.calbeza.eurotaxi;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.calbeza.eurotaxi.connector.ConnectionMonitor;
 import com.calbeza.eurotaxi.connector.ServerConnector;
+import com.calbeza.eurotaxi.service.BackgroundService;
+import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.eurotaxi.utils.Logger;
 
 /**
@@ -24,6 +27,11 @@ public class LogoutHelper {
         Logger.log(TAG, "Logout. reason = " + reason + ", message = " + errorMessage);
         connectionMonitor.stopChecking();
         serverConnector.disconnect();
+        // The background work ends as on the driver's own logout (MainActivity.logout).
+        if (BackgroundService.getInstance() != null) {
+            BackgroundService.getInstance().logout();
+        }
+        context.stopService(new Intent(context, BackgroundService_.class));
         new AppState(context).isLoggedOn().put(false);
         LoginActivity_.intent(context).action(reason).start();
     }

@@ -104,8 +104,8 @@ public class RemoteConfig {
                 } else {
                     Logger.debug(logTag, "Fetch Failed");
                 }
-                // Runs after either outcome, so Twitter setup never waits on a successful fetch
-                // and uses whatever values are active then.
+                // Runs after either outcome; App.onCreate has set Twitter up already with the
+                // values active then, so this returns at once.
                 App.getInstance().initTwitter();
             }
         });

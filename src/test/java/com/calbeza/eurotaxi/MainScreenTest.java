@@ -4,11 +4,18 @@ import static com.calbeza.eurotaxi.DriverOnDuty.texts;
 import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -19,7 +26,9 @@ import android.view.WindowManager;
 
 import com.calbeza.eurotaxi.orderpopups.NotificationPopupView;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.twitter.sdk.android.core.Twitter;
 import com.calbeza.eurotaxi.service.BackgroundService;
+import com.calbeza.eurotaxi.service.BackgroundService_;
 import com.calbeza.taxiLimon.R;
 
 import org.junit.Rule;
@@ -28,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +59,13 @@ public class MainScreenTest {
 
     @Test
     public void tabsShowAndSwitchOnTaps() throws Exception {
-        // The remote config's fetch sets Twitter up: the news tab is there.
-        AppSettings.getInstance(app).fetchRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The app created in a new process, where the Twitter kit is not set up yet: the first
+        // main screen has the news tab.
+        Field kit = Twitter.class.getDeclaredField("instance");
+        kit.setAccessible(true);
+        kit.set(null, null);
+        TwitterConfig.instance = null;
+        app.onCreate();
         MainActivity_ screen = duty.start();
         TabLayout tabs = screen.tabLayout;
         assertEquals(5, tabs.getTabCount());
@@ -113,12 +127,18 @@ public class MainScreenTest {
 
     @Test
     public void inTheBackgroundANewOrderPopsUpAndIsBookedOrRejectedFromThere() throws Exception {
+        // Android starts the manifest's content providers with the process; Robolectric leaves it to the test.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         duty.start();
-        // The driver leaves the app: no screen of it is started (ProcessLifecycleOwner's ON_STOP).
+        // The driver leaves the app (Home): ProcessLifecycleOwner tells the app a moment later.
         duty.screen.pause().stop();
-        App.isForeground = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(App.isForeground);
         long accepted = newOrder("Soborna 1");
         waitFor(() -> popups().size() == 1);
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification((int) accepted));
         NotificationPopupView popup = popups().get(0);
         assertTrue(texts(popup).contains("Soborna 1"));
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
@@ -161,6 +181,10 @@ public class MainScreenTest {
         assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals("SACK_DRIVER", next.getAction());
         assertFalse(new AppState(app).isLoggedOn().get());
+        // The background work ended too: its notification, its restart alarm, the service.
+        assertTrue(shadowOf(duty.service.get()).isForegroundStopped());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        assertEquals(BackgroundService_.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static RecyclerView list(MainActivity_ screen) {

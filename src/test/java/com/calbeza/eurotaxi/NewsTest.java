@@ -43,17 +43,13 @@ public class NewsTest {
     private final App app = duty.app;
 
     /**
-     * A logged-on driver with the permissions the main screen requires, whose remote config fetch
-     * completed, which sets Twitter up. The main screen binds the background service: it is given
-     * one without its onCreate (which opens the server channel).
+     * A logged-on driver with the permissions the main screen requires. The main screen binds the
+     * background service: it is given one without its onCreate (which opens the server channel).
      */
     @Before
     public void setUp() throws Exception {
         DriverOnDuty.idleService();
         new AppState(app).edit().isLoggedOn().put(true).apply();
-        AppSettings.getInstance(app).fetchRemoteConfig();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(TwitterConfig.instance);
     }
 
     @Test
