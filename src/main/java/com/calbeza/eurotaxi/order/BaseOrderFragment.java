@@ -156,7 +156,7 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
      */
     public void onOrderBooked(Order order, DummyResponse dummyResponse) {
         if (dummyResponse != null) {
-            this.orderAdapter.removeOrder(order);
+            // The store's OrderRemovedEvent takes the row out (onEvent below).
             this.orderAdapter.orderRepository.removeOrder(order);
             this.notificationManager.cancel((int)order.orderId);
         }
