@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
     public SettingsFragment historyFragment;
 
     private int pendingTab = -1;
-    private boolean exitPending = false;
+    private volatile boolean exitPending = false;
     boolean leftApp = false;
     boolean resumed = false;
 
@@ -542,13 +542,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Requires a bound service. A cancellation clears the service's order only when the ids match,
-     * but it always switches to tab 2.
+     * A cancellation clears the service's order (when bound) only when the ids match, but it
+     * always switches to tab 2.
      */
     @Override
     public void onOrderUpdated(UpdateOrderMessage updatedOrder) {
         if (updatedOrder.status.equals("cancelled")) {
-            if (backgroundService.getOrder() != null) {
+            if (backgroundService != null && backgroundService.getOrder() != null) {
                 if (backgroundService.getOrder().orderId == updatedOrder.orderId) {
                     backgroundService.setOrder((Order) null);
                 }
@@ -583,8 +583,11 @@ public class MainActivity extends AppCompatActivity
 
     void showErrorAndLogout(String reason, String errorMessage) {
         new LogoutHelper(this).logout(reason, serverConnector, orderConnector, errorMessage);
+        // Unbinds only when bound, as onDestroy does.
+        if (backgroundService != null) {
+            unbindService(serviceConnection);
+        }
         backgroundService = null;
-        unbindService(serviceConnection);
     }
 
     @Override
@@ -697,12 +700,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Requires a bound service. With an order in progress, the driver stays logged in and only
-     * sees a message.
+     * With an order in progress, the driver stays logged in and only sees a message. An unbound
+     * service counts as having no order.
      */
     @Override
     public void onConnectionLost() {
-        if (backgroundService.getOrder() == null) {
+        if (backgroundService == null || backgroundService.getOrder() == null) {
             showErrorAndLogout("CONNECTION_TIMED_OUT", null);
         } else {
             showTimeoutMessage();

@@ -172,15 +172,15 @@ public class OrderItemView  extends RelativeLayout {
 			priceTextView.setVisibility(VISIBLE);		
 		}
 		
-		// Runs last, so the price visibility it sets is what remains: hidden for SOS and visible
-		// otherwise.
+		// Runs last, so the price visibility it sets is what remains: hidden for SOS and as
+		// showPrice says otherwise.
 		if (order.isSos) {
 			sosTextView.setText(context.getString(R.string.sos) + "\n" + order.callSign);
 			sosTextView.setVisibility(VISIBLE);
 			priceTextView.setVisibility(GONE);
 		} else {
 			sosTextView.setVisibility(GONE);
-			priceTextView.setVisibility(VISIBLE);
+			priceTextView.setVisibility(showPrice ? VISIBLE : GONE);
 		}
 	}
 }

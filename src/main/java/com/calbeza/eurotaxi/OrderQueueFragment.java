@@ -103,7 +103,7 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     	}
     	orderService = BackgroundService.getInstance();
     	Order o = (Order)orderItems[position];
-    	Order currentOrder = orderService.getOrder();
+    	Order currentOrder = orderService == null ? null : orderService.getOrder();
     	if (currentOrder != null && o.orderId == currentOrder.orderId){
     		Toast.makeText(App.getContext(), currentOrderText, Toast.LENGTH_SHORT).show();
     	} else {
@@ -195,7 +195,7 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     	}
     	orderItems = items;
     	orderAdapter.setItems(orderItems);
-    	listView.setAdapter(orderAdapter);
+    	orderAdapter.notifyDataSetChanged();
     }
 
     @Override

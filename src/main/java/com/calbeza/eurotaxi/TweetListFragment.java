@@ -84,7 +84,7 @@ public class TweetListFragment extends ListFragment implements OnDataChangedList
     Callback<Tweet> timelineCallback = new Callback<Tweet>() {
         @Override
         public void success(Result<Tweet> result) {
-            TweetListFragment.this.setListShown(true);
+            TweetListFragment.this.getListView().setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -185,6 +187,30 @@ public class MainScreenTest {
         assertTrue(shadowOf(duty.service.get()).isForegroundStopped());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         assertEquals(BackgroundService_.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void lostConnectionWhileTheServiceIsNotBoundLogsOutToTheLoginScreen() throws Exception {
+        // The binding never completes; Android refuses to unbind a connection that isn't bound.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BackgroundService_.class));
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+            screen.get().onConnectionLost();
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals("CONNECTION_TIMED_OUT", shadowOf(app).getNextStartedActivity().getAction());
+            // The monitor's notification, tapped: no order, so logged out again.
+            screen.newIntent(new Intent("CONNECTION_TIMED_OUT"));
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals("CONNECTION_TIMED_OUT", shadowOf(app).getNextStartedActivity().getAction());
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     private static RecyclerView list(MainActivity_ screen) {

@@ -9,11 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbeza.eurotaxi.service.FcmMessagingService_;
 import com.google.firebase.messaging.RemoteMessage;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.models.Tweet;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -103,5 +106,9 @@ public class NewsTest {
         assertEquals(2, list.getCount());
         assertEquals("New rates from Monday", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         assertEquals("Snow on the ring road", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+
+        // The kit reports a tweet action's success: the list stays shown.
+        main.extraFragment.timelineCallback.success(new Result<>((Tweet) list.getItemAtPosition(0)));
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 }

@@ -75,6 +75,11 @@ public class OrdersTabTest {
         waitFor(() -> list.getCount() == 4);
         assertEquals(tonight, ((Order) list.getItemAtPosition(1)).orderId);
         assertEquals(tomorrow, ((Order) list.getItemAtPosition(3)).orderId);
+
+        // With the background service gone, a tap still opens the order.
+        duty.service.destroy();
+        list.performItemClick(null, 3, 3);
+        assertEquals(tomorrow, ((Order) shadowOf(duty.main).getNextStartedActivity().getParcelableExtra("order")).orderId);
     }
 
     private static Dispatch.Order order(String from, Date preOrderTime) {

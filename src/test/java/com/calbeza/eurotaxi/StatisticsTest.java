@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.calbeza.eurotaxi.connector.messages.TripFinishingMessage;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
@@ -69,6 +71,15 @@ public class StatisticsTest {
         Intent main = shadowOf(monthScreen).getNextStartedActivity();
         assertEquals(MainActivity_.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    @Test
+    public void aClosedStatisticsScreenShowsNoMoreErrors() throws Exception {
+        Robolectric.buildActivity(StatisticsActivity_.class).setup().destroy();
+        duty.server.dispatch.setUnavailable("Try later");
+        duty.connector.api.book(duty.server.dispatch.createOrder(new Dispatch.Order()).orderId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** A finished trip of the driver with the given fare; returns its order id. */

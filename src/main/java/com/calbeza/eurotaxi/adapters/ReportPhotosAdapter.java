@@ -168,7 +168,7 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (targetPosition <= itemIndex) {
                 cursor.groupIndex = groupIndex;
-                cursor.itemIndex = itemIndex - targetPosition;
+                cursor.itemIndex = targetPosition - (itemIndex - getPhotoCount(groupIndex)) - 1;
                 break;
             }
             itemIndex += 1;
@@ -275,6 +275,8 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     photoStateImageView.setImageResource(R.drawable.cancel);
                     photoStateImageView.setVisibility(View.VISIBLE);
                 } else {
+                    // A request still pending for the row's earlier photo would overwrite the camera.
+                    Glide.with(itemView).clear(photoImageView);
                     photoImageView.setImageResource(R.drawable.camera);
                     photoStateImageView.setVisibility(View.GONE);
                 }
