@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -62,12 +64,6 @@ public class OverlayPopup {
     public OverlayPopup(Context context) {
         this.context = context;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-        // Registered once per instance here; removePopup and a replacing addPopupView unregister
-        // it.
-        this.context.registerReceiver(configChangeReceiver, intentFilter);
-
     }
 
     public void setMessage(String message) {
@@ -98,12 +94,18 @@ public class OverlayPopup {
             circleTimer.startAnimation(anim);
 
             // If the button already removed the popup, the later timed removeView throws
-            // IllegalArgumentException, which removePopup catches and logs.
+            // IllegalArgumentException, which removePopup catches and logs. The removal runs on the
+            // main thread, as the button's does, and leaves a popup that replaced this one alone.
+            final RelativeLayout timedLayout = popupLayout;
             timer = new Timer();
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
-                                   removePopup();
+                                   new Handler(Looper.getMainLooper()).post(() -> {
+                                       if (popupLayout == timedLayout) {
+                                           removePopup();
+                                       }
+                                   });
                                }
                            },
                     displayDuration);
@@ -185,6 +187,10 @@ public class OverlayPopup {
         buildView();
         WindowManager.LayoutParams layoutParams = createLayoutParams();
         windowManager.addView(popupLayout, layoutParams);
+        // Registered for each popup added; removePopup and a replacing addPopupView unregister it.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        this.context.registerReceiver(configChangeReceiver, intentFilter);
     }
 
     private void removePopup() {

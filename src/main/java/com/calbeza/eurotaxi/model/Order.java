@@ -107,10 +107,10 @@ public class Order implements Parcelable, Comparable<Order> {
         order.isSos = dummyClassForOrders.isSos;
         order.tags = dummyClassForOrders.tags;
 
-        try {
+        if (dummyClassForOrders.phone != null) {
             order.phone = dummyClassForOrders.phone;
-        } catch (Exception e) {
-            Logger.debug(TAG, "Unknown phone", e);
+        } else {
+            Logger.debug(TAG, "Unknown phone");
             order.phone = resources.getString(R.string.unknown_phone);
         }
 
@@ -233,6 +233,12 @@ public class Order implements Parcelable, Comparable<Order> {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // From orderId alone, as equals.
+        return (int) (orderId ^ (orderId >>> 32));
     }
 
     public static class Comparators {

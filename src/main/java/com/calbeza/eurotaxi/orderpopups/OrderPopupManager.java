@@ -93,11 +93,12 @@ public class OrderPopupManager {
         forcedTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (currentOrder == null) {
+                NewOrderMessage order = currentOrder;
+                if (order == null) {
                     return;
                 }
                 Log.d(TAG, "Submit forcedReceived");
-                serverClient.api.sendForcedReceived(currentOrder.orderId);
+                serverClient.api.sendForcedReceived(order.orderId);
             }
         }, beforeTryingForcedReceived * 1000);
     }
@@ -264,10 +265,13 @@ public class OrderPopupManager {
             // remove mapping
             popupViews.remove(orderId);
 
-            // The ringtone stops only when the last popup is gone.
+            // The ringtone, the sound playing included, stops only when the last popup is gone.
             if (popupViews.size() == 0) {
                 if (ringtoneTimer != null) {
                     ringtoneTimer.cancel();
+                }
+                if (ringtone != null) {
+                    ringtone.stop();
                 }
             }
             if (showNext && pendingOrders.size() > 0) {

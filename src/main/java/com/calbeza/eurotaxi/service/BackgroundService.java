@@ -181,7 +181,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         // startForeground rejects an id of 0.
         startForeground(-1337, notificationHelper.buildNotification(this, pendingIntent));
-        // logout releases the lock if it is held.
+        // logout and onDestroy release the lock if it is held.
         if (preferences.isWakelockEnabled()) {
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
             wakeLock.acquire();
@@ -245,6 +245,9 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         instance = null;
         orderConnector.removeListener(this);
         unregisterReceiver(configurationReceiver);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         super.onDestroy();
     }
 

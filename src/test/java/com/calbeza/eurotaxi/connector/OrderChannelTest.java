@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.calbeza.eurotaxi.App;
 import com.calbeza.eurotaxi.DriverOnDuty;
@@ -31,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.math.BigDecimal;
 import java.net.DatagramPacket;
@@ -143,6 +147,21 @@ public class OrderChannelTest {
         waitFor(() -> app.getString(R.string.current_order_was_cancelled).equals(overlayMessage()));
         assertEquals(app.getString(R.string.order_cancellation),
                 shadowOf(notifications).getNotification((int) offer.orderId).extras.getString(Notification.EXTRA_TITLE));
+
+        // The cancellation's popup replaced the update's, which closes itself after 4 s: it stays,
+        // and refits when the screen turns.
+        Thread.sleep(4500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.current_order_was_cancelled), overlayMessage());
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setWidth(1920);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(1080);
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        View popup = null;
+        for (View window : DriverOnDuty.windows()) {
+            popup = window.findViewById(R.id.messageTextView) != null ? window : popup;
+        }
+        assertEquals(1920 - 2 * 96, ((WindowManager.LayoutParams) popup.getLayoutParams()).width);
     }
 
     @Test
