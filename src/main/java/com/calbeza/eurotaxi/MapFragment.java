@@ -93,7 +93,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so events can arrive while no view
-        // exists. updateLocationMarker returns early until a style is loaded.
+        // exists. updateLocationMarker returns early while no style is loaded.
         EventBus.getDefault().register(this);
     }
 
@@ -270,6 +270,13 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
         }
         counter.removeListener(this);
         mapView.onDestroy();
+        // The style, the sector ids, the last drawn fix and the symbol manager belong to the map
+        // just destroyed; a new view's map starts without them.
+        mapStyle = null;
+        sectorLayerIds.clear();
+        lastLocation = null;
+        locationMarkerManager = null;
+        orderMarkers.clear();
     }
 
     @Override
@@ -418,8 +425,8 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
         location.setLatitude(order.startCoords[0]);
         location.setLongitude(order.startCoords[1]);
 
-        // The SymbolManager is created lazily, once, on the first marker after the map and style
-        // exist.
+        // The SymbolManager is created lazily, once for each view's map, on the first marker after
+        // the map and style exist.
         if (locationMarkerManager == null) {
             if (mapView == null || mapboxMap == null || mapStyle == null)
                 return;
@@ -470,10 +477,12 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
                 .apply();
 
         if (isTrackingEnabled) {
-            // With no fix newer than 10 s, the camera goes to a fixed fallback point at zoom 11,
-            // and the button's visibility is left as it was.
+            // With no fix newer than 10 s, the camera goes to a fixed fallback point at zoom 11
+            // and does not track: the flag is stored off and the button is shown.
             if (!hasRecentLocation()) {
                 Toast.makeText(getActivity(), getString(R.string.unknown_location), Toast.LENGTH_SHORT).show();
+                appState.edit().trackingEnabled().put(false).apply();
+                backToCameraTrackingButton.show();
                 String defaultLocationStr = "49.233083, 28.468217";
                 Location defaultLocation = parseLocation(defaultLocationStr);
                 moveCamera(defaultLocation, 11, shouldAnimate);

@@ -2,6 +2,7 @@ package com.calbeza.eurotaxi;
 
 import android.app.Fragment;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -245,7 +246,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         setRetainInstance(true);
         orderSound = MediaPlayer.create(getActivity(), R.raw.order_accept_sound);
         // Paired with removeListener and unregister in onDetach; without them the detached
-        // fragment would keep receiving callbacks.
+        // fragment would keep receiving callbacks. onAttach registers a retained instance again.
         connectorHub.addListener(this);
         EventBus.getDefault().register(this);
     }
@@ -901,6 +902,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         enableControls();
         if (result.equals(BookingResult.ACTION_UNAVAILABLE)) {
             acceptLayout.setEnabled(true);
+            preOrderAcceptLayout.setEnabled(true);
             booking = false;
             ((HostActivity) getActivity()).isCurrentlyBooking = false;
             EventBus.getDefault().post(new CounterEvent(0));
@@ -908,6 +910,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
         if (result.equals(BookingResult.LOST_CONNECTION)) {
             acceptLayout.setEnabled(true);
+            preOrderAcceptLayout.setEnabled(true);
             // Without a session the screen is left; otherwise a toast is shown. getResources
             // throws IllegalStateException when the fragment is no longer attached, and that case
             // is only logged.
@@ -1636,6 +1639,20 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
     }
 
+    /**
+     * A retained instance is attached to the new activity after a configuration change without
+     * onCreate running again, so it registers again what onDetach removed. On the first attach
+     * connectorHub is not set yet, and onCreate registers.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (connectorHub != null) {
+            connectorHub.addListener(this);
+            EventBus.getDefault().register(this);
+        }
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
@@ -1644,6 +1661,15 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         EventBus.getDefault().unregister(this);
         trackingStart = null;
         stopTimers();
+        setPaymentPolling(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (orderSound != null) {
+            orderSound.release();
+        }
     }
 
     /**
@@ -1705,8 +1731,15 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 location = locationProvider.getPoint3D();
             }
 
-            // The sound plays before the request is sent.
-            MediaPlayer.create(getActivity(), R.raw.sos_sound).start();
+            // The sound plays before the request is sent, and its player is released when it ends.
+            MediaPlayer sosSound = MediaPlayer.create(getActivity(), R.raw.sos_sound);
+            sosSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
+            sosSound.start();
             if (location != null) {
                 // SosMessage takes longitude first, then latitude.
                 connection.api.sendSos(new SosMessage(Double.valueOf(location.longitude), Double.valueOf(location.latitude)));

@@ -761,7 +761,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null) {
+                if (!isViewDestroyed) {
                     TripFragment_.super.updateCounterDisplay();
                 }
             }

@@ -51,6 +51,16 @@ public class CounterTripTest {
         waitFor(() -> trip.order != null && trip.order.status == OrderStatus.COUNTER_ON);
         long orderId = trip.order.orderId;
         waitFor(() -> trip.counterInfoText.getText().toString().contains("City"));
+        // A look at another tab while counting: the panel's timer ticks on meanwhile, and the trip
+        // page made again shows the counter.
+        main.viewPager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(trip.getView());
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.viewPager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> trip.counterInfoText.getText().toString().contains("City"));
 
         drive(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(117)); // 2 minutes with the fixes

@@ -5,12 +5,14 @@ import static com.calbeza.eurotaxi.DriverOnDuty.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v4.util.LongSparseArray;
 import android.view.View;
 
+import com.calbeza.eurotaxi.bus.events.LocationEvent;
 import com.calbeza.eurotaxi.utils.SectorProviderFactory;
 import com.calbeza.taxiLimon.R;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -28,6 +30,7 @@ import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.turf.TurfMeasurement;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,13 +67,21 @@ public class MapTest {
         waitFor(() -> OrderRepositoryFactory.getInstance(app).getOrders().size() == 2
                 && SectorProviderFactory.getInstance(app).getSectors().size() == 4);
 
-        MapFragment mapFragment = switchToMap();
-        assertEquals("[52.5163 13.4049, 52.5251 13.3694]", symbols(mapFragment).keySet().toString());
+        MapFragment firstMap = switchToMap();
+        assertEquals("[52.5163 13.4049, 52.5251 13.3694]", symbols(firstMap).keySet().toString());
         // No saved camera and not tracking: the default point; with no location the button says so.
         assertCamera(49.233083, 28.468217, 11);
-        View trackingButton = mapFragment.getView().findViewById(R.id.back_to_camera_tracking_mode);
+        View trackingButton = firstMap.getView().findViewById(R.id.back_to_camera_tracking_mode);
         trackingButton.performClick();
         assertEquals(app.getString(R.string.unknown_location), ShadowToast.getTextOfLatestToast());
+        // So the map does not track: where the driver drags it stays, also when it is shown anew.
+        firstMap.onCameraMoveStarted(MapboxMap.OnCameraMoveStartedListener.REASON_API_GESTURE);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(52.45, 13.35)).build()));
+        main.findViewById(R.id.switch_presentation_button).performClick();
+        MapFragment mapFragment = switchToMap();
+        assertCamera(52.45, 13.35, 11);
+        trackingButton = mapFragment.getView().findViewById(R.id.back_to_camera_tracking_mode);
+        assertEquals(View.VISIBLE, trackingButton.getVisibility());
 
         // Orders come and go while the map is shown.
         long moved = newOrder(52.3667, 13.5033);
@@ -92,7 +103,7 @@ public class MapTest {
         // The driver drags the map: it stays there, also when the map is shown anew.
         mapFragment.onCameraMoveStarted(MapboxMap.OnCameraMoveStartedListener.REASON_API_GESTURE);
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(52.50, 13.30)).build()));
-        gps(52.5380, 13.4000, 0, 10);
+        car = gps(52.5380, 13.4000, 0, 10);
         assertCamera(52.50, 13.30, 15);
         main.findViewById(R.id.switch_presentation_button).performClick();
         MapFragment shownAgain = switchToMap();
@@ -108,6 +119,28 @@ public class MapTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(TimeChooserActivity_.class.getName(), opened.getComponent().getClassName());
         assertEquals(square, opened.getLongExtra("orderId", 0));
+
+        // The map's view is taken down and made again while the fragment lives (as a pager does
+        // with a page): a fix meanwhile leaves the old map alone, and the new map gets the rings
+        // and one symbol for each order.
+        FragmentManager children = shownAgain.getFragmentManager();
+        children.beginTransaction().detach(shownAgain).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location away = new Location("gps");
+        away.setLatitude(52.60);
+        away.setLongitude(13.40);
+        EventBus.getDefault().post(new LocationEvent(away));
+        assertEquals(SECTORS, ringRadii(car));
+        car = gps(52.5380, 13.4000, 0, 10);
+        children.beginTransaction().attach(shownAgain).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MapView) shownAgain.getView().findViewById(R.id.map_view)).getMapAsync(m -> map = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SECTORS, ringRadii(car));
+        assertEquals(2, symbolManager(shownAgain).getAnnotations().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        car = gps(52.5480, 13.4000, 0, 10);
+        assertEquals(SECTORS, ringRadii(car));
     }
 
     private long newOrder(double latitude, double longitude) {
@@ -136,15 +169,19 @@ public class MapTest {
 
     /** The symbols the map's symbol manager holds, by position ("lat lng"). */
     private static Map<String, Symbol> symbols(MapFragment mapFragment) throws Exception {
-        Field field = MapFragment.class.getDeclaredField("locationMarkerManager");
-        field.setAccessible(true);
-        LongSparseArray<Symbol> all = ((SymbolManager) field.get(mapFragment)).getAnnotations();
+        LongSparseArray<Symbol> all = symbolManager(mapFragment).getAnnotations();
         Map<String, Symbol> symbols = new TreeMap<>();
         for (int i = 0; i < all.size(); i++) {
             LatLng position = all.valueAt(i).getLatLng();
             symbols.put(position.getLatitude() + " " + position.getLongitude(), all.valueAt(i));
         }
         return symbols;
+    }
+
+    private static SymbolManager symbolManager(MapFragment mapFragment) throws Exception {
+        Field field = MapFragment.class.getDeclaredField("locationMarkerManager");
+        field.setAccessible(true);
+        return (SymbolManager) field.get(mapFragment);
     }
 
     /** The outer radius (m) of each fill layer's ring around the car, smallest first. */

@@ -230,6 +230,14 @@ public class TripScreenTest {
         chooser.pause().stop().destroy();
         waitFor(() -> app.getString(R.string.remove_order_message).equals(overlayMessage()));
         assertNull(OrderRepositoryFactory.getInstance(app).findById(taken));
+
+        // Also after the chooser is turned: its kept fragment still hears of the removal.
+        long turned = offer("Lesi Ukrainky 7");
+        chooser = openFromNotification(turned);
+        chooser.recreate();
+        server.dispatch.orderAction("102", turned, "book", null);
+        waitFor(chooser.get()::isFinishing);
+        chooser.pause().stop().destroy();
     }
 
     @Test
