@@ -269,6 +269,8 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
             mapboxMap.removeOnCameraIdleListener(this);
         }
         counter.removeListener(this);
+        if (locationMarkerManager != null)
+            locationMarkerManager.onDestroy();
         mapView.onDestroy();
         // The style, the sector ids, the last drawn fix and the symbol manager belong to the map
         // just destroyed; a new view's map starts without them.

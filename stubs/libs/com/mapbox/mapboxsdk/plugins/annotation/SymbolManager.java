@@ -41,4 +41,10 @@ public class SymbolManager {
     public void removeClickListener(OnSymbolClickListener listener) {
         clickListeners.remove(listener);
     }
+
+    /** The manager is done with its map: its symbols and listeners go. */
+    public void onDestroy() {
+        annotations.clear();
+        clickListeners.clear();
+    }
 }
