@@ -23,7 +23,7 @@ import com.calbeza.eurotaxi.connector.BookingResult;
 import com.calbeza.eurotaxi.connector.BookingServiceFactory;
 import com.calbeza.eurotaxi.connector.messages.CreateOrderResponse;
 import com.calbeza.eurotaxi.connector.messages.DummyResponse;
-import com.calbeza.eurotaxi.counter.CounterManager3;
+import com.calbeza.eurotaxi.counter.OrderCounter_;
 import com.calbeza.eurotaxi.counter.CounterProvider;
 import com.calbeza.eurotaxi.model.CancelReason;
 import com.calbeza.eurotaxi.model.GeoCodeResults;
@@ -211,7 +211,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         navigator = LocationTracker.getInstance(getActivity());
         locationProvider = CounterProvider.getInstance(getActivity());
         connection = BookingServiceFactory.getInstance(getActivity());
-        tripCounter = CounterManager3.getInstance(getActivity());
+        tripCounter = OrderCounter_.getInstance(getActivity());
         orderStore = OrderRepositoryFactory.getInstance(getActivity());
         permissionHelper = ContextHelper.getInstance((Context) getActivity());
         preferences = AppSettings.getInstance(getActivity());

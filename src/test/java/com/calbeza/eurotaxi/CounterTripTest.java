@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import com.calbeza.eurotaxi.counter.CounterManager3;
+import com.calbeza.eurotaxi.counter.OrderCounter_;
 import com.calbeza.eurotaxi.model.OrderStatus;
 import com.calbeza.eurotaxi.service.BackgroundService;
 import com.calbeza.taxiLimon.R;
@@ -89,6 +89,6 @@ public class CounterTripTest {
         trip.completeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(BackgroundService.getInstance().getOrder());
-        assertNull(CounterManager3.getInstance(duty.app).currentOrderId);
+        assertNull(OrderCounter_.getInstance(duty.app).currentOrderId);
     }
 }

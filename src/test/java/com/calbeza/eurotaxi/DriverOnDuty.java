@@ -20,8 +20,8 @@ import com.calbeza.eurotaxi.connector.LocationConnector;
 import com.calbeza.eurotaxi.connector.ServerConnector;
 import com.calbeza.eurotaxi.connector.messages.AnalyticsData;
 import com.calbeza.eurotaxi.connector.messages.DriverInfoMessage;
-import com.calbeza.eurotaxi.counter.CounterManager2;
-import com.calbeza.eurotaxi.counter.CounterManager3;
+import com.calbeza.eurotaxi.counter.CounterTimer_;
+import com.calbeza.eurotaxi.counter.OrderCounter_;
 import com.calbeza.eurotaxi.counter.CounterProvider;
 import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.eurotaxi.service.BackgroundService_;
@@ -87,7 +87,7 @@ public class DriverOnDuty extends ExternalResource {
     public static void newSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {BookingConnector.class, BookingServiceFactory.class, AppConnectionMonitor.class,
                 LocationConnector.class, OrderRepositoryFactory.class, LocationTracker.class, PopupViewFactory.class,
-                CounterManager3.class, CounterManager2.class, CounterProvider.class, AppSettings.class, ContextHelper.class,
+                OrderCounter_.class, CounterTimer_.class, CounterProvider.class, AppSettings.class, ContextHelper.class,
                 SharedRestErrorHandler.class, SectorProviderFactory.class, ReasonRepository.class, TimeOptions.class,
                 DialogHelper.class}) {
             Field instance = type.getDeclaredField("instance");

@@ -47,7 +47,7 @@ import java.util.Map;
 import dispatchstub.Dispatch;
 
 /**
- * Issue 10: a driver the dispatcher asks for a photo report photographs each slot before working.
+ * A driver the dispatcher asks for a photo report photographs each slot before working.
  * The stub server runs in-process; the test plays the camera app (it writes a JPEG into the
  * EXTRA_OUTPUT uri through the FileProvider and returns RESULT_OK).
  */

@@ -1,6 +1,6 @@
 package android.support.v7.b;
 
-/** CardView 库的资源 ID。 */
+/** Resource ids of the CardView library. */
 public final class a_2 {
 
 	public static final class b_2 {

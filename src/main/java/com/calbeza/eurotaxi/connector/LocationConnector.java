@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.calbeza.eurotaxi.AppSettings;
-import com.calbeza.eurotaxi.counter.CounterManager3;
+import com.calbeza.eurotaxi.counter.OrderCounter_;
 import com.calbeza.eurotaxi.counter.CounterProvider;
 import com.calbeza.taxiLimon.R;
 
@@ -47,7 +47,7 @@ public final class LocationConnector
         unknownLocationText = resources.getString(R.string.unknown_location);
         errorConnectingText = resources.getString(R.string.error_connecting_to_server);
         bookingConnector = BookingConnector.getInstance(context);
-        counterManager = CounterManager3.getInstance(context);
+        counterManager = OrderCounter_.getInstance(context);
         settings = AppSettings.getInstance(context);
         bookingServiceFactory = BookingServiceFactory.getInstance(context);
         counterProvider = CounterProvider.getInstance(context);

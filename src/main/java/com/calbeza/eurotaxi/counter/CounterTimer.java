@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 /**
- * The taximeter's clock (one instance for the app, CounterManager2): it measures the running time
+ * The taximeter's clock (one instance for the app, CounterTimer_): it measures the running time
  * of the trip on the SystemClock.elapsedRealtime clock, which stands still while stopped, and
  * while running it ticks the counter once a second on the main thread.
  */

@@ -15,7 +15,7 @@ import java.math.RoundingMode;
 
 /**
  * The taximeter of the current trip: distance, duration, tariff and totals for one order at a time
- * (currentOrderId, null when no trip is counted). CounterManager3 is the app's single instance; it
+ * (currentOrderId, null when no trip is counted). OrderCounter_ is the app's single instance; it
  * fills the fields below.
  * <p>
  * While running, the clock (CounterTimer) counts the duration and the GPS fixes add the distance;
@@ -29,7 +29,7 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
 
     PreferenceStore preferenceStore;
     String unknownLocationText;
-    CounterTimer counterManager2;
+    CounterTimer counterTimer;
     CounterManager counterProvider;
     ServerConnector bookingServiceFactory;
     RemoteConfig appSettings;
@@ -87,11 +87,11 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
         tariff = null;
         lastLocation = null;
         if (preferenceStore.tripOrderId().get() == orderId && preferenceStore.tripStartTime().get() != 0L) {
-            counterManager2.setElapsedMillis(Math.max(System.currentTimeMillis() - preferenceStore.tripStartTime().get(), 0L));
+            counterTimer.setElapsedMillis(Math.max(System.currentTimeMillis() - preferenceStore.tripStartTime().get(), 0L));
             distance = preferenceStore.tripDistance().get();
             overdueWaitSeconds = preferenceStore.tripWaitTime().get().intValue();
         } else {
-            counterManager2.setElapsedMillis(0L);
+            counterTimer.setElapsedMillis(0L);
             distance = 0.0;
             overdueWaitSeconds = 0;
         }
@@ -131,7 +131,7 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
      * Stops counting at once, so the totals read next are the trip's last.
      */
     public void stop() {
-        counterManager2.stop();
+        counterTimer.stop();
         applyState(false);
         saveState();
     }
@@ -151,7 +151,7 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
      * for its order.
      */
     public synchronized void reset() {
-        counterManager2.setElapsedMillis(0L);
+        counterTimer.setElapsedMillis(0L);
         distance = 0.0;
         lastLocation = null;
         overdueWaitSeconds = 0;
@@ -164,7 +164,7 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
      * Forgets the trip: counting stops, no order and no tariff, values and trip preferences zero.
      */
     public synchronized void clear() {
-        counterManager2.stop();
+        counterTimer.stop();
         applyState(false);
         currentOrderId = null;
         tariff = null;
@@ -189,7 +189,7 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
      * Trip duration in seconds.
      */
     public long getDuration() {
-        return counterManager2.getElapsedMillis() / 1000L;
+        return counterTimer.getElapsedMillis() / 1000L;
     }
 
     /**
@@ -245,26 +245,26 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
     }
 
     /**
-     * Runs on the UI thread (CounterManager3). Sets the tariff the prices are counted by.
+     * Runs on the UI thread (OrderCounter_). Sets the tariff the prices are counted by.
      */
     public synchronized void applyOption(Option option) {
         tariff = option;
     }
 
     /**
-     * Runs on the UI thread (CounterManager3). Enabled: the clock runs and ticks, GPS fixes are
+     * Runs on the UI thread (OrderCounter_). Enabled: the clock runs and ticks, GPS fixes are
      * taken, and a tariff not known yet is loaded. Disabled: all of that stops, and the last fix is
      * forgotten, so the way driven meanwhile is not counted.
      */
     public void applyState(boolean enabled) {
         if (enabled) {
-            counterManager2.start(tick);
+            counterTimer.start(tick);
             counterProvider.addListener(this);
             if (getTariff() == null) {
                 updateInBackground();
             }
         } else {
-            counterManager2.stop();
+            counterTimer.stop();
             counterProvider.removeListener(this);
             synchronized (this) {
                 lastLocation = null;
@@ -273,7 +273,7 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
     }
 
     /**
-     * Runs on the background executor (CounterManager3). Loads the tariff of the counted order from
+     * Runs on the background executor (OrderCounter_). Loads the tariff of the counted order from
      * the server; a failed call leaves the tariff unknown.
      */
     void updateInBackground() {
@@ -317,7 +317,7 @@ public class OrderCounter implements CounterManager.OrderCounterListener {
             return;
         }
         preferenceStore.edit().tripOrderId().put(currentOrderId)
-                .tripStartTime().put(System.currentTimeMillis() - counterManager2.getElapsedMillis())
+                .tripStartTime().put(System.currentTimeMillis() - counterTimer.getElapsedMillis())
                 .tripWaitTime().put((long) overdueWaitSeconds).tripDistance().put((float) distance)
                 .tripCost().put(getCurrentTotal().floatValue())
                 .apply();

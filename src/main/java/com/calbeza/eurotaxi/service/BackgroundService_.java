@@ -13,8 +13,8 @@ import com.calbeza.eurotaxi.connector.AppConnectionMonitor;
 import com.calbeza.eurotaxi.connector.BookingServiceFactory;
 import com.calbeza.eurotaxi.connector.BookingConnector;
 import com.calbeza.eurotaxi.connector.LocationConnector;
-import com.calbeza.eurotaxi.counter.CounterManager2;
-import com.calbeza.eurotaxi.counter.CounterManager3;
+import com.calbeza.eurotaxi.counter.CounterTimer_;
+import com.calbeza.eurotaxi.counter.OrderCounter_;
 import com.calbeza.eurotaxi.orderpopups.PopupViewFactory;
 import com.calbeza.taxiLimon.R;
 
@@ -53,10 +53,10 @@ public final class BackgroundService_ extends BackgroundService {
     powerManager = ((android.os.PowerManager) getSystemService(android.content.Context.POWER_SERVICE));
     orderConnector = BookingConnector.getInstance((Context) this);
     connectionManager = AppConnectionMonitor.getInstance(this);
-    orderCounter = CounterManager3.getInstance(this);
+    orderCounter = OrderCounter_.getInstance(this);
     orderPopup = PopupViewFactory.getInstance(this);
     notificationHelper = LocationTracker.getInstance(this);
-    counterTimer = CounterManager2.getInstance(this);
+    counterTimer = CounterTimer_.getInstance(this);
     keepAliveHandler = LocationConnector.getInstance(this);
     orderValidator = OrderRepositoryFactory.getInstance(this);
     sessionManager = BookingServiceFactory.getInstance(this);

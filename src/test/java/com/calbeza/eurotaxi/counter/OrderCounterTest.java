@@ -37,7 +37,7 @@ public class OrderCounterTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The singletons live as long as the test JVM: each test gets new ones on its own app.
         DriverOnDuty.newSingletons();
-        counter = CounterManager3.getInstance(app);
+        counter = OrderCounter_.getInstance(app);
     }
 
     private void startWithTariff(long orderId) {

@@ -17,11 +17,11 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Process-wide single instance that moves OrderCounter work onto fixed threads: option and state
  * changes go to the UI thread, updates go to the background executor.
  */
-public final class CounterManager3 extends OrderCounter {
-    private static CounterManager3 instance;
+public final class OrderCounter_ extends OrderCounter {
+    private static OrderCounter_ instance;
     private Context context;
 
-    private CounterManager3(Context context) {
+    private OrderCounter_(Context context) {
         super();
         this.context = context;
     }
@@ -30,25 +30,25 @@ public final class CounterManager3 extends OrderCounter {
      * Only the first call creates the instance; later calls return it unchanged and ignore the
      * context they pass.
      */
-    public static CounterManager3 getInstance(Context context) {
-        if (CounterManager3.instance == null) {
+    public static OrderCounter_ getInstance(Context context) {
+        if (OrderCounter_.instance == null) {
             // A null notifier is active while components are wired, and the caller's notifier is
             // restored afterwards, so setup never registers into the caller's view scope.
             OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
             // The application context is kept, not the caller's, so this long-lived object does
             // not hold an activity.
-            CounterManager3.instance = new CounterManager3(context.getApplicationContext());
-            CounterManager3.instance.initComponents();
+            OrderCounter_.instance = new OrderCounter_(context.getApplicationContext());
+            OrderCounter_.instance.initComponents();
             OnViewChangedNotifier.replaceNotifier(previousScope);
         }
-        return CounterManager3.instance;
+        return OrderCounter_.instance;
     }
 
     private void initComponents() {
         Resources resources = this.context.getResources();
         this.preferenceStore = new PreferenceStore(this.context);
         this.unknownLocationText = resources.getString(R.string.unknown_location_in_counter);
-        this.counterManager2 = CounterManager2.getInstance(this.context);
+        this.counterTimer = CounterTimer_.getInstance(this.context);
         this.counterProvider = CounterProvider.getInstance(this.context);
         this.bookingServiceFactory = BookingServiceFactory.getInstance(this.context);
         this.appSettings = AppSettings.getInstance(this.context);
@@ -63,7 +63,7 @@ public final class CounterManager3 extends OrderCounter {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CounterManager3.super.applyOption(option);
+                OrderCounter_.super.applyOption(option);
             }
         }, 0L);
     }
@@ -73,7 +73,7 @@ public final class CounterManager3 extends OrderCounter {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CounterManager3.super.applyState(enabled);
+                OrderCounter_.super.applyState(enabled);
             }
         }, 0L);
     }
@@ -85,7 +85,7 @@ public final class CounterManager3 extends OrderCounter {
             @Override
             public void execute() {
                 try {
-                    CounterManager3.super.updateInBackground();
+                    OrderCounter_.super.updateInBackground();
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }

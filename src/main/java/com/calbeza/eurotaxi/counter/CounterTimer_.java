@@ -7,23 +7,23 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Single CounterTimer for the app.
  */
-public final class CounterManager2
+public final class CounterTimer_
     extends CounterTimer
 {
-    private static CounterManager2 instance;
+    private static CounterTimer_ instance;
     private Context context;
 
-    private CounterManager2(Context context)
+    private CounterTimer_(Context context)
     {
         this.context = context;
     }
 
-    public static CounterManager2 getInstance(Context context)
+    public static CounterTimer_ getInstance(Context context)
     {
         if (instance == null)
         {
             OnViewChangedNotifier componentscope = OnViewChangedNotifier.replaceNotifier(null);
-            instance = new CounterManager2(context.getApplicationContext());
+            instance = new CounterTimer_(context.getApplicationContext());
             instance.initialize();
             OnViewChangedNotifier.replaceNotifier(componentscope);
         }
