@@ -136,9 +136,9 @@ public class OverlayPopup {
         int paddingY =  5 * height / 100;
        int windowType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            windowType = 2038; // TYPE_APPLICATION_OVERLAY
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            windowType = 2003; // TYPE_SYSTEM_ALERT
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
         // Not focusable and not touch-modal, so touches outside the popup still reach windows
         // below. The show-when-locked and turn-screen-on flags let it appear over the lock screen.
