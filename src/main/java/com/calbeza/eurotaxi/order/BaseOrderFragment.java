@@ -111,9 +111,9 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
     }
 
     void setupSwipeToDelete() {
-        // No drag flags and only the right-swipe flag: 8 is ItemTouchHelper.RIGHT. onMove
-        // returning false keeps rows from being reordered.
-        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, 8) {
+        // No drag flags and only the right-swipe flag. onMove returning false keeps rows from
+        // being reordered.
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
                 return false;
@@ -164,14 +164,13 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
     }
 
     public void hideProgress() {
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. The list is disabled while progress shows,
-        // which blocks taps.
-        this.progressBar.setVisibility(4);
+        // The list is disabled while progress shows, which blocks taps.
+        this.progressBar.setVisibility(View.INVISIBLE);
         this.orderList.setEnabled(true);
     }
 
     public void showProgress() {
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.orderList.setEnabled(false);
     }
 

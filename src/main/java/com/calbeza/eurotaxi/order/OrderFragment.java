@@ -1,6 +1,7 @@
 package com.calbeza.eurotaxi.order;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
@@ -76,8 +77,7 @@ public final class OrderFragment extends BaseOrderFragment implements HasViews, 
         this.inCityText = resources.getString(R.string.in_the_city);
         this.acceptedText = resources.getString(R.string.you_accepted_order);
         this.unavailableText = resources.getString(R.string.order_is_unavailable);
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager)this.getActivity().getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         this.orderAdapter = OrderAdapterFactory.getInstance(this.getActivity());
         this.orderRepository = OrderRepositoryFactory.getInstance(this.getActivity());
         this.bookingService = BookingServiceFactory.getInstance(this.getActivity());
