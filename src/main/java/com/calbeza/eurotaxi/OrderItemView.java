@@ -3,6 +3,7 @@ package com.calbeza.eurotaxi;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.RelativeSizeSpan;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -96,7 +97,7 @@ public class OrderItemView  extends RelativeLayout {
 				Date now = new Date();
 				SimpleDateFormat ddmmyy = new SimpleDateFormat("dd:MM:yy");
 				String currentDate = ddmmyy.format(now);
-				String tomorrowDate = ddmmyy.format(new Date(now.getTime() + 86400000L));
+				String tomorrowDate = ddmmyy.format(new Date(now.getTime() + DateUtils.DAY_IN_MILLIS));
 				String itemDate = ddmmyy.format(preOrder);
 				// Today shows only the time. Tomorrow adds tomorrowText on a second line, and any
 				// other day adds dd:MM:yy.

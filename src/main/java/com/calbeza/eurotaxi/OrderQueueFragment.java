@@ -2,6 +2,7 @@ package com.calbeza.eurotaxi;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -249,7 +250,7 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
 	public boolean isTomorrow(Order item) {
 		Date now = new Date();
 		long nowms = now.getTime();
-		Date tomorrow = new Date(nowms + 86400000L);
+		Date tomorrow = new Date(nowms + DateUtils.DAY_IN_MILLIS);
 		String tomorrowDate = formatDate(tomorrow);
 		String itemDate = formatDate(item.timeOfArrival);
 		return tomorrowDate.equals(itemDate);

@@ -3,6 +3,7 @@ package com.calbeza.eurotaxi.orderpopups;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -103,7 +104,7 @@ public class NotificationPopupView extends RelativeLayout {
         if (orderDay.equals(day.format(now))) {
             preOrderTimeTextView.setVisibility(GONE);
         } else {
-            boolean tomorrow = orderDay.equals(day.format(new Date(now.getTime() + 86400000L)));
+            boolean tomorrow = orderDay.equals(day.format(new Date(now.getTime() + DateUtils.DAY_IN_MILLIS)));
             preOrderTimeTextView.setText(tomorrow ? tomorrowText : orderDay);
             preOrderTimeTextView.setVisibility(VISIBLE);
         }
