@@ -28,8 +28,7 @@ public final class InflatingOrderItemView
     public InflatingOrderItemView(Context context, boolean compactRoutes,
             boolean showDate, boolean showPrice)
     {
-        super(context, ((boolean)(compactRoutes)), ((boolean)(showDate)),
-                ((boolean)(showPrice)));
+        super(context, compactRoutes, showDate, showPrice);
         // Loads the strings and color and registers this view with its own viewBinder before any
         // inflation.
         initResources();
@@ -38,7 +37,7 @@ public final class InflatingOrderItemView
     public static OrderItemView createOrderItemView(Context context,
             boolean compactRoutes, boolean showDate, boolean showPrice)
     {
-        final InflatingOrderItemView view = new InflatingOrderItemView(context, ((boolean)(compactRoutes)), ((boolean)(showDate)), ((boolean)(showPrice)));
+        final InflatingOrderItemView view = new InflatingOrderItemView(context, compactRoutes, showDate, showPrice);
         // The view is not created from XML, so the framework never calls onFinishInflate. Calling
         // it here inflates the layout and binds the fields.
         view.onFinishInflate();
@@ -65,7 +64,7 @@ public final class InflatingOrderItemView
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         counterText = resources_.getString(R.string.counter_small);
         tomorrowText = resources_.getString(R.string.tomorrow_brackets);
-        defaultBackgroundColor = android.support.v4.content.ContextCompat.getColor(((android.content.Context)(getContext())), R.color.order_item_background_color);
+        defaultBackgroundColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.order_item_background_color);
         OnViewChangedNotifier.replaceNotifier(previousScope);
     }
 

@@ -45,7 +45,7 @@ public final class OrderNotificationView_ extends com.calbeza.eurotaxi.orderpopu
       initialized = true;
       // Fields are bound before super.onFinishInflate runs, so the superclass already sees them
       // set.
-      componentScope_.notifyViewChanged((HasViews) this);
+      componentScope_.notifyViewChanged(this);
     }
     super.onFinishInflate();
   }
@@ -56,7 +56,7 @@ public final class OrderNotificationView_ extends com.calbeza.eurotaxi.orderpopu
     // restore.
     OnViewChangedNotifier previousScope_ = OnViewChangedNotifier.replaceNotifier(componentScope_);
     Resources resources_ = getContext().getResources();
-    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     ordersInTheAirText = resources_.getString(R.string.orders_in_the_air);
     tomorrowText = resources_.getString(R.string.tomorrow_small);
     moreAddressesText = resources_.getString(R.string.more_addresses);

@@ -36,7 +36,7 @@ public final class RoutePointPopup_ extends RoutePointPopup implements HasViews,
         if (!alreadyInflated) {
             alreadyInflated = true;
             inflate(getContext(), R.layout.single_route_pont_in_popup_layout, this);
-            onViewChangedNotifier.notifyViewChanged((HasViews) this);
+            onViewChangedNotifier.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
@@ -45,7 +45,7 @@ public final class RoutePointPopup_ extends RoutePointPopup implements HasViews,
         // Makes this view's notifier current just long enough to register; the order replace,
         // register, restore must stay.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
