@@ -10,19 +10,19 @@ import com.calbeza.taxiLimon.R;
  * show() needs.
  */
 public final class ColoredOverlayPopup extends OverlayPopup {
-    private Context context2;
+    private Context context_;
 
     private ColoredOverlayPopup(Context context){
         super(context);
-        context2 = context;
+        context_ = context;
         loadResources();
     }
 
     private void loadResources(){
         // These colours are static in OverlayPopup and replace them for every popup.
-        timerButtonColor = ContextCompat.getColor(context2, R.color.light_blue);
-        noTimerButtonColor =  ContextCompat.getColor(context2, R.color.orange);
-        permissionChecker = ContextHelper.getInstance(context2);
+        timerButtonColor = ContextCompat.getColor(context_, R.color.light_blue);
+        noTimerButtonColor =  ContextCompat.getColor(context_, R.color.orange);
+        permissionChecker = ContextHelper.getInstance(context_);
     }
 
     public static ColoredOverlayPopup create(Context context) {
