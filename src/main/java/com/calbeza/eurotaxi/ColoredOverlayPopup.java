@@ -26,7 +26,6 @@ public final class ColoredOverlayPopup extends OverlayPopup {
     }
 
     public static ColoredOverlayPopup create(Context context) {
-        ColoredOverlayPopup instance = new ColoredOverlayPopup(context);
-        return instance;
+        return new ColoredOverlayPopup(context);
     }
 }
