@@ -159,8 +159,8 @@ public class NotificationPopupView extends RelativeLayout {
     /**
      * Rejects the order on the server; runs on a background thread.
      */
-    void showOrder(NewOrderMessage message) {
-        onOrderLoaded(bookingService.api.rejectOrder(message.orderId), message.orderId);
+    void rejectOrder(NewOrderMessage message) {
+        onOrderRejected(bookingService.api.rejectOrder(message.orderId), message.orderId);
     }
 
     /**
@@ -168,7 +168,7 @@ public class NotificationPopupView extends RelativeLayout {
      * rejected order leaves the order list, its notification and its popup, and the next popup
      * shows; on failure the buttons work again.
      */
-    public void onOrderLoaded(DummyResponse response, long orderId) {
+    public void onOrderRejected(DummyResponse response, long orderId) {
         progressBar.setVisibility(GONE);
         if (response != null) {
             popupFactory.cancelOrderNotification(orderId);
@@ -196,7 +196,7 @@ public class NotificationPopupView extends RelativeLayout {
     void cancelOrder() {
         setButtonsEnabled(false);
         progressBar.setVisibility(VISIBLE);
-        showOrder(order);
+        rejectOrder(order);
     }
 
     /**

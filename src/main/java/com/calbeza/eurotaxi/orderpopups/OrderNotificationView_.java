@@ -143,27 +143,27 @@ public final class OrderNotificationView_ extends com.calbeza.eurotaxi.orderpopu
   }
 
   @Override
-  public void onOrderLoaded(final com.calbeza.eurotaxi.connector.messages.DummyResponse response, final long orderId) {
+  public void onOrderRejected(final com.calbeza.eurotaxi.connector.messages.DummyResponse response, final long orderId) {
     // The superclass handler is posted to the UI thread and runs after this call returns.
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        OrderNotificationView_.super.onOrderLoaded(response, orderId);
+        OrderNotificationView_.super.onOrderRejected(response, orderId);
       }
     }, 0L);
   }
 
   @Override
-  void showOrder(final com.calbeza.eurotaxi.connector.messages.NewOrderMessage message) {
-    // The superclass showOrder runs on a background thread. Any Throwable goes to the default
+  void rejectOrder(final com.calbeza.eurotaxi.connector.messages.NewOrderMessage message) {
+    // The superclass rejectOrder runs on a background thread. Any Throwable goes to the default
     // uncaught handler, so it is not lost inside the executor.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
       @Override
       public void execute() {
         try {
-          com.calbeza.eurotaxi.orderpopups.OrderNotificationView_.super.showOrder(message);
+          com.calbeza.eurotaxi.orderpopups.OrderNotificationView_.super.rejectOrder(message);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
