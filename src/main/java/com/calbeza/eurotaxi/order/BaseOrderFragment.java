@@ -107,10 +107,10 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
             }
         });
         this.orderList.setAdapter(this.orderAdapter);
-        this.setupSwipeToDelete();
+        this.setupSwipeToBook();
     }
 
-    void setupSwipeToDelete() {
+    void setupSwipeToBook() {
         // No drag flags and only the right-swipe flag. onMove returning false keeps rows from
         // being reordered.
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {

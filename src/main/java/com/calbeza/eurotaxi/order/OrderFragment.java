@@ -175,10 +175,10 @@ public final class OrderFragment extends BaseOrderFragment implements HasViews, 
     }
 
     @Override
-    void setupSwipeToDelete() {
+    void setupSwipeToBook() {
         // checkUiThread throws unless called on the UI thread; this method touches views.
         BackgroundExecutor.checkUiThread();
-        super.setupSwipeToDelete();
+        super.setupSwipeToBook();
     }
 
     @Override
