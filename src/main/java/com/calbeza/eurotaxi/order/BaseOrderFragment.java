@@ -98,7 +98,7 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
         this.orderList.getItemAnimator().setRemoveDuration(this.settings.getOrderAnimationDurationMs());
         this.orderAdapter.setOnItemClickListener(new PhotoClickListener() {
             @Override
-            public void onPhotoClick(View photo, int position, int row, int width) {
+            public void onPhotoClick(View view, int position, int row, int width) {
                 // A tap is ignored while the list is disabled, which showProgress does. With the
                 // click-delay setting on, it is also ignored while the list animates.
                 if ((!BaseOrderFragment.this.settings.isOnOrderClickDelayEnabled() || !BaseOrderFragment.this.orderList.isAnimating()) && BaseOrderFragment.this.orderList.isEnabled()) {
@@ -115,7 +115,7 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
         // being reordered.
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
             @Override
-            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -154,8 +154,8 @@ public class BaseOrderFragment extends Fragment implements ConnectionManager.Con
      * A null response leaves the order in the list. The notification id is the order id narrowed
      * to int, keeping only the low 32 bits: 4294967297 becomes 1.
      */
-    public void onOrderBooked(Order order, DummyResponse dummyResponse) {
-        if (dummyResponse != null) {
+    public void onOrderBooked(Order order, DummyResponse response) {
+        if (response != null) {
             // The store's OrderRemovedEvent takes the row out (onEvent below).
             this.orderAdapter.orderRepository.removeOrder(order);
             this.notificationManager.cancel((int)order.orderId);

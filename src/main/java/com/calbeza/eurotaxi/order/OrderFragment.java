@@ -101,14 +101,14 @@ public final class OrderFragment extends BaseOrderFragment implements HasViews, 
     }
 
     @Override
-    public void onOrderBooked(final Order order, final DummyResponse dummyResponse) {
+    public void onOrderBooked(final Order order, final DummyResponse response) {
         // Posted to the UI thread because bookOrder reaches this from the background. It is
         // skipped if the fragment detached in the meantime.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 if (OrderFragment.this.getActivity() != null) {
-                    OrderFragment.super.onOrderBooked(order, dummyResponse);
+                    OrderFragment.super.onOrderBooked(order, response);
                 }
 
             }
