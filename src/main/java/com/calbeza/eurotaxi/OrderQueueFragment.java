@@ -117,9 +117,9 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
 		return true;
 	}
     
-    boolean isSameDayAsPrevious(ArrayList<Order> prevOrders, int i){
-    	String day1 = formatDate(prevOrders.get(i).timeOfArrival);
-    	String day2 = formatDate(prevOrders.get(i - 1).timeOfArrival);
+    boolean isSameDayAsPrevious(ArrayList<Order> orders, int i){
+    	String day1 = formatDate(orders.get(i).timeOfArrival);
+    	String day2 = formatDate(orders.get(i - 1).timeOfArrival);
     	// Two null day strings count as the same day.
     	return day1 != null && day2 != null ? day1.equals(day2) : (day1 == null && day2 == null);
     }
@@ -140,7 +140,7 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     		return;
     	}
     	hideProgress();
-    	ArrayList<Object> prevOrders = new ArrayList<Object>();
+    	ArrayList<Object> rows = new ArrayList<Object>();
     	
     	// With a null array the progress bar is hidden and the list stays empty.
     	if (orders == null){
@@ -177,17 +177,17 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     				String year = (String) android.text.format.DateFormat.format("yyyy", date);
 
     				if (isToday(newOrders.get(i))) {
-    					prevOrders.add(todayText + " - " + day + " " + month + " " + year);
+    					rows.add(todayText + " - " + day + " " + month + " " + year);
     				} else if (isTomorrow(newOrders.get(i))) {
-    					prevOrders.add(tomorrowText + " - " + day + " " + month + " " + year);
+    					rows.add(tomorrowText + " - " + day + " " + month + " " + year);
     				} else {
-    					prevOrders.add(day + " " + month + " " + year);
+    					rows.add(day + " " + month + " " + year);
     				}
     			}
     		}
-    		prevOrders.add(newOrders.get(i));
+    		rows.add(newOrders.get(i));
     	}
-    	displayItems(prevOrders.toArray());
+    	displayItems(rows.toArray());
     }
 
     void displayItems(Object[] items){
@@ -263,12 +263,12 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
 		if (message.status.equals("cancelled")) {
 			reloadOrders();
 		} else {
-			Order orderMsg = Order.fromDummyClassForOrders(message, getActivity());
+			Order updatedOrder = Order.fromDummyClassForOrders(message, getActivity());
 			for (int i = 0; i < orderItems.length; i++) {
-				if (orderItems[i] instanceof Order && ((Order)(orderItems[i])).orderId == orderMsg.orderId) {
+				if (orderItems[i] instanceof Order && ((Order)(orderItems[i])).orderId == updatedOrder.orderId) {
 					// The array is changed in place and passed to displayItems again to refresh
 					// the list.
-					orderItems[i] = orderMsg;
+					orderItems[i] = updatedOrder;
 					displayItems(orderItems);
 					return;
 				}
