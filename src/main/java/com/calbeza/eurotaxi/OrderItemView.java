@@ -82,14 +82,14 @@ public class OrderItemView  extends RelativeLayout {
 			timeTextView.setText("");
 			timeTextView.setVisibility(INVISIBLE);
 		} else {
-			Date preOrder = order.preOrderTime;
+			Date shownTime = order.preOrderTime;
 			// The arrival time takes precedence over the pre-order time.
 			if (order.timeOfArrival != null) {
-				preOrder = order.timeOfArrival;
+				shownTime = order.timeOfArrival;
 			}
 
 			SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
-			String date = hhmm.format(preOrder);
+			String date = hhmm.format(shownTime);
 			
 			// len marks the end of HH:mm, so only the appended day text is shrunk to 0.65.
 			int len = date.length();
@@ -98,7 +98,7 @@ public class OrderItemView  extends RelativeLayout {
 				SimpleDateFormat ddmmyy = new SimpleDateFormat("dd:MM:yy");
 				String currentDate = ddmmyy.format(now);
 				String tomorrowDate = ddmmyy.format(new Date(now.getTime() + DateUtils.DAY_IN_MILLIS));
-				String itemDate = ddmmyy.format(preOrder);
+				String itemDate = ddmmyy.format(shownTime);
 				// Today shows only the time. Tomorrow adds tomorrowText on a second line, and any
 				// other day adds dd:MM:yy.
 				if (!currentDate.equals(itemDate)){
