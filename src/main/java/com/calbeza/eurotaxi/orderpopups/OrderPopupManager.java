@@ -42,7 +42,7 @@ public class OrderPopupManager {
     NotificationManager notificationManager;
     ServerConnector serverClient;
     OrderRepository orderQueue;
-    AuthManager settingsStore;
+    AuthManager authManager;
     RemoteConfig forcedSettings;
 
     HashMap<Long, View> popupViews = new HashMap<>();
@@ -113,7 +113,7 @@ public class OrderPopupManager {
 
     public void addOrder(NewOrderMessage message) {
         // Orders are dropped while logged out.
-        if (!settingsStore.isLoggedIn()) {
+        if (!authManager.isLoggedIn()) {
             return;
         }
 

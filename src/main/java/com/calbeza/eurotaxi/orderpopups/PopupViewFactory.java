@@ -44,7 +44,7 @@ public final class PopupViewFactory
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         serverClient = BookingServiceFactory.getInstance(appContext);
         orderQueue = OrderRepositoryFactory.getInstance(appContext);
-        settingsStore = ContextHelper.getInstance(appContext);
+        authManager = ContextHelper.getInstance(appContext);
         forcedSettings = AppSettings.getInstance(appContext);
         context = appContext;
     }
