@@ -354,7 +354,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 			// On success the session is cleared before continuing with the login; on cancel the
 			// connection is dropped, the token cleared and the form re-enabled.
 			if (resultCode == RESULT_OK) {
-				((AppState.AppStateChain) authStorage.chain().photoRequest().put(false)).apply();
+				authStorage.chain().photoRequest().put(false).apply();
 				clearSession(() -> {
 					onLoginSuccess();
 					onLoginFailed();
@@ -408,8 +408,8 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	protected void logout(Runnable callback) {
-		((AppState.AppStateChain) authStorage.chain().authToken()
-				.put(null))
+		authStorage.chain().authToken()
+				.put(null)
 				.apply();
 		clearSession(null);
 		if (callback != null) {
@@ -552,17 +552,17 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		}
 		serverConnector.setAuthToken(data.authToken);
 		pushConnector.setUdpPort(udpPort);
-		((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) authStorage.chain()
-				.callSign().put(info.callSign))
-				.password().put(info.password))
-				.authToken().put(data.authToken))
-				.loggedIn().put(true))
+		authStorage.chain()
+				.callSign().put(info.callSign)
+				.password().put(info.password)
+				.authToken().put(data.authToken)
+				.loggedIn().put(true)
 				.apply();
 
 		// The flag is persisted; it is set back to false only once the photo report returns
 		// RESULT_OK.
 		boolean requestPhotoReport = "photoRequest".equals(data.code);
-		((AppState.AppStateChain) authStorage.chain().photoRequest().put(requestPhotoReport)).apply();
+		authStorage.chain().photoRequest().put(requestPhotoReport).apply();
 		if (requestPhotoReport) {
 			storePhotoReportReasons(data.reasonList);
 			openPhotoReport();
@@ -624,7 +624,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 				type.setId(typeResponse.id);
 				type.setLastUpdateDate(now);
 				type.setName(typeResponse.name);
-				type.setLocalPath((String) AppHolder.getInstance().preferenceStore.load().get(typeResponse.id));
+				type.setLocalPath(AppHolder.getInstance().preferenceStore.load().get(typeResponse.id));
 				photoTypeIds.add(type.getId());
 				reason.getPhotoTypeList().add(type);
 			}
