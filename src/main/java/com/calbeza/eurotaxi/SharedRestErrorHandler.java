@@ -29,7 +29,7 @@ public final class SharedRestErrorHandler
 		if (instance == null) {
 			// No notifier is current while the instance is built, so nothing registers into a
 			// caller's scope.
-			OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier)null);
+			OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new SharedRestErrorHandler(context.getApplicationContext());
 			instance.initResources();
 			OnViewChangedNotifier.replaceNotifier(previousScope);
