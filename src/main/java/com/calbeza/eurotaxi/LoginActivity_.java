@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -77,8 +78,8 @@ public final class LoginActivity_
         serverErrorMessage = resources.getString(R.string.action_temporary_unavailable);
         updateMandatoryMessage = resources.getString(R.string.driver_should_update_app);
         tokenErrorMessage = resources.getString(R.string.need_overlay_permission_message);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        telephonyManager = (TelephonyManager) getSystemService("phone");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         serverConnector = BookingServiceFactory.getInstance(this);
         listenerRegistry = SharedRestErrorHandler.getInstance(this);
         sessionNavigator = LocationTracker.getInstance(this);
@@ -91,7 +92,7 @@ public final class LoginActivity_
         restoreSavedState(savedInstanceState);
         // Window features must be requested before any content is set, and Android throws
         // otherwise. setContentView comes after this in onCreate.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override
