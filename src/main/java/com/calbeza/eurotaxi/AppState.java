@@ -24,7 +24,7 @@ import org.androidannotations.api.sharedpreferences.StringPrefField;
  */
 public class AppState extends SharedPreferencesHelper {
     public AppState(Context context) {
-        super(context.getSharedPreferences("AppState", 0));
+        super(context.getSharedPreferences("AppState", Context.MODE_PRIVATE));
     }
 
     public AppStateChain edit() {
