@@ -100,9 +100,7 @@ public class TweetListFragment extends ListFragment implements OnDataChangedList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A custom ListFragment layout must contain a ListView with id android.R.id.list.
-        View rootView = inflater.inflate(R.layout.twitter_layout, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.twitter_layout, container, false);
     }
 
     /**
