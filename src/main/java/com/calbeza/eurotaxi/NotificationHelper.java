@@ -41,9 +41,8 @@ public class NotificationHelper {
         String appTitle = context.getString(R.string.app_name);
         ensureChannel(context);
         String description = context.getString(R.string.service_status_online, appTitle);
-        Notification notification = createBuilder(context, R.drawable.notification_car_icon, appTitle, description, pendingIntent)
+        return createBuilder(context, R.drawable.notification_car_icon, appTitle, description, pendingIntent)
                 .build();
-        return notification;
     }
 
     private void ensureChannel(Context context) {
