@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	RestErrorHandler listenerRegistry;
 
 	@Inject
-	NotificationHelper sessionNavigator;
+	NotificationHelper notificationHelper;
 
 	@Inject
 	ConnectionManager pushConnector;
@@ -104,13 +104,13 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	PhotoReportStore photoReportStore;
 
 	@Inject
-	OrderRepository configStore;
+	OrderRepository orderRepository;
 
 	@Inject
 	OrderPopupManager orderPopupController;
 
 	@Inject
-	RemoteConfig cityRepository;
+	RemoteConfig remoteConfig;
 
 	@ViewById(R.id.buildTime)
 	TextView versionText;
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	EditText udpPortInput;
 
 	@ViewById(R.id.cityForNavigationEditText)
-	EditText timeoutInput;
+	EditText cityForNavigationInput;
 
 	@ViewById(R.id.citySpinner)
 	Spinner citySpinner;
@@ -158,10 +158,10 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	String connectionTimedOutMessage;
 
 	@StringRes(R.string.status_in_place)
-	String statusMessage;
+	String statusInPlaceMessage;
 
 	@StringRes(R.string.status_in_place_update)
-	String extraMessage;
+	String statusInPlaceUpdateMessage;
 
 	@StringRes(R.string.relog_message)
 	String relogMessage;
@@ -240,7 +240,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		serverConnector.connect();
 		restoreCredentials();
 		authManager.attach(this);
-		cityRepository.fetchRemoteConfig();
+		remoteConfig.fetchRemoteConfig();
 
 		openPhotoReportIfPending();
 	}
@@ -249,7 +249,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		hostInput.setVisibility(visibility);
 		tcpPortInput.setVisibility(visibility);
 		udpPortInput.setVisibility(visibility);
-		timeoutInput.setVisibility(visibility);
+		cityForNavigationInput.setVisibility(visibility);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		super.onStart();
 		// Posted with no delay so the fetch runs after onStart returns; the completion callback
 		// does nothing.
-		new Handler().postDelayed(() -> cityRepository.fetchConfig(() -> {
+		new Handler().postDelayed(() -> remoteConfig.fetchConfig(() -> {
 		}), 0);
 	}
 
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	public void loadCities() {
-		ArrayList<City> cities = cityRepository.getCities();
+		ArrayList<City> cities = remoteConfig.getCities();
 		cityAdapter = new CityAdapter(this, cities);
 		citySpinner.setAdapter(cityAdapter);
 		// With an empty list nothing is selected and selectedCity keeps its previous value.
@@ -297,7 +297,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	/**
-	 * Fills host and both ports from the city; the timeout field is left untouched.
+	 * Fills host and both ports from the city; the city-for-navigation field is left untouched.
 	 */
 	private void selectCity(City city) {
 		selectedCity = city;
@@ -601,7 +601,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		// the app state only.
 		getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().clear().apply();
 
-		cityRepository.setAnalyticsUser(
+		remoteConfig.setAnalyticsUser(
 				authStorage.callSign().get(),
 				"com.example.citycab");
 
@@ -705,7 +705,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	private void logoutWithMessage(String message) {
 		notificationManager.cancelAll();
 		serverConnector.disconnect();
-		sessionNavigator.savePreferences(message, false);
+		notificationHelper.savePreferences(message, false);
 	}
 
 	@Override

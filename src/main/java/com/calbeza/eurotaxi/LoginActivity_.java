@@ -82,11 +82,11 @@ public final class LoginActivity_
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         serverConnector = BookingServiceFactory.getInstance(this);
         listenerRegistry = SharedRestErrorHandler.getInstance(this);
-        sessionNavigator = LocationTracker.getInstance(this);
+        notificationHelper = LocationTracker.getInstance(this);
         pushConnector = BookingConnector.getInstance(this);
-        configStore = OrderRepositoryFactory.getInstance(this);
+        orderRepository = OrderRepositoryFactory.getInstance(this);
         orderPopupController = PopupViewFactory.getInstance(this);
-        cityRepository = AppSettings.getInstance(this);
+        remoteConfig = AppSettings.getInstance(this);
         photoReportStore = ReasonRepository.getInstance(this);
         authManager = ContextHelper.getInstance(this);
         restoreSavedState(savedInstanceState);
@@ -131,7 +131,7 @@ public final class LoginActivity_
         hostInput = (EditText) finder.internalFindViewById(R.id.httpHost);
         tcpPortInput = (EditText) finder.internalFindViewById(R.id.httpPort);
         udpPortInput = (EditText) finder.internalFindViewById(R.id.udpPort);
-        timeoutInput = (EditText) finder.internalFindViewById(R.id.cityForNavigationEditText);
+        cityForNavigationInput = (EditText) finder.internalFindViewById(R.id.cityForNavigationEditText);
         citySpinner = (Spinner) finder.internalFindViewById(R.id.citySpinner);
         if(loginButton != null) {
             loginButton.setOnClickListener(new View.OnClickListener() {
