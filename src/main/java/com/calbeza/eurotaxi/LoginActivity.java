@@ -357,7 +357,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 				authStorage.chain().photoRequest().put(false).apply();
 				clearSession(() -> {
 					onLoginSuccess();
-					onLoginFailed();
+					closeLoginScreen();
 				});
 			} else {
 				serverConnector.disconnect();
@@ -506,7 +506,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 					selectedCity.getHost(), selectedCity.getTcpPort(), selectedCity.getUdpPort());
 			// Order popups need the overlay permission; without it the driver is sent to grant it.
 			if (!authManager.hasOverlayPermission()) {
-				retryLoginIfNeeded();
+				requestOverlayPermissionIfMissing();
 			}
 		} else {
 			showToast(relogMessage);
@@ -567,10 +567,10 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 			storePhotoReportReasons(data.reasonList);
 			openPhotoReport();
 		} else {
-			// On this path onLoginFailed only runs handleBack, so the screen closes right after
+			// On this path closeLoginScreen only runs handleBack, so the screen closes right after
 			// the login setup.
 			onLoginSuccess();
-			onLoginFailed();
+			closeLoginScreen();
 		}
 
 	}
@@ -668,7 +668,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	@UiThread
-	protected void onLoginFailed() {
+	protected void closeLoginScreen() {
 		handleBack();
 	}
 
@@ -716,7 +716,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	/**
 	 * Shows the overlay permission message and opens its settings when the permission is missing.
 	 */
-	private void retryLoginIfNeeded() {
+	private void requestOverlayPermissionIfMissing() {
 		if (!authManager.hasOverlayPermission()) {
 			showToast(tokenErrorMessage);
 			authManager.requestOverlayPermission();

@@ -230,13 +230,13 @@ public final class LoginActivity_
     }
 
     @Override
-    protected void onLoginFailed() {
+    protected void closeLoginScreen() {
         if(Thread.currentThread() == Looper.getMainLooper().getThread())
-            super.onLoginFailed();
+            super.closeLoginScreen();
         else
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                LoginActivity_.super.onLoginFailed();
+                LoginActivity_.super.closeLoginScreen();
             }
         }
         , 0L);
