@@ -177,12 +177,12 @@ public final class LoginActivity_
     }
 
     @Override
-    void onAuthenticated(final DriverInfoMessage driverInfo, final AuthenticationInfo authInfo, final String settings, final int hostHttpPort, final int hostUdpPort) {
+    void onAuthenticated(final DriverInfoMessage driverInfo, final AuthenticationInfo authInfo, final String host, final int hostHttpPort, final int hostUdpPort) {
         // Posted rather than run inline, so the arguments are captured as finals and used after
         // this method has returned.
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                LoginActivity_.super.onAuthenticated(driverInfo, authInfo, settings, hostHttpPort, hostUdpPort);
+                LoginActivity_.super.onAuthenticated(driverInfo, authInfo, host, hostHttpPort, hostUdpPort);
             }
         }
         , 0L);
@@ -307,14 +307,14 @@ public final class LoginActivity_
     }
 
     @Override
-    void sendDriverInfo(final DriverInfoMessage driverInfo, final String authInfo, final int hostHttpPort, final int hostUdpPort) {
+    void sendDriverInfo(final DriverInfoMessage driverInfo, final String host, final int hostHttpPort, final int hostUdpPort) {
         // Empty serial: no ordering is imposed against other background tasks, including the
         // clear_data ones.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    LoginActivity_.super.sendDriverInfo(driverInfo, authInfo, hostHttpPort, hostUdpPort);
+                    LoginActivity_.super.sendDriverInfo(driverInfo, host, hostHttpPort, hostUdpPort);
                 } catch(Throwable exception) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
                 }
