@@ -35,6 +35,6 @@ public final class LocationTracker
     private void initialize()
     {
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        preferenceWriter = ColoredOverlayPopup.create(appContext);
+        overlayPopup = ColoredOverlayPopup.create(appContext);
     }
 }

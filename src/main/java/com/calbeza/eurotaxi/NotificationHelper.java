@@ -11,13 +11,13 @@ import android.support.v4.app.NotificationCompat;
 import com.calbeza.taxiLimon.R;
 
 /**
- * notificationManager and preferenceWriter must be assigned before any method here is called.
+ * notificationManager and overlayPopup must be assigned before any method here is called.
  */
 public class NotificationHelper {
 
     NotificationManager notificationManager;
 
-    OverlayPopup preferenceWriter;
+    OverlayPopup overlayPopup;
 
     public void showNotification(Context context, String title, int iconId, String description, PendingIntent pendingIntent, int uniqueId) {
         Notification notification = createBuilder(context, iconId, title, description, pendingIntent)
@@ -31,9 +31,9 @@ public class NotificationHelper {
     }
 
     public void savePreferences(String message, boolean isTimerEnabled) {
-        preferenceWriter.setMessage(message);
-        preferenceWriter.setTimerEnabled(isTimerEnabled);
-        preferenceWriter.show();
+        overlayPopup.setMessage(message);
+        overlayPopup.setTimerEnabled(isTimerEnabled);
+        overlayPopup.show();
     }
 
     public Notification buildNotification(Context context, PendingIntent pendingIntent) {
