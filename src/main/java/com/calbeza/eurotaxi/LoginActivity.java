@@ -705,7 +705,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	private void logoutWithMessage(String message) {
 		notificationManager.cancelAll();
 		serverConnector.disconnect();
-		notificationHelper.savePreferences(message, false);
+		notificationHelper.showPopupMessage(message, false);
 	}
 
 	@Override

@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity
 
     public void showTimeoutMessage() {
         String message = this.getResources().getString(R.string.inform_driver_connection_timed_out);
-        messageDialog.savePreferences(message, false);
+        messageDialog.showPopupMessage(message, false);
     }
 
     /**

@@ -30,7 +30,7 @@ public class NotificationHelper {
         notificationManager.notify(uniqueId, notification);
     }
 
-    public void savePreferences(String message, boolean isTimerEnabled) {
+    public void showPopupMessage(String message, boolean isTimerEnabled) {
         overlayPopup.setMessage(message);
         overlayPopup.setTimerEnabled(isTimerEnabled);
         overlayPopup.show();

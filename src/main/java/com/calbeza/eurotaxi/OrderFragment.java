@@ -360,7 +360,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             // instead. The return skips refreshUi because the screen is going away.
             if (getActivity().getClass() == TimeChooserActivity_.class) {
                 getActivity().onBackPressed();
-                navigator.savePreferences(timeChooserMessage, true);
+                navigator.showPopupMessage(timeChooserMessage, true);
                 return;
             }
             orderIdText.setText(noOrderText);
@@ -946,7 +946,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 ((HostActivity) getActivity()).goBack();
                 ((HostActivity) getActivity()).isCurrentlyBooking = false;
             }
-            navigator.savePreferences(bookingSuccessMessage, true);
+            navigator.showPopupMessage(bookingSuccessMessage, true);
         } else {
             EventBus.getDefault().post(new CounterEvent(0));
             notificationManager.cancel((int) order.orderId);
@@ -1486,7 +1486,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             if (getActivity() instanceof TripActivity) {
                 getActivity().onBackPressed();
             }
-            navigator.savePreferences(cancelSuccessMessage, true);
+            navigator.showPopupMessage(cancelSuccessMessage, true);
         }
     }
 
@@ -1711,7 +1711,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             } else {
                 getActivity().onBackPressed();
             }
-            navigator.savePreferences(removeOrderMessage, false);
+            navigator.showPopupMessage(removeOrderMessage, false);
         }
     }
 

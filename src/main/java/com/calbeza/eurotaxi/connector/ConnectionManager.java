@@ -429,14 +429,14 @@ public class ConnectionManager {
      * until closed.
      */
     protected void notifyOrderRemoved(String message) {
-        locationTracker.savePreferences(message, false);
+        locationTracker.showPopupMessage(message, false);
     }
 
     /**
      * The server confirmed a booking: the message is shown over the screen for a while.
      */
     protected void notifyOrderDone(String message) {
-        locationTracker.savePreferences(message, true);
+        locationTracker.showPopupMessage(message, true);
     }
 
     /**
@@ -453,7 +453,7 @@ public class ConnectionManager {
      * screen until closed.
      */
     protected void notifyUnfinishedBooking(String message) {
-        locationTracker.savePreferences(message, false);
+        locationTracker.showPopupMessage(message, false);
     }
 
     /**

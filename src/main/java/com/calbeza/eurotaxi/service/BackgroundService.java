@@ -455,20 +455,20 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
             // new-order notification.
             notificationHelper.showNotification(this, cancelledTitle, R.drawable.notification_bar_red_car_icon, cancelledText, null, (int) message.orderId);
             if (order != null && order.orderId == message.orderId) {
-                notificationHelper.savePreferences(cancelledMessage, false);
+                notificationHelper.showPopupMessage(cancelledMessage, false);
             } else {
                 // Example: a route of A and B gives "A - B". A null route falls back to
                 // unknownRouteText.
                 String routes = message.route != null ? TextUtils.join(" - ", message.route) : unknownRouteText;
                 String full = cancelledPrefix + " " + routes + " " + cancelledSuffix;
-                notificationHelper.savePreferences(full, false);
+                notificationHelper.showPopupMessage(full, false);
             }
         } else {
             if (order != null && order.orderId == message.orderId) {
                 order.updateFromMessage(message, this);
-                notificationHelper.savePreferences(updatedMessage, true);
+                notificationHelper.showPopupMessage(updatedMessage, true);
             } else {
-                notificationHelper.savePreferences(otherUpdateMessage, true);
+                notificationHelper.showPopupMessage(otherUpdateMessage, true);
             }
         }
     }
