@@ -11,5 +11,5 @@ public class AppConstants {
 
     public static String DEFAULT_CITY = "Vinnytsia";
 
-    public static final String PLACEHOLDER = null;
+    public static final String TWITTER_SCREEN_NAME = null;
 }

@@ -65,7 +65,7 @@ public class TweetListFragment extends ListFragment implements OnDataChangedList
             return;
         }
         UserTimeline userTimeline = new UserTimeline.Builder()
-                .screenName(AppConstants.PLACEHOLDER)
+                .screenName(AppConstants.TWITTER_SCREEN_NAME)
                 .build();
         // Every refresh builds a new timeline and adapter that replace the old one rather than
         // reloading it.

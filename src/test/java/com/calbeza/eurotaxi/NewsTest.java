@@ -93,7 +93,7 @@ public class NewsTest {
 
     @Test
     public void newsTabListsTheTweetsOfTheScreenNameItAsksFor() throws Exception {
-        // The fragment asks for AppConstants.PLACEHOLDER's timeline, which is null: no screen name.
+        // The fragment asks for AppConstants.TWITTER_SCREEN_NAME's timeline, which is null: no screen name.
         duty.server.dispatch.postTweet(null, "Snow on the ring road");
         duty.server.dispatch.postTweet("someoneElse", "Not ours");
         duty.server.dispatch.postTweet(null, "New rates from Monday");
