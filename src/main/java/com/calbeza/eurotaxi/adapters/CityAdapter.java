@@ -26,9 +26,9 @@ public class CityAdapter extends ArrayAdapter {
         return findCityPosition((City) item);
     }
 
-    public CityAdapter(Context context, ArrayList<City> resource) {
-        super(context, R.layout.spinner_dropdown_item, resource);
-        cities = resource;
+    public CityAdapter(Context context, ArrayList<City> cities) {
+        super(context, R.layout.spinner_dropdown_item, cities);
+        this.cities = cities;
     }
 
     /**
