@@ -43,8 +43,7 @@ public class RemoteConfig {
             public void onComplete(Task<Void> task) {
                 // A zero delay still defers the callback until the current message finishes, on
                 // the looper of the thread running onComplete.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         callback.onConfigLoaded();
