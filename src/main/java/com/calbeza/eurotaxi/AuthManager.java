@@ -62,7 +62,7 @@ public class AuthManager {
      * Asks the activity's user for the required permissions still missing; does nothing when all
      * are granted.
      */
-    public void attach(Activity activity) {
+    public void requestMissingPermissions(Activity activity) {
         String[] missing = getMissingPermissions();
         if (missing.length != 0) {
             ActivityCompat.requestPermissions(activity, missing, PERMISSIONS_REQUEST_CODE);

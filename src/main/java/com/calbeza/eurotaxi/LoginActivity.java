@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		}
 		serverConnector.connect();
 		restoreCredentials();
-		authManager.attach(this);
+		authManager.requestMissingPermissions(this);
 		remoteConfig.fetchRemoteConfig();
 
 		openPhotoReportIfPending();
@@ -510,7 +510,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 			}
 		} else {
 			showToast(relogMessage);
-			authManager.attach(this);
+			authManager.requestMissingPermissions(this);
 		}
 	}
 
