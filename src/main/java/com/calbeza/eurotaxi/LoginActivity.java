@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	RestErrorHandler listenerRegistry;
 
 	@Inject
-	NotificationHelper sessionNavigator;
+	NotificationHelper notificationHelper;
 
 	@Inject
 	ConnectionManager pushConnector;
@@ -104,13 +104,13 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	PhotoReportStore photoReportStore;
 
 	@Inject
-	OrderRepository configStore;
+	OrderRepository orderRepository;
 
 	@Inject
 	OrderPopupManager orderPopupController;
 
 	@Inject
-	RemoteConfig cityRepository;
+	RemoteConfig remoteConfig;
 
 	@ViewById(R.id.buildTime)
 	TextView versionText;
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	EditText udpPortInput;
 
 	@ViewById(R.id.cityForNavigationEditText)
-	EditText timeoutInput;
+	EditText cityForNavigationInput;
 
 	@ViewById(R.id.citySpinner)
 	Spinner citySpinner;
@@ -158,10 +158,10 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	String connectionTimedOutMessage;
 
 	@StringRes(R.string.status_in_place)
-	String statusMessage;
+	String statusInPlaceMessage;
 
 	@StringRes(R.string.status_in_place_update)
-	String extraMessage;
+	String statusInPlaceUpdateMessage;
 
 	@StringRes(R.string.relog_message)
 	String relogMessage;
@@ -239,8 +239,8 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		}
 		serverConnector.connect();
 		restoreCredentials();
-		authManager.attach(this);
-		cityRepository.fetchRemoteConfig();
+		authManager.requestMissingPermissions(this);
+		remoteConfig.fetchRemoteConfig();
 
 		openPhotoReportIfPending();
 	}
@@ -249,7 +249,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		hostInput.setVisibility(visibility);
 		tcpPortInput.setVisibility(visibility);
 		udpPortInput.setVisibility(visibility);
-		timeoutInput.setVisibility(visibility);
+		cityForNavigationInput.setVisibility(visibility);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		super.onStart();
 		// Posted with no delay so the fetch runs after onStart returns; the completion callback
 		// does nothing.
-		new Handler().postDelayed(() -> cityRepository.fetchConfig(() -> {
+		new Handler().postDelayed(() -> remoteConfig.fetchConfig(() -> {
 		}), 0);
 	}
 
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	public void loadCities() {
-		ArrayList<City> cities = cityRepository.getCities();
+		ArrayList<City> cities = remoteConfig.getCities();
 		cityAdapter = new CityAdapter(this, cities);
 		citySpinner.setAdapter(cityAdapter);
 		// With an empty list nothing is selected and selectedCity keeps its previous value.
@@ -297,7 +297,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	/**
-	 * Fills host and both ports from the city; the timeout field is left untouched.
+	 * Fills host and both ports from the city; the city-for-navigation field is left untouched.
 	 */
 	private void selectCity(City city) {
 		selectedCity = city;
@@ -354,10 +354,10 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 			// On success the session is cleared before continuing with the login; on cancel the
 			// connection is dropped, the token cleared and the form re-enabled.
 			if (resultCode == RESULT_OK) {
-				((AppState.AppStateChain) authStorage.chain().photoRequest().put(false)).apply();
+				authStorage.chain().photoRequest().put(false).apply();
 				clearSession(() -> {
 					onLoginSuccess();
-					onLoginFailed();
+					closeLoginScreen();
 				});
 			} else {
 				serverConnector.disconnect();
@@ -408,8 +408,8 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	protected void logout(Runnable callback) {
-		((AppState.AppStateChain) authStorage.chain().authToken()
-				.put(null))
+		authStorage.chain().authToken()
+				.put(null)
 				.apply();
 		clearSession(null);
 		if (callback != null) {
@@ -506,11 +506,11 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 					selectedCity.getHost(), selectedCity.getTcpPort(), selectedCity.getUdpPort());
 			// Order popups need the overlay permission; without it the driver is sent to grant it.
 			if (!authManager.hasOverlayPermission()) {
-				retryLoginIfNeeded();
+				requestOverlayPermissionIfMissing();
 			}
 		} else {
 			showToast(relogMessage);
-			authManager.attach(this);
+			authManager.requestMissingPermissions(this);
 		}
 	}
 
@@ -552,25 +552,25 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		}
 		serverConnector.setAuthToken(data.authToken);
 		pushConnector.setUdpPort(udpPort);
-		((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) authStorage.chain()
-				.callSign().put(info.callSign))
-				.password().put(info.password))
-				.authToken().put(data.authToken))
-				.loggedIn().put(true))
+		authStorage.chain()
+				.callSign().put(info.callSign)
+				.password().put(info.password)
+				.authToken().put(data.authToken)
+				.loggedIn().put(true)
 				.apply();
 
 		// The flag is persisted; it is set back to false only once the photo report returns
 		// RESULT_OK.
 		boolean requestPhotoReport = "photoRequest".equals(data.code);
-		((AppState.AppStateChain) authStorage.chain().photoRequest().put(requestPhotoReport)).apply();
+		authStorage.chain().photoRequest().put(requestPhotoReport).apply();
 		if (requestPhotoReport) {
 			storePhotoReportReasons(data.reasonList);
 			openPhotoReport();
 		} else {
-			// On this path onLoginFailed only runs handleBack, so the screen closes right after
+			// On this path closeLoginScreen only runs handleBack, so the screen closes right after
 			// the login setup.
 			onLoginSuccess();
-			onLoginFailed();
+			closeLoginScreen();
 		}
 
 	}
@@ -601,7 +601,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 		// the app state only.
 		getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().clear().apply();
 
-		cityRepository.setAnalyticsUser(
+		remoteConfig.setAnalyticsUser(
 				authStorage.callSign().get(),
 				"com.example.citycab");
 
@@ -624,7 +624,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 				type.setId(typeResponse.id);
 				type.setLastUpdateDate(now);
 				type.setName(typeResponse.name);
-				type.setLocalPath((String) AppHolder.getInstance().preferenceStore.load().get(typeResponse.id));
+				type.setLocalPath(AppHolder.getInstance().preferenceStore.load().get(typeResponse.id));
 				photoTypeIds.add(type.getId());
 				reason.getPhotoTypeList().add(type);
 			}
@@ -668,7 +668,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	}
 
 	@UiThread
-	protected void onLoginFailed() {
+	protected void closeLoginScreen() {
 		handleBack();
 	}
 
@@ -705,7 +705,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	private void logoutWithMessage(String message) {
 		notificationManager.cancelAll();
 		serverConnector.disconnect();
-		sessionNavigator.savePreferences(message, false);
+		notificationHelper.showPopupMessage(message, false);
 	}
 
 	@Override
@@ -716,7 +716,7 @@ public class LoginActivity extends Activity implements RestErrorHandler.RestErro
 	/**
 	 * Shows the overlay permission message and opens its settings when the permission is missing.
 	 */
-	private void retryLoginIfNeeded() {
+	private void requestOverlayPermissionIfMissing() {
 		if (!authManager.hasOverlayPermission()) {
 			showToast(tokenErrorMessage);
 			authManager.requestOverlayPermission();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -77,21 +78,21 @@ public final class LoginActivity_
         serverErrorMessage = resources.getString(R.string.action_temporary_unavailable);
         updateMandatoryMessage = resources.getString(R.string.driver_should_update_app);
         tokenErrorMessage = resources.getString(R.string.need_overlay_permission_message);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        telephonyManager = (TelephonyManager) getSystemService("phone");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         serverConnector = BookingServiceFactory.getInstance(this);
         listenerRegistry = SharedRestErrorHandler.getInstance(this);
-        sessionNavigator = LocationTracker.getInstance(this);
+        notificationHelper = LocationTracker.getInstance(this);
         pushConnector = BookingConnector.getInstance(this);
-        configStore = OrderRepositoryFactory.getInstance(this);
+        orderRepository = OrderRepositoryFactory.getInstance(this);
         orderPopupController = PopupViewFactory.getInstance(this);
-        cityRepository = AppSettings.getInstance(this);
+        remoteConfig = AppSettings.getInstance(this);
         photoReportStore = ReasonRepository.getInstance(this);
         authManager = ContextHelper.getInstance(this);
         restoreSavedState(savedInstanceState);
         // Window features must be requested before any content is set, and Android throws
         // otherwise. setContentView comes after this in onCreate.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override
@@ -130,7 +131,7 @@ public final class LoginActivity_
         hostInput = (EditText) finder.internalFindViewById(R.id.httpHost);
         tcpPortInput = (EditText) finder.internalFindViewById(R.id.httpPort);
         udpPortInput = (EditText) finder.internalFindViewById(R.id.udpPort);
-        timeoutInput = (EditText) finder.internalFindViewById(R.id.cityForNavigationEditText);
+        cityForNavigationInput = (EditText) finder.internalFindViewById(R.id.cityForNavigationEditText);
         citySpinner = (Spinner) finder.internalFindViewById(R.id.citySpinner);
         if(loginButton != null) {
             loginButton.setOnClickListener(new View.OnClickListener() {
@@ -176,12 +177,12 @@ public final class LoginActivity_
     }
 
     @Override
-    void onAuthenticated(final DriverInfoMessage driverInfo, final AuthenticationInfo authInfo, final String settings, final int hostHttpPort, final int hostUdpPort) {
+    void onAuthenticated(final DriverInfoMessage driverInfo, final AuthenticationInfo authInfo, final String host, final int hostHttpPort, final int hostUdpPort) {
         // Posted rather than run inline, so the arguments are captured as finals and used after
         // this method has returned.
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                LoginActivity_.super.onAuthenticated(driverInfo, authInfo, settings, hostHttpPort, hostUdpPort);
+                LoginActivity_.super.onAuthenticated(driverInfo, authInfo, host, hostHttpPort, hostUdpPort);
             }
         }
         , 0L);
@@ -229,13 +230,13 @@ public final class LoginActivity_
     }
 
     @Override
-    protected void onLoginFailed() {
+    protected void closeLoginScreen() {
         if(Thread.currentThread() == Looper.getMainLooper().getThread())
-            super.onLoginFailed();
+            super.closeLoginScreen();
         else
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                LoginActivity_.super.onLoginFailed();
+                LoginActivity_.super.closeLoginScreen();
             }
         }
         , 0L);
@@ -306,14 +307,14 @@ public final class LoginActivity_
     }
 
     @Override
-    void sendDriverInfo(final DriverInfoMessage driverInfo, final String authInfo, final int hostHttpPort, final int hostUdpPort) {
+    void sendDriverInfo(final DriverInfoMessage driverInfo, final String host, final int hostHttpPort, final int hostUdpPort) {
         // Empty serial: no ordering is imposed against other background tasks, including the
         // clear_data ones.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    LoginActivity_.super.sendDriverInfo(driverInfo, authInfo, hostHttpPort, hostUdpPort);
+                    LoginActivity_.super.sendDriverInfo(driverInfo, host, hostHttpPort, hostUdpPort);
                 } catch(Throwable exception) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
                 }

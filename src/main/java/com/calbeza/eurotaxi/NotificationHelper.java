@@ -11,13 +11,13 @@ import android.support.v4.app.NotificationCompat;
 import com.calbeza.taxiLimon.R;
 
 /**
- * notificationManager and preferenceWriter must be assigned before any method here is called.
+ * notificationManager and overlayPopup must be assigned before any method here is called.
  */
 public class NotificationHelper {
 
     NotificationManager notificationManager;
 
-    OverlayPopup preferenceWriter;
+    OverlayPopup overlayPopup;
 
     public void showNotification(Context context, String title, int iconId, String description, PendingIntent pendingIntent, int uniqueId) {
         Notification notification = createBuilder(context, iconId, title, description, pendingIntent)
@@ -30,10 +30,10 @@ public class NotificationHelper {
         notificationManager.notify(uniqueId, notification);
     }
 
-    public void savePreferences(String message, boolean isTimerEnabled) {
-        preferenceWriter.setMessage(message);
-        preferenceWriter.setTimerEnabled(isTimerEnabled);
-        preferenceWriter.show();
+    public void showPopupMessage(String message, boolean isTimerEnabled) {
+        overlayPopup.setMessage(message);
+        overlayPopup.setTimerEnabled(isTimerEnabled);
+        overlayPopup.show();
     }
 
     public Notification buildNotification(Context context, PendingIntent pendingIntent) {
@@ -41,9 +41,8 @@ public class NotificationHelper {
         String appTitle = context.getString(R.string.app_name);
         ensureChannel(context);
         String description = context.getString(R.string.service_status_online, appTitle);
-        Notification notification = createBuilder(context, R.drawable.notification_car_icon, appTitle, description, pendingIntent)
+        return createBuilder(context, R.drawable.notification_car_icon, appTitle, description, pendingIntent)
                 .build();
-        return notification;
     }
 
     private void ensureChannel(Context context) {

@@ -65,7 +65,7 @@ public class TweetListFragment extends ListFragment implements OnDataChangedList
             return;
         }
         UserTimeline userTimeline = new UserTimeline.Builder()
-                .screenName(AppConstants.PLACEHOLDER)
+                .screenName(AppConstants.TWITTER_SCREEN_NAME)
                 .build();
         // Every refresh builds a new timeline and adapter that replace the old one rather than
         // reloading it.
@@ -100,9 +100,7 @@ public class TweetListFragment extends ListFragment implements OnDataChangedList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A custom ListFragment layout must contain a ListView with id android.R.id.list.
-        View rootView = inflater.inflate(R.layout.twitter_layout, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.twitter_layout, container, false);
     }
 
     /**
