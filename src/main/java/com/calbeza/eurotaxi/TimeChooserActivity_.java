@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.calbeza.eurotaxi.connector.AppConnectionMonitor;
 import com.calbeza.eurotaxi.connector.BookingConnector;
@@ -57,12 +59,11 @@ public final class TimeChooserActivity_ extends HostActivity implements HasViews
         this.connectionMonitor = AppConnectionMonitor.getInstance(this);
         this.popupViewFactory = PopupViewFactory.getInstance(this);
         this.errorHandler = SharedRestErrorHandler.getInstance(this);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, applied as both value and mask.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         readIntentExtras();
-        // 1 is Window.FEATURE_NO_TITLE. Android accepts window features only before content is
+        // Android accepts window features only before content is
         // added, so this must stay ahead of the setContentView at the end of onCreate.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override
