@@ -51,7 +51,7 @@ public final class TimeChooserActivity_ extends HostActivity implements HasViews
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.unavailableText = resources.getString(R.string.action_temporary_unavailable);
         this.bookingConnector = BookingConnector.getInstance(this);
         this.repositoryFactory = OrderRepositoryFactory.getInstance(this);
@@ -69,19 +69,19 @@ public final class TimeChooserActivity_ extends HostActivity implements HasViews
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     public static IntentBuilder intent(Context context) {
