@@ -51,7 +51,7 @@ public final class OrderDetailsActivity_ extends TripActivity implements HasView
         return findViewById(id);
     }
 
-    private void initServices(Bundle arguments) {
+    private void initServices(Bundle savedInstanceState) {
         Resources resources = getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.unavailableText = resources.getString(R.string.action_temporary_unavailable);

@@ -49,7 +49,7 @@ public final class TimeChooserActivity_ extends HostActivity implements HasViews
         return findViewById(id);
     }
 
-    private void initServices(Bundle arguments) {
+    private void initServices(Bundle savedInstanceState) {
         Resources resources = getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.unavailableText = resources.getString(R.string.action_temporary_unavailable);
