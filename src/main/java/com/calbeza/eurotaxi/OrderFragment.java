@@ -140,7 +140,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     TextView paymentText;
     ProgressBar paymentProgress;
     TextView paymentStatusText;
-    View spacerView;
+    View divider1;
     TextView distanceLabel;
     TextView distanceText;
     TextView counterCostText;
@@ -148,7 +148,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     TextView durationText;
     TextView fareText;
     TextView minPriceText;
-    View spacerView2;
+    View divider2;
     Button pauseButton;
     Button endTripButton;
     ImageButton playPauseButton;

@@ -147,7 +147,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         paymentText = null;
         paymentProgress = null;
         paymentStatusText = null;
-        spacerView = null;
+        divider1 = null;
         distanceLabel = null;
         distanceText = null;
         counterCostText = null;
@@ -155,7 +155,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         durationText = null;
         fareText = null;
         minPriceText = null;
-        spacerView2 = null;
+        divider2 = null;
         pauseButton = null;
         endTripButton = null;
         playPauseButton = null;
@@ -327,7 +327,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.payment_progress_bar);
         paymentStatusText = (TextView) 
             finder.internalFindViewById(R.id.payment_status);
-        spacerView = (View) 
+        divider1 = (View) 
             finder.internalFindViewById(R.id.divider1);
         distanceLabel = (TextView) 
             finder.internalFindViewById(R.id.distanceDescription);
@@ -343,7 +343,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.timePrice);
         minPriceText = (TextView) 
             finder.internalFindViewById(R.id.minPrice);
-        spacerView2 = (View) 
+        divider2 = (View) 
             finder.internalFindViewById(R.id.divider2);
         pauseButton = (Button) 
             finder.internalFindViewById(R.id.cancelOrderInCounter);
