@@ -327,7 +327,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.payment_progress_bar);
         paymentStatusText = (TextView) 
             finder.internalFindViewById(R.id.payment_status);
-        divider1 = (View) 
+        divider1 = 
             finder.internalFindViewById(R.id.divider1);
         distanceLabel = (TextView) 
             finder.internalFindViewById(R.id.distanceDescription);
@@ -343,7 +343,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.timePrice);
         minPriceText = (TextView) 
             finder.internalFindViewById(R.id.minPrice);
-        divider2 = (View) 
+        divider2 = 
             finder.internalFindViewById(R.id.divider2);
         pauseButton = (Button) 
             finder.internalFindViewById(R.id.cancelOrderInCounter);
