@@ -106,7 +106,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     TextView costText;
     TextView commissionText;
     ListView timeListView;
-    Button counterStopButton;
+    Button changeTariffButton;
     Button counterStartButton;
     TextView totalText;
     RelativeLayout counterLayout;
@@ -149,7 +149,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     TextView fareText;
     TextView minPriceText;
     View divider2;
-    Button pauseButton;
+    Button cancelInCounterButton;
     Button endTripButton;
     ImageButton playPauseButton;
     Button completeButton;
@@ -1213,17 +1213,17 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         if (status.equals(OrderStatus.COUNTER_ON) || status.equals(OrderStatus.COUNTER_PAUSED)) {
             counterStartButton.setEnabled(false);
             counterStartButton.setVisibility(View.GONE);
-            counterStopButton.setEnabled(false);
-            counterStopButton.setVisibility(View.GONE);
-            pauseButton.setEnabled(true);
-            pauseButton.setVisibility(View.VISIBLE);
+            changeTariffButton.setEnabled(false);
+            changeTariffButton.setVisibility(View.GONE);
+            cancelInCounterButton.setEnabled(true);
+            cancelInCounterButton.setVisibility(View.VISIBLE);
             endTripButton.setEnabled(true);
             endTripButton.setVisibility(View.VISIBLE);
         }
 
         if (status.equals(OrderStatus.COUNTER_OFF)) {
-            pauseButton.setEnabled(false);
-            pauseButton.setVisibility(View.GONE);
+            cancelInCounterButton.setEnabled(false);
+            cancelInCounterButton.setVisibility(View.GONE);
             endTripButton.setEnabled(false);
             endTripButton.setVisibility(View.GONE);
             counterStartButton.setEnabled(true);
@@ -1231,8 +1231,8 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
 
         if (status.equals(OrderStatus.COUNTER_ORDER_FINISHED)) {
-            pauseButton.setEnabled(false);
-            pauseButton.setVisibility(View.GONE);
+            cancelInCounterButton.setEnabled(false);
+            cancelInCounterButton.setVisibility(View.GONE);
             endTripButton.setEnabled(false);
             endTripButton.setVisibility(View.GONE);
             counterStartButton.setEnabled(false);

@@ -138,7 +138,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         costText = null;
         commissionText = null;
         timeListView = null;
-        counterStopButton = null;
+        changeTariffButton = null;
         counterStartButton = null;
         totalText = null;
         counterLayout = null;
@@ -156,7 +156,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         fareText = null;
         minPriceText = null;
         divider2 = null;
-        pauseButton = null;
+        cancelInCounterButton = null;
         endTripButton = null;
         playPauseButton = null;
         completeButton = null;
@@ -309,7 +309,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.orderCommissionTextView);
         timeListView = (ListView) 
             finder.internalFindViewById(R.id.choosingListView);
-        counterStopButton = (Button) 
+        changeTariffButton = (Button) 
             finder.internalFindViewById(R.id.changeTariff);
         counterStartButton = (Button) 
             finder.internalFindViewById(R.id.startCounter);
@@ -345,7 +345,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.minPrice);
         divider2 = 
             finder.internalFindViewById(R.id.divider2);
-        pauseButton = (Button) 
+        cancelInCounterButton = (Button) 
             finder.internalFindViewById(R.id.cancelOrderInCounter);
         endTripButton = (Button) 
             finder.internalFindViewById(R.id.finishTripInCounter);
@@ -415,8 +415,8 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
                 }
             });
         }
-        if (pauseButton != null) {
-            pauseButton.setOnClickListener(new View.OnClickListener() {
+        if (cancelInCounterButton != null) {
+            cancelInCounterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     TripFragment_ .this.onCancelRejected();
