@@ -734,19 +734,19 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
      * All four cancel entry points only open the cancel prompt; the actual cancel is sent by
      * cancelOrder.
      */
-    public void onCancelMenuItem() {
+    public void onCancelOrderClick() {
         markIntendedToCancel();
     }
 
-    public void onCancelPressed() {
+    public void onCancelOrderUpClick() {
         markIntendedToCancel();
     }
 
-    public void onCancelConfirmed() {
+    public void onCancelWhileWaitingClick() {
         markIntendedToCancel();
     }
 
-    public void onCancelRejected() {
+    public void onCancelInCounterClick() {
         markIntendedToCancel();
     }
 

@@ -395,7 +395,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             cancelOrderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelMenuItem();
+                    TripFragment_ .this.onCancelOrderClick();
                 }
             });
         }
@@ -403,7 +403,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             cancelOrderUpView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelPressed();
+                    TripFragment_ .this.onCancelOrderUpClick();
                 }
             });
         }
@@ -411,7 +411,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             cancelOrderWhileWaitingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelConfirmed();
+                    TripFragment_ .this.onCancelWhileWaitingClick();
                 }
             });
         }
@@ -419,7 +419,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             cancelInCounterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelRejected();
+                    TripFragment_ .this.onCancelInCounterClick();
                 }
             });
         }
