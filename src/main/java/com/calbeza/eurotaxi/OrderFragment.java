@@ -782,11 +782,11 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     /**
      * Deferred until resumed through runWhenResumed.
      */
-    void forwardCounterCommand(final int value) {
+    void goToTab(final int tab) {
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                BackgroundService.getInstance().getSettings().goToTab(value);
+                BackgroundService.getInstance().getSettings().goToTab(tab);
             }
         });
     }
@@ -1414,7 +1414,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     void completeOrder() {
         setPaymentPolling(false);
         completeButton.setVisibility(View.GONE);
-        forwardCounterCommand(0);
+        goToTab(0);
         stopTimers();
         trackingStart = null;
         clearCounterState();
@@ -1480,7 +1480,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 refreshUi();
             }
             if (getActivity() instanceof MainActivity) {
-                forwardCounterCommand(0);
+                goToTab(0);
                 BackgroundService.getInstance().setOrder((Order) null);
             }
             if (getActivity() instanceof TripActivity) {

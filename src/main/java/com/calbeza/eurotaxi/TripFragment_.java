@@ -1038,9 +1038,9 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
     }
 
     @Override
-    void forwardCounterCommand(final int commandCode) {
+    void goToTab(final int tab) {
         BackgroundExecutor.checkUiThread();
-        super.forwardCounterCommand(commandCode);
+        super.goToTab(tab);
     }
 
     @Override
