@@ -116,9 +116,9 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     String cancelSuccessMessage;
     String removeOrderMessage;
     String cancelMessage;
-    String timeChooserMessage;
+    String orderDeletedMessage;
     String noOrderText;
-    String defaultTimeItem;
+    String backItemText;
     String errorSendingDataText;
     String preorderTodayText;
     String generalUnknownText;
@@ -360,7 +360,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             // instead. The return skips refreshUi because the screen is going away.
             if (getActivity().getClass() == TimeChooserActivity_.class) {
                 getActivity().onBackPressed();
-                navigator.savePreferences(timeChooserMessage, true);
+                navigator.savePreferences(orderDeletedMessage, true);
                 return;
             }
             orderIdText.setText(noOrderText);
@@ -1174,13 +1174,13 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             costLayout.setVisibility(View.GONE);
         }
 
-        // Entry 0 is the default item, which returns to the saved status without booking. The
+        // Entry 0 is the back item, which returns to the saved status without booking. The
         // other entries are parsed as whole minutes.
         if (status.equals(OrderStatus.CUSTOM_TIME_CHOOSING)) {
             final TimeOptionsAdapter adapter = new TimeOptionsAdapter();
             adapter.setActivity(getActivity());
             ArrayList<String> list = timeOptions.getOptions();
-            list.add(0, defaultTimeItem);
+            list.add(0, backItemText);
             adapter.setItems(list);
             timeListView.setAdapter(adapter);
             timeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

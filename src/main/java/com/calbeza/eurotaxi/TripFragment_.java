@@ -193,9 +193,9 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         cancelSuccessMessage = resources.getString(R.string.successful_cancellation);
         removeOrderMessage = resources.getString(R.string.remove_order_message);
         orderUpdatedMessage = resources.getString(R.string.this_order_was_updated);
-        timeChooserMessage = resources.getString(R.string.this_order_was_deleted);
+        orderDeletedMessage = resources.getString(R.string.this_order_was_deleted);
         noOrderText = resources.getString(R.string.order_is_absent);
-        defaultTimeItem = resources.getString(R.string.back);
+        backItemText = resources.getString(R.string.back);
         cancelMessage = resources.getString(R.string.was_cancelled);
         okText = resources.getString(R.string.ok);
         cancelText = resources.getString(R.string.cancel);
