@@ -188,7 +188,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     HashMap<View, List<OrderStatus>> visibilityByStatus;
     Order order;
     ConnectionManager connectorHub;
-    NotificationHelper navigator;
+    NotificationHelper notificationHelper;
     CounterManager locationProvider;
     TaxiRelativeLayout counterControlsLayout;
     TaxiRelativeLayout mainLayout;
@@ -360,7 +360,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             // instead. The return skips refreshUi because the screen is going away.
             if (getActivity().getClass() == TimeChooserActivity_.class) {
                 getActivity().onBackPressed();
-                navigator.savePreferences(orderDeletedMessage, true);
+                notificationHelper.savePreferences(orderDeletedMessage, true);
                 return;
             }
             orderIdText.setText(noOrderText);
@@ -946,7 +946,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 ((HostActivity) getActivity()).goBack();
                 ((HostActivity) getActivity()).isCurrentlyBooking = false;
             }
-            navigator.savePreferences(bookingSuccessMessage, true);
+            notificationHelper.savePreferences(bookingSuccessMessage, true);
         } else {
             EventBus.getDefault().post(new CounterEvent(0));
             notificationManager.cancel((int) order.orderId);
@@ -1486,7 +1486,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             if (getActivity() instanceof TripActivity) {
                 getActivity().onBackPressed();
             }
-            navigator.savePreferences(cancelSuccessMessage, true);
+            notificationHelper.savePreferences(cancelSuccessMessage, true);
         }
     }
 
@@ -1711,7 +1711,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             } else {
                 getActivity().onBackPressed();
             }
-            navigator.savePreferences(removeOrderMessage, false);
+            notificationHelper.savePreferences(removeOrderMessage, false);
         }
     }
 

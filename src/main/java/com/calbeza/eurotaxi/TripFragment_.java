@@ -208,7 +208,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         // returns null for an unknown name.
         notificationManager = (NotificationManager) getActivity().getSystemService("notification");
         connectionManager = BookingConnector.getInstance(getActivity());
-        navigator = LocationTracker.getInstance(getActivity());
+        notificationHelper = LocationTracker.getInstance(getActivity());
         locationProvider = CounterProvider.getInstance(getActivity());
         connection = BookingServiceFactory.getInstance(getActivity());
         tripCounter = OrderCounter_.getInstance(getActivity());
