@@ -346,7 +346,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         fillVisibilityMap();
         // The persisted value is an index into CounterMode.values(), so reordering that enum
         // changes the meaning of stored settings.
-        int modeIndex = (Integer) appState.counterMode().get();
+        int modeIndex = appState.counterMode().get();
         CounterMode counterMode = CounterMode.values()[modeIndex];
         if (order != null) {
             showOrderDetails();
@@ -398,7 +398,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The navigation app is started only if some activity resolves the intent, so a
                 // missing app never throws ActivityNotFoundException.
-                if ((Boolean) appState.useGoogleMaps().get()) {
+                if (appState.useGoogleMaps().get()) {
                     // Spaces in the query become '+', for example "Main St 5, City" turns into
                     // "Main+St+5,+City".
                     Uri uri = Uri.parse(("google.navigation:q=" + order.extendedRoute[position] + ", " + AppConstants.DEFAULT_CITY + " Ukraine")
@@ -418,7 +418,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                     } else {
                         // Yandex Navigator is missing, so switch to Google Maps from now on
                         Toast.makeText(App.getContext(), navigationErrorText, Toast.LENGTH_SHORT).show();
-                        ((AppState.AppStateChain) appState.edit().useGoogleMaps().put(true)).apply();
+                        appState.edit().useGoogleMaps().put(true).apply();
                     }
                 }
             }
@@ -1308,11 +1308,10 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
         // The persisted trip totals are set to zero before a new counter order is created.
         if (appState != null) {
-            ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain)
-                    appState.edit().tripStartTime().put(0L))
-                    .tripWaitTime().put(0L))
-                    .tripDistance().put(0.0F))
-                    .tripCost().put(0.0F))
+            appState.edit().tripStartTime().put(0L)
+                    .tripWaitTime().put(0L)
+                    .tripDistance().put(0.0F)
+                    .tripCost().put(0.0F)
                     .apply();
         }
         Logger.log(TAG, "Starting counter");
@@ -1418,7 +1417,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         stopTimers();
         trackingStart = null;
         clearCounterState();
-        BackgroundService.getInstance().setOrder((Order) null);
+        BackgroundService.getInstance().setOrder(null);
         resetCounter();
         resetCounterPanel();
         getFragmentManager().beginTransaction().detach(this).attach(this).commit();
@@ -1481,7 +1480,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             }
             if (getActivity() instanceof MainActivity) {
                 goToTab(0);
-                BackgroundService.getInstance().setOrder((Order) null);
+                BackgroundService.getInstance().setOrder(null);
             }
             if (getActivity() instanceof TripActivity) {
                 getActivity().onBackPressed();
@@ -1750,11 +1749,10 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     }
 
     void resetCounterPanel() {
-        ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain)
-                appState.edit().tripStartTime().put(0L))
-                .tripWaitTime().put(0L))
-                .tripDistance().put(0.0F))
-                .tripCost().put(0.0F))
+        appState.edit().tripStartTime().put(0L)
+                .tripWaitTime().put(0L)
+                .tripDistance().put(0.0F)
+                .tripCost().put(0.0F)
                 .apply();
     }
 

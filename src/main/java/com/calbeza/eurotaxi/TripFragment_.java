@@ -213,7 +213,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         connection = BookingServiceFactory.getInstance(getActivity());
         tripCounter = OrderCounter_.getInstance(getActivity());
         orderStore = OrderRepositoryFactory.getInstance(getActivity());
-        permissionHelper = ContextHelper.getInstance((Context) getActivity());
+        permissionHelper = ContextHelper.getInstance(getActivity());
         preferences = AppSettings.getInstance(getActivity());
         timeOptions = TimeOptions.getInstance(getActivity());
         connectorHub = BookingConnector.getInstance(getActivity());
