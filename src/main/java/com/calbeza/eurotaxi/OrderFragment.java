@@ -1,5 +1,6 @@
 package com.calbeza.eurotaxi;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -403,7 +404,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                     // "Main+St+5,+City".
                     Uri uri = Uri.parse(("google.navigation:q=" + order.extendedRoute[position] + ", " + AppConstants.DEFAULT_CITY + " Ukraine")
                             .replace(" ", "+"));
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("com.google.android.apps.maps");
                     if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                         startActivity(intent);
@@ -1030,7 +1031,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     public void callClient() {
         String phoneNumber = phoneText.getText().toString();
         Logger.log(TAG, "Calling the client. phoneNumber = " + phoneNumber);
-        Intent intent = new Intent("android.intent.action.CALL");
+        Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + phoneNumber));
         startActivity(intent);
     }
@@ -1723,8 +1724,8 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             GeographicalPoint3D location = null;
             // Without location permission the permission is requested, and this SOS goes out
             // without coordinates.
-            if (!(this.permissionHelper.hasPermission("android.permission.ACCESS_FINE_LOCATION"))) {
-                permissionHelper.requestPermission("android.permission.ACCESS_FINE_LOCATION"
+            if (!(this.permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
+                permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION
                         , getActivity());
             } else {
                 location = locationProvider.getPoint3D();

@@ -204,9 +204,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         counterLabel = resources.getString(R.string.counter_tariff_title_prefix);
         navigationErrorText = resources.getString(R.string.yandex_not_installed);
         geocodeErrorText = resources.getString(R.string.error_address_geocoding);
-        // The literal string is the system service name for notifications; getSystemService
-        // returns null for an unknown name.
-        notificationManager = (NotificationManager) getActivity().getSystemService("notification");
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         connectionManager = BookingConnector.getInstance(getActivity());
         notificationHelper = LocationTracker.getInstance(getActivity());
         locationProvider = CounterProvider.getInstance(getActivity());
