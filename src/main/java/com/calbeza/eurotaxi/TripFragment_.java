@@ -833,14 +833,14 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
      * immediately. Callers get no result and no exception back.
      */
     @Override
-    void navigateWithYandex(final String destination, final Intent yandexFallbackIntent) {
+    void navigateWithYandex(final String destination, final Intent yandexIntent) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 // Errors are handed to the process-wide uncaught exception handler with the worker
                 // thread. Without this they would stay inside the executor and go unnoticed.
                 try {
-                    TripFragment_.super.navigateWithYandex(destination, yandexFallbackIntent);
+                    TripFragment_.super.navigateWithYandex(destination, yandexIntent);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -849,15 +849,15 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
     }
 
     /**
-     * The mode is passed through unchanged; its meaning is decided by the parent method.
+     * The arrival minutes are passed through unchanged to the parent method.
      */
     @Override
-    void bookOrder(final int mode) {
+    void bookOrder(final int minutes) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    TripFragment_.super.bookOrder(mode);
+                    TripFragment_.super.bookOrder(minutes);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -1009,9 +1009,9 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
     }
 
     @Override
-    void requestBooking(final int bookingMode) {
+    void requestBooking(final int minutes) {
         BackgroundExecutor.checkUiThread();
-        super.requestBooking(bookingMode);
+        super.requestBooking(minutes);
     }
 
     /**
