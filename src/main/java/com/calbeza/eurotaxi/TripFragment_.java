@@ -38,7 +38,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Adds view binding, resource and service lookup, and thread dispatch on top of TripFragment. Each
+ * Adds view binding, resource and service lookup, and thread dispatch on top of OrderFragment. Each
  * override either posts the parent method to the main thread, runs it on a background thread, or
  * asserts it is already on the main thread.
  */
