@@ -1,5 +1,6 @@
 package com.calbeza.eurotaxi;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -106,7 +107,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     TextView costText;
     TextView commissionText;
     ListView timeListView;
-    Button counterStopButton;
+    Button changeTariffButton;
     Button counterStartButton;
     TextView totalText;
     RelativeLayout counterLayout;
@@ -116,9 +117,9 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     String cancelSuccessMessage;
     String removeOrderMessage;
     String cancelMessage;
-    String timeChooserMessage;
+    String orderDeletedMessage;
     String noOrderText;
-    String defaultTimeItem;
+    String backItemText;
     String errorSendingDataText;
     String preorderTodayText;
     String generalUnknownText;
@@ -140,7 +141,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     TextView paymentText;
     ProgressBar paymentProgress;
     TextView paymentStatusText;
-    View spacerView;
+    View divider1;
     TextView distanceLabel;
     TextView distanceText;
     TextView counterCostText;
@@ -148,8 +149,8 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     TextView durationText;
     TextView fareText;
     TextView minPriceText;
-    View spacerView2;
-    Button pauseButton;
+    View divider2;
+    Button cancelInCounterButton;
     Button endTripButton;
     ImageButton playPauseButton;
     Button completeButton;
@@ -188,7 +189,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     HashMap<View, List<OrderStatus>> visibilityByStatus;
     Order order;
     ConnectionManager connectorHub;
-    NotificationHelper navigator;
+    NotificationHelper notificationHelper;
     CounterManager locationProvider;
     TaxiRelativeLayout counterControlsLayout;
     TaxiRelativeLayout mainLayout;
@@ -346,7 +347,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         fillVisibilityMap();
         // The persisted value is an index into CounterMode.values(), so reordering that enum
         // changes the meaning of stored settings.
-        int modeIndex = (Integer) appState.counterMode().get();
+        int modeIndex = appState.counterMode().get();
         CounterMode counterMode = CounterMode.values()[modeIndex];
         if (order != null) {
             showOrderDetails();
@@ -360,7 +361,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             // instead. The return skips refreshUi because the screen is going away.
             if (getActivity().getClass() == TimeChooserActivity_.class) {
                 getActivity().onBackPressed();
-                navigator.showPopupMessage(timeChooserMessage, true);
+                notificationHelper.showPopupMessage(orderDeletedMessage, true);
                 return;
             }
             orderIdText.setText(noOrderText);
@@ -398,12 +399,12 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The navigation app is started only if some activity resolves the intent, so a
                 // missing app never throws ActivityNotFoundException.
-                if ((Boolean) appState.useGoogleMaps().get()) {
+                if (appState.useGoogleMaps().get()) {
                     // Spaces in the query become '+', for example "Main St 5, City" turns into
                     // "Main+St+5,+City".
                     Uri uri = Uri.parse(("google.navigation:q=" + order.extendedRoute[position] + ", " + AppConstants.DEFAULT_CITY + " Ukraine")
                             .replace(" ", "+"));
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("com.google.android.apps.maps");
                     if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                         startActivity(intent);
@@ -418,7 +419,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                     } else {
                         // Yandex Navigator is missing, so switch to Google Maps from now on
                         Toast.makeText(App.getContext(), navigationErrorText, Toast.LENGTH_SHORT).show();
-                        ((AppState.AppStateChain) appState.edit().useGoogleMaps().put(true)).apply();
+                        appState.edit().useGoogleMaps().put(true).apply();
                     }
                 }
             }
@@ -734,19 +735,19 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
      * All four cancel entry points only open the cancel prompt; the actual cancel is sent by
      * cancelOrder.
      */
-    public void onCancelMenuItem() {
+    public void onCancelOrderClick() {
         markIntendedToCancel();
     }
 
-    public void onCancelPressed() {
+    public void onCancelOrderUpClick() {
         markIntendedToCancel();
     }
 
-    public void onCancelConfirmed() {
+    public void onCancelWhileWaitingClick() {
         markIntendedToCancel();
     }
 
-    public void onCancelRejected() {
+    public void onCancelInCounterClick() {
         markIntendedToCancel();
     }
 
@@ -782,11 +783,11 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     /**
      * Deferred until resumed through runWhenResumed.
      */
-    void forwardCounterCommand(final int value) {
+    void goToTab(final int tab) {
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                BackgroundService.getInstance().getSettings().goToTab(value);
+                BackgroundService.getInstance().getSettings().goToTab(tab);
             }
         });
     }
@@ -946,7 +947,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 ((HostActivity) getActivity()).goBack();
                 ((HostActivity) getActivity()).isCurrentlyBooking = false;
             }
-            navigator.showPopupMessage(bookingSuccessMessage, true);
+            notificationHelper.showPopupMessage(bookingSuccessMessage, true);
         } else {
             EventBus.getDefault().post(new CounterEvent(0));
             notificationManager.cancel((int) order.orderId);
@@ -1030,7 +1031,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     public void callClient() {
         String phoneNumber = phoneText.getText().toString();
         Logger.log(TAG, "Calling the client. phoneNumber = " + phoneNumber);
-        Intent intent = new Intent("android.intent.action.CALL");
+        Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + phoneNumber));
         startActivity(intent);
     }
@@ -1174,13 +1175,13 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             costLayout.setVisibility(View.GONE);
         }
 
-        // Entry 0 is the default item, which returns to the saved status without booking. The
+        // Entry 0 is the back item, which returns to the saved status without booking. The
         // other entries are parsed as whole minutes.
         if (status.equals(OrderStatus.CUSTOM_TIME_CHOOSING)) {
             final TimeOptionsAdapter adapter = new TimeOptionsAdapter();
             adapter.setActivity(getActivity());
             ArrayList<String> list = timeOptions.getOptions();
-            list.add(0, defaultTimeItem);
+            list.add(0, backItemText);
             adapter.setItems(list);
             timeListView.setAdapter(adapter);
             timeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1213,17 +1214,17 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         if (status.equals(OrderStatus.COUNTER_ON) || status.equals(OrderStatus.COUNTER_PAUSED)) {
             counterStartButton.setEnabled(false);
             counterStartButton.setVisibility(View.GONE);
-            counterStopButton.setEnabled(false);
-            counterStopButton.setVisibility(View.GONE);
-            pauseButton.setEnabled(true);
-            pauseButton.setVisibility(View.VISIBLE);
+            changeTariffButton.setEnabled(false);
+            changeTariffButton.setVisibility(View.GONE);
+            cancelInCounterButton.setEnabled(true);
+            cancelInCounterButton.setVisibility(View.VISIBLE);
             endTripButton.setEnabled(true);
             endTripButton.setVisibility(View.VISIBLE);
         }
 
         if (status.equals(OrderStatus.COUNTER_OFF)) {
-            pauseButton.setEnabled(false);
-            pauseButton.setVisibility(View.GONE);
+            cancelInCounterButton.setEnabled(false);
+            cancelInCounterButton.setVisibility(View.GONE);
             endTripButton.setEnabled(false);
             endTripButton.setVisibility(View.GONE);
             counterStartButton.setEnabled(true);
@@ -1231,8 +1232,8 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
 
         if (status.equals(OrderStatus.COUNTER_ORDER_FINISHED)) {
-            pauseButton.setEnabled(false);
-            pauseButton.setVisibility(View.GONE);
+            cancelInCounterButton.setEnabled(false);
+            cancelInCounterButton.setVisibility(View.GONE);
             endTripButton.setEnabled(false);
             endTripButton.setVisibility(View.GONE);
             counterStartButton.setEnabled(false);
@@ -1308,11 +1309,10 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         }
         // The persisted trip totals are set to zero before a new counter order is created.
         if (appState != null) {
-            ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain)
-                    appState.edit().tripStartTime().put(0L))
-                    .tripWaitTime().put(0L))
-                    .tripDistance().put(0.0F))
-                    .tripCost().put(0.0F))
+            appState.edit().tripStartTime().put(0L)
+                    .tripWaitTime().put(0L)
+                    .tripDistance().put(0.0F)
+                    .tripCost().put(0.0F)
                     .apply();
         }
         Logger.log(TAG, "Starting counter");
@@ -1414,11 +1414,11 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     void completeOrder() {
         setPaymentPolling(false);
         completeButton.setVisibility(View.GONE);
-        forwardCounterCommand(0);
+        goToTab(0);
         stopTimers();
         trackingStart = null;
         clearCounterState();
-        BackgroundService.getInstance().setOrder((Order) null);
+        BackgroundService.getInstance().setOrder(null);
         resetCounter();
         resetCounterPanel();
         getFragmentManager().beginTransaction().detach(this).attach(this).commit();
@@ -1480,13 +1480,13 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
                 refreshUi();
             }
             if (getActivity() instanceof MainActivity) {
-                forwardCounterCommand(0);
-                BackgroundService.getInstance().setOrder((Order) null);
+                goToTab(0);
+                BackgroundService.getInstance().setOrder(null);
             }
             if (getActivity() instanceof TripActivity) {
                 getActivity().onBackPressed();
             }
-            navigator.showPopupMessage(cancelSuccessMessage, true);
+            notificationHelper.showPopupMessage(cancelSuccessMessage, true);
         }
     }
 
@@ -1711,7 +1711,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             } else {
                 getActivity().onBackPressed();
             }
-            navigator.showPopupMessage(removeOrderMessage, false);
+            notificationHelper.showPopupMessage(removeOrderMessage, false);
         }
     }
 
@@ -1724,8 +1724,8 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
             GeographicalPoint3D location = null;
             // Without location permission the permission is requested, and this SOS goes out
             // without coordinates.
-            if (!(this.permissionHelper.hasPermission("android.permission.ACCESS_FINE_LOCATION"))) {
-                permissionHelper.requestPermission("android.permission.ACCESS_FINE_LOCATION"
+            if (!(this.permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
+                permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION
                         , getActivity());
             } else {
                 location = locationProvider.getPoint3D();
@@ -1750,11 +1750,10 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
     }
 
     void resetCounterPanel() {
-        ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain) ((AppState.AppStateChain)
-                appState.edit().tripStartTime().put(0L))
-                .tripWaitTime().put(0L))
-                .tripDistance().put(0.0F))
-                .tripCost().put(0.0F))
+        appState.edit().tripStartTime().put(0L)
+                .tripWaitTime().put(0L)
+                .tripDistance().put(0.0F)
+                .tripCost().put(0.0F)
                 .apply();
     }
 

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.calbeza.eurotaxi.connector.AppConnectionMonitor;
 import com.calbeza.eurotaxi.connector.BookingConnector;
@@ -47,9 +49,9 @@ public final class TimeChooserActivity_ extends HostActivity implements HasViews
         return findViewById(id);
     }
 
-    private void initServices(Bundle arguments) {
+    private void initServices(Bundle savedInstanceState) {
         Resources resources = getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.unavailableText = resources.getString(R.string.action_temporary_unavailable);
         this.bookingConnector = BookingConnector.getInstance(this);
         this.repositoryFactory = OrderRepositoryFactory.getInstance(this);
@@ -57,30 +59,29 @@ public final class TimeChooserActivity_ extends HostActivity implements HasViews
         this.connectionMonitor = AppConnectionMonitor.getInstance(this);
         this.popupViewFactory = PopupViewFactory.getInstance(this);
         this.errorHandler = SharedRestErrorHandler.getInstance(this);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, applied as both value and mask.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         readIntentExtras();
-        // 1 is Window.FEATURE_NO_TITLE. Android accepts window features only before content is
+        // Android accepts window features only before content is
         // added, so this must stay ahead of the setContentView at the end of onCreate.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     public static IntentBuilder intent(Context context) {

@@ -38,7 +38,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Adds view binding, resource and service lookup, and thread dispatch on top of TripFragment. Each
+ * Adds view binding, resource and service lookup, and thread dispatch on top of OrderFragment. Each
  * override either posts the parent method to the main thread, runs it on a background thread, or
  * asserts it is already on the main thread.
  */
@@ -138,7 +138,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         costText = null;
         commissionText = null;
         timeListView = null;
-        counterStopButton = null;
+        changeTariffButton = null;
         counterStartButton = null;
         totalText = null;
         counterLayout = null;
@@ -147,7 +147,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         paymentText = null;
         paymentProgress = null;
         paymentStatusText = null;
-        spacerView = null;
+        divider1 = null;
         distanceLabel = null;
         distanceText = null;
         counterCostText = null;
@@ -155,8 +155,8 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         durationText = null;
         fareText = null;
         minPriceText = null;
-        spacerView2 = null;
-        pauseButton = null;
+        divider2 = null;
+        cancelInCounterButton = null;
         endTripButton = null;
         playPauseButton = null;
         completeButton = null;
@@ -193,9 +193,9 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         cancelSuccessMessage = resources.getString(R.string.successful_cancellation);
         removeOrderMessage = resources.getString(R.string.remove_order_message);
         orderUpdatedMessage = resources.getString(R.string.this_order_was_updated);
-        timeChooserMessage = resources.getString(R.string.this_order_was_deleted);
+        orderDeletedMessage = resources.getString(R.string.this_order_was_deleted);
         noOrderText = resources.getString(R.string.order_is_absent);
-        defaultTimeItem = resources.getString(R.string.back);
+        backItemText = resources.getString(R.string.back);
         cancelMessage = resources.getString(R.string.was_cancelled);
         okText = resources.getString(R.string.ok);
         cancelText = resources.getString(R.string.cancel);
@@ -204,16 +204,14 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
         counterLabel = resources.getString(R.string.counter_tariff_title_prefix);
         navigationErrorText = resources.getString(R.string.yandex_not_installed);
         geocodeErrorText = resources.getString(R.string.error_address_geocoding);
-        // The literal string is the system service name for notifications; getSystemService
-        // returns null for an unknown name.
-        notificationManager = (NotificationManager) getActivity().getSystemService("notification");
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         connectionManager = BookingConnector.getInstance(getActivity());
-        navigator = LocationTracker.getInstance(getActivity());
+        notificationHelper = LocationTracker.getInstance(getActivity());
         locationProvider = CounterProvider.getInstance(getActivity());
         connection = BookingServiceFactory.getInstance(getActivity());
         tripCounter = OrderCounter_.getInstance(getActivity());
         orderStore = OrderRepositoryFactory.getInstance(getActivity());
-        permissionHelper = ContextHelper.getInstance((Context) getActivity());
+        permissionHelper = ContextHelper.getInstance(getActivity());
         preferences = AppSettings.getInstance(getActivity());
         timeOptions = TimeOptions.getInstance(getActivity());
         connectorHub = BookingConnector.getInstance(getActivity());
@@ -309,7 +307,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.orderCommissionTextView);
         timeListView = (ListView) 
             finder.internalFindViewById(R.id.choosingListView);
-        counterStopButton = (Button) 
+        changeTariffButton = (Button) 
             finder.internalFindViewById(R.id.changeTariff);
         counterStartButton = (Button) 
             finder.internalFindViewById(R.id.startCounter);
@@ -327,7 +325,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.payment_progress_bar);
         paymentStatusText = (TextView) 
             finder.internalFindViewById(R.id.payment_status);
-        spacerView = (View) 
+        divider1 = 
             finder.internalFindViewById(R.id.divider1);
         distanceLabel = (TextView) 
             finder.internalFindViewById(R.id.distanceDescription);
@@ -343,9 +341,9 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             finder.internalFindViewById(R.id.timePrice);
         minPriceText = (TextView) 
             finder.internalFindViewById(R.id.minPrice);
-        spacerView2 = (View) 
+        divider2 = 
             finder.internalFindViewById(R.id.divider2);
-        pauseButton = (Button) 
+        cancelInCounterButton = (Button) 
             finder.internalFindViewById(R.id.cancelOrderInCounter);
         endTripButton = (Button) 
             finder.internalFindViewById(R.id.finishTripInCounter);
@@ -395,7 +393,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             cancelOrderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelMenuItem();
+                    TripFragment_ .this.onCancelOrderClick();
                 }
             });
         }
@@ -403,7 +401,7 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             cancelOrderUpView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelPressed();
+                    TripFragment_ .this.onCancelOrderUpClick();
                 }
             });
         }
@@ -411,15 +409,15 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
             cancelOrderWhileWaitingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelConfirmed();
+                    TripFragment_ .this.onCancelWhileWaitingClick();
                 }
             });
         }
-        if (pauseButton != null) {
-            pauseButton.setOnClickListener(new View.OnClickListener() {
+        if (cancelInCounterButton != null) {
+            cancelInCounterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TripFragment_ .this.onCancelRejected();
+                    TripFragment_ .this.onCancelInCounterClick();
                 }
             });
         }
@@ -835,14 +833,14 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
      * immediately. Callers get no result and no exception back.
      */
     @Override
-    void navigateWithYandex(final String destination, final Intent yandexFallbackIntent) {
+    void navigateWithYandex(final String destination, final Intent yandexIntent) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 // Errors are handed to the process-wide uncaught exception handler with the worker
                 // thread. Without this they would stay inside the executor and go unnoticed.
                 try {
-                    TripFragment_.super.navigateWithYandex(destination, yandexFallbackIntent);
+                    TripFragment_.super.navigateWithYandex(destination, yandexIntent);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -851,15 +849,15 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
     }
 
     /**
-     * The mode is passed through unchanged; its meaning is decided by the parent method.
+     * The arrival minutes are passed through unchanged to the parent method.
      */
     @Override
-    void bookOrder(final int mode) {
+    void bookOrder(final int minutes) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    TripFragment_.super.bookOrder(mode);
+                    TripFragment_.super.bookOrder(minutes);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -1011,9 +1009,9 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
     }
 
     @Override
-    void requestBooking(final int bookingMode) {
+    void requestBooking(final int minutes) {
         BackgroundExecutor.checkUiThread();
-        super.requestBooking(bookingMode);
+        super.requestBooking(minutes);
     }
 
     /**
@@ -1038,9 +1036,9 @@ public final class TripFragment_ extends OrderFragment implements HasViews, OnVi
     }
 
     @Override
-    void forwardCounterCommand(final int commandCode) {
+    void goToTab(final int tab) {
         BackgroundExecutor.checkUiThread();
-        super.forwardCounterCommand(commandCode);
+        super.goToTab(tab);
     }
 
     @Override
