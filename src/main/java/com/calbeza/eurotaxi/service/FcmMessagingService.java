@@ -108,7 +108,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // The channel must exist before notify on API 26 and above. Calling this on every push is
         // harmless.
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(notificationId, builder.build());
@@ -134,7 +134,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
 
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
 
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
