@@ -86,9 +86,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setAutoCancel(true)
                 .setContentIntent(pending)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSound(soundUri)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         if (body != null && body.length() > 0) {
             builder.setContentText(body);
