@@ -150,11 +150,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The new token is sent to the server only while the user is logged on.
         if (settings.isLoggedOn().get()) {
-            connector.connection.send(new FCMTokenMessage(s));
+            connector.connection.send(new FCMTokenMessage(token));
         }
     }
 }
