@@ -95,7 +95,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     @Bean
     ConnectionManager orderConnector;
     @Bean
-    ConnectionMonitor connectionManager;
+    ConnectionMonitor connectionMonitor;
 
     Order order;
 
@@ -168,7 +168,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         // has run.
         instance = (BackgroundService_) this;
         startRecreationHandling();
-        connectionManager.startChecking();
+        connectionMonitor.startChecking();
         keepAliveHandler.start();
         restoreLoginIfNeeded();
         startConnector();
@@ -227,7 +227,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         Logger.log(tag, "onLogout");
         stopRecreationHandling();
         stopConnector();
-        connectionManager.stopChecking();
+        connectionMonitor.stopChecking();
         keepAliveHandler.stop();
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();

@@ -52,7 +52,7 @@ public final class BackgroundService_ extends BackgroundService {
     alarmManager = ((android.app.AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE));
     powerManager = ((android.os.PowerManager) getSystemService(android.content.Context.POWER_SERVICE));
     orderConnector = BookingConnector.getInstance((Context) this);
-    connectionManager = AppConnectionMonitor.getInstance(this);
+    connectionMonitor = AppConnectionMonitor.getInstance(this);
     orderCounter = OrderCounter_.getInstance(this);
     orderPopup = PopupViewFactory.getInstance(this);
     notificationHelper = LocationTracker.getInstance(this);
