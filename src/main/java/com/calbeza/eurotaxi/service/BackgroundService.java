@@ -87,7 +87,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     AlarmManager alarmManager;
     PowerManager.WakeLock wakeLock;
     @Bean
-    OrderRepository orderValidator;
+    OrderRepository orderRepository;
     @Bean
     ServerConnector sessionManager;
     @Bean
@@ -232,7 +232,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
-        orderValidator.clear();
+        orderRepository.clear();
         orderConnector.reset();
         stopForeground(true);
         // Setting the order to null still posts an OrderChangedEvent carrying null.
@@ -353,7 +353,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
 
     void handleNewOrder(NewOrderMessage message) {
         // A message rejected here produces no sound, notification or popup.
-        if (!orderValidator.accept(message)) {
+        if (!orderRepository.accept(message)) {
             return;
         }
         showNewOrder(message);
@@ -406,7 +406,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     }
 
     public void removeOrderNotification(long orderId) {
-        orderValidator.remove(orderId);
+        orderRepository.remove(orderId);
         orderPopup.removePopup(orderId, true);
         try {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -58,7 +58,7 @@ public final class BackgroundService_ extends BackgroundService {
     notificationHelper = LocationTracker.getInstance(this);
     counterTimer = CounterTimer_.getInstance(this);
     keepAliveHandler = LocationConnector.getInstance(this);
-    orderValidator = OrderRepositoryFactory.getInstance(this);
+    orderRepository = OrderRepositoryFactory.getInstance(this);
     sessionManager = BookingServiceFactory.getInstance(this);
     preferences = AppSettings.getInstance(this);
   }
