@@ -115,7 +115,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     String updatedMessage;
     String otherUpdateMessage;
 
-    int count;
+    int backgroundColor;
 
 
     public OrderStatus getOrderStatus() {

@@ -48,7 +48,7 @@ public final class BackgroundService_ extends BackgroundService {
     unknownRouteText = resources_.getString(R.string.unknown_addresses);
     updatedMessage = resources_.getString(R.string.current_order_was_updated);
     otherUpdateMessage = resources_.getString(R.string.some_order_was_updated);
-    count = ContextCompat.getColor(this, R.color.layout_background_color);
+    backgroundColor = ContextCompat.getColor(this, R.color.layout_background_color);
     alarmManager = ((android.app.AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE));
     powerManager = ((android.os.PowerManager) getSystemService(android.content.Context.POWER_SERVICE));
     orderConnector = BookingConnector.getInstance((Context) this);
