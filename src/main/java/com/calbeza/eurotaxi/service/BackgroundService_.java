@@ -51,7 +51,7 @@ public final class BackgroundService_ extends BackgroundService {
     backgroundColor = ContextCompat.getColor(this, R.color.layout_background_color);
     alarmManager = ((android.app.AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE));
     powerManager = ((android.os.PowerManager) getSystemService(android.content.Context.POWER_SERVICE));
-    orderConnector = BookingConnector.getInstance((Context) this);
+    orderConnector = BookingConnector.getInstance(this);
     connectionMonitor = AppConnectionMonitor.getInstance(this);
     orderCounter = OrderCounter_.getInstance(this);
     orderPopup = PopupViewFactory.getInstance(this);
