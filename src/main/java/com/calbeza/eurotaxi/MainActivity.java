@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity
         lastStatus = (OrderStatus) savedInstanceState.getSerializable("lastStatus");
         currentOrder = (Order) savedInstanceState.getParcelable("currentOrder");
         if (backgroundService != null) {
-            backgroundService.settings = null;
+            backgroundService.mainActivity = null;
         }
 
         if (tripFragment != null) {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
             currentOrder = (Order) savedInstanceState.getParcelable("currentOrder");
         }
         if (backgroundService != null) {
-            backgroundService.settings = null;
+            backgroundService.mainActivity = null;
         }
 
         handleActivityExtra(getIntent().getExtras());
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity
             BackgroundService.LocalBinder extractedBinder = (BackgroundService.LocalBinder) binder;
             Logger.debug(TAG + ".lifecycle", "onServiceConnected");
             backgroundService = extractedBinder.getService();
-            backgroundService.settings = MainActivity.this;
+            backgroundService.mainActivity = MainActivity.this;
             backgroundService.orderStatus = lastStatus;
             backgroundService.setOrder(currentOrder);
             backgroundService.started = true;
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity
 
         // Unbinds only when bound; the service reference is cleared in either case.
         if (backgroundService != null) {
-            backgroundService.settings = null;
+            backgroundService.mainActivity = null;
             unbindService(serviceConnection);
         }
         backgroundService = null;

@@ -786,7 +786,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                BackgroundService.getInstance().getSettings().goToTab(value);
+                BackgroundService.getInstance().getMainActivity().goToTab(value);
             }
         });
     }

@@ -101,7 +101,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
 
     public OrderStatus orderStatus;
 
-    public MainActivity settings;
+    public MainActivity mainActivity;
 
     String notificationTitle;
     String cancelledTitle;
@@ -126,8 +126,8 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         this.orderStatus = orderStatus;
     }
 
-    public MainActivity getSettings() {
-        return settings;
+    public MainActivity getMainActivity() {
+        return mainActivity;
     }
 
     public Order getOrder() {
