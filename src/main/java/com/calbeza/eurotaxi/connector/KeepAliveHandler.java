@@ -31,7 +31,7 @@ public class KeepAliveHandler {
     String unknownLocationText;
     String errorConnectingText;
     ConnectionManager bookingConnector;
-    OrderCounter counterManager;
+    OrderCounter orderCounter;
     RemoteConfig settings;
     ServerConnector bookingServiceFactory;
     CounterManager counterProvider;

@@ -47,7 +47,7 @@ public final class LocationConnector
         unknownLocationText = resources.getString(R.string.unknown_location);
         errorConnectingText = resources.getString(R.string.error_connecting_to_server);
         bookingConnector = BookingConnector.getInstance(context);
-        counterManager = OrderCounter_.getInstance(context);
+        orderCounter = OrderCounter_.getInstance(context);
         settings = AppSettings.getInstance(context);
         bookingServiceFactory = BookingServiceFactory.getInstance(context);
         counterProvider = CounterProvider.getInstance(context);
