@@ -50,7 +50,6 @@ public final class AppConnectionMonitor
         activityState = PopupViewFactory.getInstance(appContext);
         notifier = LocationTracker.getInstance(appContext);
         context = appContext;
-        return;
     }
 
     /**

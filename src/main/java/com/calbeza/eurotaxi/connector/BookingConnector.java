@@ -62,7 +62,6 @@ public final class BookingConnector
         locationTracker = LocationTracker.getInstance(context);
         orderRepositoryFactory = OrderRepositoryFactory.getInstance(context);
         appContext = context;
-        return;
     }
 
     /**

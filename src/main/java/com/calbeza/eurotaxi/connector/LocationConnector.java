@@ -52,7 +52,6 @@ public final class LocationConnector
         bookingServiceFactory = BookingServiceFactory.getInstance(context);
         counterProvider = CounterProvider.getInstance(context);
         appContext = context;
-        return;
     }
 
     @Override
