@@ -230,7 +230,7 @@ public final class BookingConnector
 
     @Override
     void sendOrder(String message) {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.sendOrder(message);
     }
 
@@ -238,7 +238,7 @@ public final class BookingConnector
     protected void sendOrderWithData(String message, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.sendOrderWithData(message, status);
     }
 
@@ -246,7 +246,7 @@ public final class BookingConnector
     protected void updateOrderWithData(String message, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.updateOrderWithData(message, status);
     }
 
@@ -254,7 +254,7 @@ public final class BookingConnector
     protected void createOrderWithData(String message, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.createOrderWithData(message, status);
     }
 
@@ -262,7 +262,7 @@ public final class BookingConnector
     protected void deleteOrderWithData(String message, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.deleteOrderWithData(message, status);
     }
 
@@ -270,7 +270,7 @@ public final class BookingConnector
     protected void sendBooking(JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.sendBooking(status);
     }
 
@@ -278,7 +278,7 @@ public final class BookingConnector
     protected void updateBooking(JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.updateBooking(status);
     }
 
