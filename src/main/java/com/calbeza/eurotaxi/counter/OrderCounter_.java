@@ -34,7 +34,7 @@ public final class OrderCounter_ extends OrderCounter {
         if (OrderCounter_.instance == null) {
             // A null notifier is active while components are wired, and the caller's notifier is
             // restored afterwards, so setup never registers into the caller's view scope.
-            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
+            OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(null);
             // The application context is kept, not the caller's, so this long-lived object does
             // not hold an activity.
             OrderCounter_.instance = new OrderCounter_(context.getApplicationContext());
