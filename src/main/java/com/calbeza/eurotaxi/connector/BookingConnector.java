@@ -59,7 +59,7 @@ public final class BookingConnector
         bookingServiceFactory = BookingServiceFactory.getInstance(context);
         connectionMonitor = AppConnectionMonitor.getInstance(context);
         settings = AppSettings.getInstance(context);
-        locationTracker = LocationTracker.getInstance(context);
+        notificationHelper = LocationTracker.getInstance(context);
         orderRepositoryFactory = OrderRepositoryFactory.getInstance(context);
         appContext = context;
     }

@@ -76,7 +76,7 @@ public class ConnectionManager {
     ServerConnector bookingServiceFactory;
     ConnectionMonitor connectionMonitor;
     RemoteConfig settings;
-    NotificationHelper locationTracker;
+    NotificationHelper notificationHelper;
     OrderRepository orderRepositoryFactory;
     Context appContext;
 
@@ -429,14 +429,14 @@ public class ConnectionManager {
      * until closed.
      */
     protected void notifyOrderRemoved(String message) {
-        locationTracker.savePreferences(message, false);
+        notificationHelper.savePreferences(message, false);
     }
 
     /**
      * The server confirmed a booking: the message is shown over the screen for a while.
      */
     protected void notifyOrderDone(String message) {
-        locationTracker.savePreferences(message, true);
+        notificationHelper.savePreferences(message, true);
     }
 
     /**
@@ -453,7 +453,7 @@ public class ConnectionManager {
      * screen until closed.
      */
     protected void notifyUnfinishedBooking(String message) {
-        locationTracker.savePreferences(message, false);
+        notificationHelper.savePreferences(message, false);
     }
 
     /**
