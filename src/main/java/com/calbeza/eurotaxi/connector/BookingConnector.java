@@ -60,7 +60,7 @@ public final class BookingConnector
         connectionMonitor = AppConnectionMonitor.getInstance(context);
         settings = AppSettings.getInstance(context);
         notificationHelper = LocationTracker.getInstance(context);
-        orderRepositoryFactory = OrderRepositoryFactory.getInstance(context);
+        orderRepository = OrderRepositoryFactory.getInstance(context);
         appContext = context;
     }
 

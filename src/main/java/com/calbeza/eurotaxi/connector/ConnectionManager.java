@@ -77,7 +77,7 @@ public class ConnectionManager {
     ConnectionMonitor connectionMonitor;
     RemoteConfig settings;
     NotificationHelper notificationHelper;
-    OrderRepository orderRepositoryFactory;
+    OrderRepository orderRepository;
     Context appContext;
 
     /**
@@ -488,7 +488,7 @@ public class ConnectionManager {
             removeOrder(orderId);
             return;
         }
-        orderRepositoryFactory.store(Order.fromDummyClassForOrders(message, appContext));
+        orderRepository.store(Order.fromDummyClassForOrders(message, appContext));
     }
 
     protected void onOrderCreated(JSONObject status) {
@@ -510,7 +510,7 @@ public class ConnectionManager {
             listener.onOrderUpdated(message);
         }
         // An order on offer is loaded anew, so the store and what shows it take the change.
-        if (orderRepositoryFactory.findById(message.orderId) != null) {
+        if (orderRepository.findById(message.orderId) != null) {
             loadOrder(message.orderId);
         }
     }
