@@ -229,41 +229,41 @@ public final class BookingConnector
     }
 
     @Override
-    void sendOrder(String message) {
+    void sendOrder(String type) {
         BackgroundExecutor.checkBgThread();
-        super.sendOrder(message);
+        super.sendOrder(type);
     }
 
     @Override
-    protected void sendOrderWithData(String message, JSONObject status)
+    protected void sendOrderWithData(String type, JSONObject status)
     throws JSONException
     {
         BackgroundExecutor.checkBgThread();
-        super.sendOrderWithData(message, status);
+        super.sendOrderWithData(type, status);
     }
 
     @Override
-    protected void updateOrderWithData(String message, JSONObject status)
+    protected void updateOrderWithData(String type, JSONObject status)
     throws JSONException
     {
         BackgroundExecutor.checkBgThread();
-        super.updateOrderWithData(message, status);
+        super.updateOrderWithData(type, status);
     }
 
     @Override
-    protected void createOrderWithData(String message, JSONObject status)
+    protected void createOrderWithData(String type, JSONObject status)
     throws JSONException
     {
         BackgroundExecutor.checkBgThread();
-        super.createOrderWithData(message, status);
+        super.createOrderWithData(type, status);
     }
 
     @Override
-    protected void deleteOrderWithData(String message, JSONObject status)
+    protected void deleteOrderWithData(String type, JSONObject status)
     throws JSONException
     {
         BackgroundExecutor.checkBgThread();
-        super.deleteOrderWithData(message, status);
+        super.deleteOrderWithData(type, status);
     }
 
     @Override

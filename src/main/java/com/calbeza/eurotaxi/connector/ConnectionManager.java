@@ -566,11 +566,11 @@ public class ConnectionManager {
     /**
      * Sends a message of this type with no data (login).
      */
-    void sendOrder(String message) {
+    void sendOrder(String type) {
         try {
-            sendOrderWithData(message, new JSONObject());
+            sendOrderWithData(type, new JSONObject());
         } catch (JSONException e) {
-            Logger.error(TAG, "Sending " + message + " failed", e);
+            Logger.error(TAG, "Sending " + type + " failed", e);
         }
     }
 
@@ -579,8 +579,8 @@ public class ConnectionManager {
      * put into status as "answer" (none when the server gave no answer in time). A refusal is
      * told to the listeners; the answer to login is ServerConnector.notifyLoggedIn.
      */
-    protected void sendOrderWithData(String message, JSONObject status) throws JSONException {
-        JSONObject answer = request(message, status);
+    protected void sendOrderWithData(String type, JSONObject status) throws JSONException {
+        JSONObject answer = request(type, status);
         if (answer == null) {
             return;
         }
@@ -589,7 +589,7 @@ public class ConnectionManager {
             notifyOrderError(answer.optString("message"));
         } else if (answer.has("status")) {
             notifyOrderFailed(answer.optString("message"));
-        } else if ("login".equals(message)) {
+        } else if ("login".equals(type)) {
             bookingServiceFactory.notifyLoggedIn();
             JSONObject unfinished = unfinishedBooking();
             if (unfinished != null) {
@@ -615,8 +615,8 @@ public class ConnectionManager {
      * Sends a message asking for the order status's orderId (see sendOrderWithData); its answer
      * updates the order (onOrderLoaded).
      */
-    protected void updateOrderWithData(String message, JSONObject status) throws JSONException {
-        sendOrderWithData(message, status);
+    protected void updateOrderWithData(String type, JSONObject status) throws JSONException {
+        sendOrderWithData(type, status);
         JSONArray orders = answeredOrders(status);
         if (orders != null) {
             onOrderLoaded(orders.optJSONObject(0), status.getLong("orderId"));
@@ -627,8 +627,8 @@ public class ConnectionManager {
      * Sends a message asking for orders; each answered order is passed on as the server's
      * newOrder is.
      */
-    protected void createOrderWithData(String message, JSONObject status) throws JSONException {
-        sendOrderWithData(message, status);
+    protected void createOrderWithData(String type, JSONObject status) throws JSONException {
+        sendOrderWithData(type, status);
         JSONArray orders = answeredOrders(status);
         for (int i = 0; orders != null && i < orders.length(); i++) {
             onOrderCreated(orders.getJSONObject(i));
@@ -640,8 +640,8 @@ public class ConnectionManager {
      * gone for the driver, as when the server sends removeOrder. No message of the channel needs it
      * yet.
      */
-    protected void deleteOrderWithData(String message, JSONObject status) throws JSONException {
-        sendOrderWithData(message, status);
+    protected void deleteOrderWithData(String type, JSONObject status) throws JSONException {
+        sendOrderWithData(type, status);
         JSONObject answer = status.optJSONObject("answer");
         if (answer != null && !answer.has("status")) {
             removeOrder(status.getLong("orderId"));
