@@ -136,7 +136,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
     public void requestStatistics() {
         // getStatistics returns the entries directly, so the list is filled as soon as this call
         // returns. Without a date the periods are listed; a period's screen lists its days.
-        StatisticsEntry[] statistics = connector.restClient.getStatistics(statisticsDate);
+        StatisticsEntry[] statistics = connector.statisticsClient.getStatistics(statisticsDate);
         showStatistics(statistics);
     }
 

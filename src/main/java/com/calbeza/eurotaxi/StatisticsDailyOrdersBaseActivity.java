@@ -105,7 +105,7 @@ public class StatisticsDailyOrdersBaseActivity extends AppCompatActivity impleme
      * The network half: the day is given as getDateForRequest formats it.
      */
     public void loadSpendings(String date) {
-        Spending[] spendings = bookingServiceFactory.restClient.getSpendings(date);
+        Spending[] spendings = bookingServiceFactory.statisticsClient.getSpendings(date);
         displaySpendings(spendings);
     }
 

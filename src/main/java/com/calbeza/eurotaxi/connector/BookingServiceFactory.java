@@ -45,7 +45,7 @@ public final class BookingServiceFactory
     {
         api = new DriverApiClient(this);
         authClient = new AuthClient(this);
-        restClient = new StatisticsClient(this);
+        statisticsClient = new StatisticsClient(this);
         photoReportClient = new PhotoReportClient(this);
         geocoder = new GeocoderClient(this);
         orders = new OrdersClient(this);

@@ -52,7 +52,7 @@ public class ServerConnector {
 
     public DriverApiClient api;
     public AuthClient authClient;
-    public StatisticsClient restClient;
+    public StatisticsClient statisticsClient;
     public PhotoReportClient photoReportClient;
     public GeocoderClient geocoder;
     public OrdersClient orders;

@@ -8,7 +8,8 @@ import com.calbeza.eurotaxi.model.StatisticsEntry;
 import org.springframework.http.HttpMethod;
 
 /**
- * REST calls for the driver's statistics (ServerConnector.restClient). null means the call failed.
+ * REST calls for the driver's statistics (ServerConnector.statisticsClient). null means the call
+ * failed.
  */
 public class StatisticsClient {
 
