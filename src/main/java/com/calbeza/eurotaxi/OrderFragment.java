@@ -787,7 +787,7 @@ public class OrderFragment extends Fragment implements OnDataChangedListener, Co
         runWhenResumed(new Runnable() {
             @Override
             public void run() {
-                BackgroundService.getInstance().getSettings().goToTab(tab);
+                BackgroundService.getInstance().getMainActivity().goToTab(tab);
             }
         });
     }

@@ -59,10 +59,9 @@ public final class BookingConnector
         bookingServiceFactory = BookingServiceFactory.getInstance(context);
         connectionMonitor = AppConnectionMonitor.getInstance(context);
         settings = AppSettings.getInstance(context);
-        locationTracker = LocationTracker.getInstance(context);
-        orderRepositoryFactory = OrderRepositoryFactory.getInstance(context);
+        notificationHelper = LocationTracker.getInstance(context);
+        orderRepository = OrderRepositoryFactory.getInstance(context);
         appContext = context;
-        return;
     }
 
     /**
@@ -230,48 +229,48 @@ public final class BookingConnector
     }
 
     @Override
-    void sendOrder(String message) {
-        BackgroundExecutor.checkBgThread(new String[0]);
-        super.sendOrder(message);
+    void sendOrder(String type) {
+        BackgroundExecutor.checkBgThread();
+        super.sendOrder(type);
     }
 
     @Override
-    protected void sendOrderWithData(String message, JSONObject status)
+    protected void sendOrderWithData(String type, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
-        super.sendOrderWithData(message, status);
+        BackgroundExecutor.checkBgThread();
+        super.sendOrderWithData(type, status);
     }
 
     @Override
-    protected void updateOrderWithData(String message, JSONObject status)
+    protected void updateOrderWithData(String type, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
-        super.updateOrderWithData(message, status);
+        BackgroundExecutor.checkBgThread();
+        super.updateOrderWithData(type, status);
     }
 
     @Override
-    protected void createOrderWithData(String message, JSONObject status)
+    protected void createOrderWithData(String type, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
-        super.createOrderWithData(message, status);
+        BackgroundExecutor.checkBgThread();
+        super.createOrderWithData(type, status);
     }
 
     @Override
-    protected void deleteOrderWithData(String message, JSONObject status)
+    protected void deleteOrderWithData(String type, JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
-        super.deleteOrderWithData(message, status);
+        BackgroundExecutor.checkBgThread();
+        super.deleteOrderWithData(type, status);
     }
 
     @Override
     protected void sendBooking(JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.sendBooking(status);
     }
 
@@ -279,7 +278,7 @@ public final class BookingConnector
     protected void updateBooking(JSONObject status)
     throws JSONException
     {
-        BackgroundExecutor.checkBgThread(new String[0]);
+        BackgroundExecutor.checkBgThread();
         super.updateBooking(status);
     }
 

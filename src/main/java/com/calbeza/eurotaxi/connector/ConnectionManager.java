@@ -76,8 +76,8 @@ public class ConnectionManager {
     ServerConnector bookingServiceFactory;
     ConnectionMonitor connectionMonitor;
     RemoteConfig settings;
-    NotificationHelper locationTracker;
-    OrderRepository orderRepositoryFactory;
+    NotificationHelper notificationHelper;
+    OrderRepository orderRepository;
     Context appContext;
 
     /**
@@ -429,14 +429,14 @@ public class ConnectionManager {
      * until closed.
      */
     protected void notifyOrderRemoved(String message) {
-        locationTracker.showPopupMessage(message, false);
+        notificationHelper.showPopupMessage(message, false);
     }
 
     /**
      * The server confirmed a booking: the message is shown over the screen for a while.
      */
     protected void notifyOrderDone(String message) {
-        locationTracker.showPopupMessage(message, true);
+        notificationHelper.showPopupMessage(message, true);
     }
 
     /**
@@ -453,7 +453,7 @@ public class ConnectionManager {
      * screen until closed.
      */
     protected void notifyUnfinishedBooking(String message) {
-        locationTracker.showPopupMessage(message, false);
+        notificationHelper.showPopupMessage(message, false);
     }
 
     /**
@@ -488,7 +488,7 @@ public class ConnectionManager {
             removeOrder(orderId);
             return;
         }
-        orderRepositoryFactory.store(Order.fromDummyClassForOrders(message, appContext));
+        orderRepository.store(Order.fromDummyClassForOrders(message, appContext));
     }
 
     protected void onOrderCreated(JSONObject status) {
@@ -510,7 +510,7 @@ public class ConnectionManager {
             listener.onOrderUpdated(message);
         }
         // An order on offer is loaded anew, so the store and what shows it take the change.
-        if (orderRepositoryFactory.findById(message.orderId) != null) {
+        if (orderRepository.findById(message.orderId) != null) {
             loadOrder(message.orderId);
         }
     }
@@ -566,11 +566,11 @@ public class ConnectionManager {
     /**
      * Sends a message of this type with no data (login).
      */
-    void sendOrder(String message) {
+    void sendOrder(String type) {
         try {
-            sendOrderWithData(message, new JSONObject());
+            sendOrderWithData(type, new JSONObject());
         } catch (JSONException e) {
-            Logger.error(TAG, "Sending " + message + " failed", e);
+            Logger.error(TAG, "Sending " + type + " failed", e);
         }
     }
 
@@ -579,8 +579,8 @@ public class ConnectionManager {
      * put into status as "answer" (none when the server gave no answer in time). A refusal is
      * told to the listeners; the answer to login is ServerConnector.notifyLoggedIn.
      */
-    protected void sendOrderWithData(String message, JSONObject status) throws JSONException {
-        JSONObject answer = request(message, status);
+    protected void sendOrderWithData(String type, JSONObject status) throws JSONException {
+        JSONObject answer = request(type, status);
         if (answer == null) {
             return;
         }
@@ -589,7 +589,7 @@ public class ConnectionManager {
             notifyOrderError(answer.optString("message"));
         } else if (answer.has("status")) {
             notifyOrderFailed(answer.optString("message"));
-        } else if ("login".equals(message)) {
+        } else if ("login".equals(type)) {
             bookingServiceFactory.notifyLoggedIn();
             JSONObject unfinished = unfinishedBooking();
             if (unfinished != null) {
@@ -615,8 +615,8 @@ public class ConnectionManager {
      * Sends a message asking for the order status's orderId (see sendOrderWithData); its answer
      * updates the order (onOrderLoaded).
      */
-    protected void updateOrderWithData(String message, JSONObject status) throws JSONException {
-        sendOrderWithData(message, status);
+    protected void updateOrderWithData(String type, JSONObject status) throws JSONException {
+        sendOrderWithData(type, status);
         JSONArray orders = answeredOrders(status);
         if (orders != null) {
             onOrderLoaded(orders.optJSONObject(0), status.getLong("orderId"));
@@ -627,8 +627,8 @@ public class ConnectionManager {
      * Sends a message asking for orders; each answered order is passed on as the server's
      * newOrder is.
      */
-    protected void createOrderWithData(String message, JSONObject status) throws JSONException {
-        sendOrderWithData(message, status);
+    protected void createOrderWithData(String type, JSONObject status) throws JSONException {
+        sendOrderWithData(type, status);
         JSONArray orders = answeredOrders(status);
         for (int i = 0; orders != null && i < orders.length(); i++) {
             onOrderCreated(orders.getJSONObject(i));
@@ -640,8 +640,8 @@ public class ConnectionManager {
      * gone for the driver, as when the server sends removeOrder. No message of the channel needs it
      * yet.
      */
-    protected void deleteOrderWithData(String message, JSONObject status) throws JSONException {
-        sendOrderWithData(message, status);
+    protected void deleteOrderWithData(String type, JSONObject status) throws JSONException {
+        sendOrderWithData(type, status);
         JSONObject answer = status.optJSONObject("answer");
         if (answer != null && !answer.has("status")) {
             removeOrder(status.getLong("orderId"));

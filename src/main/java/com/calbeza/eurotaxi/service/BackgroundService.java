@@ -87,7 +87,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     AlarmManager alarmManager;
     PowerManager.WakeLock wakeLock;
     @Bean
-    OrderRepository orderValidator;
+    OrderRepository orderRepository;
     @Bean
     ServerConnector sessionManager;
     @Bean
@@ -95,13 +95,13 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     @Bean
     ConnectionManager orderConnector;
     @Bean
-    ConnectionMonitor connectionManager;
+    ConnectionMonitor connectionMonitor;
 
     Order order;
 
     public OrderStatus orderStatus;
 
-    public MainActivity settings;
+    public MainActivity mainActivity;
 
     String notificationTitle;
     String cancelledTitle;
@@ -115,7 +115,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     String updatedMessage;
     String otherUpdateMessage;
 
-    int count;
+    int backgroundColor;
 
 
     public OrderStatus getOrderStatus() {
@@ -126,8 +126,8 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         this.orderStatus = orderStatus;
     }
 
-    public MainActivity getSettings() {
-        return settings;
+    public MainActivity getMainActivity() {
+        return mainActivity;
     }
 
     public Order getOrder() {
@@ -168,7 +168,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         // has run.
         instance = (BackgroundService_) this;
         startRecreationHandling();
-        connectionManager.startChecking();
+        connectionMonitor.startChecking();
         keepAliveHandler.start();
         restoreLoginIfNeeded();
         startConnector();
@@ -227,12 +227,12 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         Logger.log(tag, "onLogout");
         stopRecreationHandling();
         stopConnector();
-        connectionManager.stopChecking();
+        connectionMonitor.stopChecking();
         keepAliveHandler.stop();
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
-        orderValidator.clear();
+        orderRepository.clear();
         orderConnector.reset();
         stopForeground(true);
         // Setting the order to null still posts an OrderChangedEvent carrying null.
@@ -353,14 +353,14 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
 
     void handleNewOrder(NewOrderMessage message) {
         // A message rejected here produces no sound, notification or popup.
-        if (!orderValidator.accept(message)) {
+        if (!orderRepository.accept(message)) {
             return;
         }
         showNewOrder(message);
         boolean forceOpen = message.isOrderForced() && preferences.isShowPopupsOnForcedOrders();
         // A popup is shown only when the popup manager is not already enabled and popups are on in
         // preferences. Forced orders bypass this when the forced-order popup preference is set.
-        boolean showPopup = (orderPopup.enabled || !preferences.isShowPopupsEnabled()) ? false : true;
+        boolean showPopup = !(orderPopup.enabled || !preferences.isShowPopupsEnabled());
         if (showPopup || forceOpen) {
             Logger.log(tag, "Showing popup");
             orderPopup.addOrder(message);
@@ -406,7 +406,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
     }
 
     public void removeOrderNotification(long orderId) {
-        orderValidator.remove(orderId);
+        orderRepository.remove(orderId);
         orderPopup.removePopup(orderId, true);
         try {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -48,17 +48,17 @@ public final class BackgroundService_ extends BackgroundService {
     unknownRouteText = resources_.getString(R.string.unknown_addresses);
     updatedMessage = resources_.getString(R.string.current_order_was_updated);
     otherUpdateMessage = resources_.getString(R.string.some_order_was_updated);
-    count = ContextCompat.getColor(this, R.color.layout_background_color);
+    backgroundColor = ContextCompat.getColor(this, R.color.layout_background_color);
     alarmManager = ((android.app.AlarmManager) getSystemService(android.content.Context.ALARM_SERVICE));
     powerManager = ((android.os.PowerManager) getSystemService(android.content.Context.POWER_SERVICE));
-    orderConnector = BookingConnector.getInstance((Context) this);
-    connectionManager = AppConnectionMonitor.getInstance(this);
+    orderConnector = BookingConnector.getInstance(this);
+    connectionMonitor = AppConnectionMonitor.getInstance(this);
     orderCounter = OrderCounter_.getInstance(this);
     orderPopup = PopupViewFactory.getInstance(this);
     notificationHelper = LocationTracker.getInstance(this);
     counterTimer = CounterTimer_.getInstance(this);
     keepAliveHandler = LocationConnector.getInstance(this);
-    orderValidator = OrderRepositoryFactory.getInstance(this);
+    orderRepository = OrderRepositoryFactory.getInstance(this);
     sessionManager = BookingServiceFactory.getInstance(this);
     preferences = AppSettings.getInstance(this);
   }

@@ -86,9 +86,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setAutoCancel(true)
                 .setContentIntent(pending)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSound(soundUri)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         if (body != null && body.length() > 0) {
             builder.setContentText(body);
@@ -108,7 +108,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // The channel must exist before notify on API 26 and above. Calling this on every push is
         // harmless.
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(notificationId, builder.build());
@@ -116,8 +116,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     private Bitmap downloadBitmap(String url) {
         try {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -134,7 +133,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
 
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
 
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
@@ -151,11 +150,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The new token is sent to the server only while the user is logged on.
         if (settings.isLoggedOn().get()) {
-            connector.connection.send(new FCMTokenMessage(s));
+            connector.connection.send(new FCMTokenMessage(token));
         }
     }
 }
