@@ -86,29 +86,29 @@ public class Order implements Parcelable, Comparable<Order> {
      * Builds an order from a server message. Route parts are joined with blank lines, e.g. ["A",
      * "B"] becomes "A\n\nB"; a null route uses the no_data text.
      */
-    public static com.calbeza.eurotaxi.model.Order fromDummyClassForOrders(BasicOrderMessage dummyClassForOrders, Context context) {
+    public static com.calbeza.eurotaxi.model.Order fromDummyClassForOrders(BasicOrderMessage message, Context context) {
         com.calbeza.eurotaxi.model.Order order = new com.calbeza.eurotaxi.model.Order();
-        order.backgroundColor = dummyClassForOrders.backgroundColor;
+        order.backgroundColor = message.backgroundColor;
         Resources resources = context.getResources();
-        order.extendedRoute = dummyClassForOrders.route;
+        order.extendedRoute = message.route;
         if (order.extendedRoute != null) {
             order.route = TextUtils.join("\n\n", order.extendedRoute);
         } else {
             order.route = resources.getString(R.string.no_data);
         }
 
-        order.startCoords = dummyClassForOrders.startCoords;
-        order.cost = dummyClassForOrders.cost;
-        order.comment = dummyClassForOrders.comment;
-        order.orderId = dummyClassForOrders.orderId;
-        order.tipAmount = dummyClassForOrders.tipAmount;
-        order.commissionAmount = dummyClassForOrders.commissionAmount;
-        order.callSign = dummyClassForOrders.callSign;
-        order.isSos = dummyClassForOrders.isSos;
-        order.tags = dummyClassForOrders.tags;
+        order.startCoords = message.startCoords;
+        order.cost = message.cost;
+        order.comment = message.comment;
+        order.orderId = message.orderId;
+        order.tipAmount = message.tipAmount;
+        order.commissionAmount = message.commissionAmount;
+        order.callSign = message.callSign;
+        order.isSos = message.isSos;
+        order.tags = message.tags;
 
-        if (dummyClassForOrders.phone != null) {
-            order.phone = dummyClassForOrders.phone;
+        if (message.phone != null) {
+            order.phone = message.phone;
         } else {
             Logger.debug(TAG, "Unknown phone");
             order.phone = resources.getString(R.string.unknown_phone);
@@ -116,22 +116,22 @@ public class Order implements Parcelable, Comparable<Order> {
 
         // When a pre-order time is set it becomes timeOfArrival; otherwise the arrival time is
         // used. timeOfArrival drives compareTo.
-        order.preOrderTime = dummyClassForOrders.preOrderTime;
-        if (dummyClassForOrders.preOrderTime == null) {
-            order.timeOfArrival = dummyClassForOrders.arrivalTime;
-        } else if (dummyClassForOrders.preOrderTime != null) {
-            order.timeOfArrival = dummyClassForOrders.preOrderTime;
+        order.preOrderTime = message.preOrderTime;
+        if (message.preOrderTime == null) {
+            order.timeOfArrival = message.arrivalTime;
+        } else if (message.preOrderTime != null) {
+            order.timeOfArrival = message.preOrderTime;
         }
 
-        order.onPlaceTime = dummyClassForOrders.onPlaceTime;
-        order.bookingTime = dummyClassForOrders.bookingTime;
+        order.onPlaceTime = message.onPlaceTime;
+        order.bookingTime = message.bookingTime;
         // The message status must be non-null. Any value other than accepted, arrived or landed
         // leaves status null.
-        if (dummyClassForOrders.status.equals("accepted")) {
+        if (message.status.equals("accepted")) {
             order.status = com.calbeza.eurotaxi.model.OrderStatus.CONFIRMED;
-        } else if (dummyClassForOrders.status.equals("arrived")) {
+        } else if (message.status.equals("arrived")) {
             order.status = com.calbeza.eurotaxi.model.OrderStatus.ARRIVED;
-        } else if (dummyClassForOrders.status.equals("landed")) {
+        } else if (message.status.equals("landed")) {
             // Landed with a nonzero cost gives LANDED. Landed with a null or zero cost gives
             // COUNTER_ON only when the counter setting is on.
             if (order.cost != null && order.cost.floatValue() != 0.0F) {
