@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
 
         try {
             for (BasicOrderMessage order : orders) {
-                Order internalOrder = Order.fromDummyClassForOrders(order, this);
+                Order internalOrder = Order.fromMessage(order, this);
                 orderRepository.store(internalOrder);
             }
         } finally {

@@ -157,7 +157,7 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
     		// Order conversion needs a Context, so orders are skipped while the fragment is
     		// detached.
     		if (getActivity() != null) {
-    			newOrders.add(Order.fromDummyClassForOrders(orders[i], getActivity()));
+    			newOrders.add(Order.fromMessage(orders[i], getActivity()));
     		}
     	}
     	// Headers are inserted only where the day differs from the previous order, so orders of
@@ -262,7 +262,7 @@ public class OrderQueueFragment extends Fragment  implements OnDataChangedListen
 		if (message.status.equals("cancelled")) {
 			reloadOrders();
 		} else {
-			Order orderMsg = Order.fromDummyClassForOrders(message, getActivity());
+			Order orderMsg = Order.fromMessage(message, getActivity());
 			for (int i = 0; i < orderItems.length; i++) {
 				if (orderItems[i] instanceof Order && ((Order)(orderItems[i])).orderId == orderMsg.orderId) {
 					// The array is changed in place and passed to displayItems again to refresh

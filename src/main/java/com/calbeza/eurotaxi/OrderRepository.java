@@ -38,7 +38,7 @@ public class OrderRepository {
             if (orders.containsKey(message.orderId)) {
                 return false;
             }
-            order = Order.fromDummyClassForOrders(message, context);
+            order = Order.fromMessage(message, context);
             order.receiveTime = new Date();
             orders.put(order.orderId, order);
         }

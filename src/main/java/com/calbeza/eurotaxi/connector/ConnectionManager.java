@@ -488,7 +488,7 @@ public class ConnectionManager {
             removeOrder(orderId);
             return;
         }
-        orderRepositoryFactory.store(Order.fromDummyClassForOrders(message, appContext));
+        orderRepositoryFactory.store(Order.fromMessage(message, appContext));
     }
 
     protected void onOrderCreated(JSONObject status) {

@@ -86,7 +86,7 @@ public class Order implements Parcelable, Comparable<Order> {
      * Builds an order from a server message. Route parts are joined with blank lines, e.g. ["A",
      * "B"] becomes "A\n\nB"; a null route uses the no_data text.
      */
-    public static com.calbeza.eurotaxi.model.Order fromDummyClassForOrders(BasicOrderMessage message, Context context) {
+    public static com.calbeza.eurotaxi.model.Order fromMessage(BasicOrderMessage message, Context context) {
         com.calbeza.eurotaxi.model.Order order = new com.calbeza.eurotaxi.model.Order();
         order.backgroundColor = message.backgroundColor;
         Resources resources = context.getResources();

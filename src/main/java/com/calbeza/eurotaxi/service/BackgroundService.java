@@ -373,7 +373,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
             if (each == null) {
                 continue;
             }
-            Order order = Order.fromDummyClassForOrders(each, this);
+            Order order = Order.fromMessage(each, this);
             if (order.timeOfArrival == null) {
                 continue;
             }

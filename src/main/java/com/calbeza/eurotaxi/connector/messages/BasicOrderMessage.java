@@ -7,7 +7,7 @@ import java.util.Date;
 
 /**
  * An order as the server sends it, in lists (accepted, pending, all orders) and as the base of the
- * pushed new and updated orders. Order.fromDummyClassForOrders turns it into an Order. status is
+ * pushed new and updated orders. Order.fromMessage turns it into an Order. status is
  * "accepted", "arrived" or "landed" ("cancelled" on updates).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
