@@ -28,25 +28,25 @@ import java.util.Date;
 )
 public class Order implements Parcelable, Comparable<Order> {
 
-    public static final String TAG = com.calbeza.eurotaxi.model.Order.class.getCanonicalName();
-    private static final com.fasterxml.jackson.databind.ObjectMapper OBJECT_MAPPER = new com.fasterxml.jackson.databind.ObjectMapper();
+    public static final String TAG = Order.class.getCanonicalName();
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     /**
      * A parcel holds the whole order as one JSON string written by writeToParcel. A string that
      * cannot be parsed makes the read throw RuntimeException.
      */
-    public static final Parcelable.Creator<com.calbeza.eurotaxi.model.Order> CREATOR = new Creator() {
+    public static final Parcelable.Creator<Order> CREATOR = new Creator() {
 
-        public com.calbeza.eurotaxi.model.Order createOrder(Parcel parcel) {
+        public Order createOrder(Parcel parcel) {
             try {
-                return OBJECT_MAPPER.readValue(parcel.readString(), com.calbeza.eurotaxi.model.Order.class);
+                return OBJECT_MAPPER.readValue(parcel.readString(), Order.class);
             } catch (IOException e) {
                 Logger.error(TAG, "Cannot create order from parcelable", e);
                 throw new RuntimeException(e);
             }
         }
 
-        public com.calbeza.eurotaxi.model.Order[] newOrderArray(int i) {
-            return new com.calbeza.eurotaxi.model.Order[i];
+        public Order[] newOrderArray(int i) {
+            return new Order[i];
         }
 
         @Override
@@ -70,7 +70,7 @@ public class Order implements Parcelable, Comparable<Order> {
     public Date bookingTime;
     public Date preOrderTime;
     public Date timeOfArrival;
-    public com.calbeza.eurotaxi.model.OrderStatus status;
+    public OrderStatus status;
     public String phone;
     public BigDecimal tipAmount;
     public BigDecimal commissionAmount;
@@ -86,8 +86,8 @@ public class Order implements Parcelable, Comparable<Order> {
      * Builds an order from a server message. Route parts are joined with blank lines, e.g. ["A",
      * "B"] becomes "A\n\nB"; a null route uses the no_data text.
      */
-    public static com.calbeza.eurotaxi.model.Order fromMessage(BasicOrderMessage message, Context context) {
-        com.calbeza.eurotaxi.model.Order order = new com.calbeza.eurotaxi.model.Order();
+    public static Order fromMessage(BasicOrderMessage message, Context context) {
+        Order order = new Order();
         order.backgroundColor = message.backgroundColor;
         Resources resources = context.getResources();
         order.extendedRoute = message.route;
@@ -128,18 +128,18 @@ public class Order implements Parcelable, Comparable<Order> {
         // The message status must be non-null. Any value other than accepted, arrived or landed
         // leaves status null.
         if (message.status.equals("accepted")) {
-            order.status = com.calbeza.eurotaxi.model.OrderStatus.CONFIRMED;
+            order.status = OrderStatus.CONFIRMED;
         } else if (message.status.equals("arrived")) {
-            order.status = com.calbeza.eurotaxi.model.OrderStatus.ARRIVED;
+            order.status = OrderStatus.ARRIVED;
         } else if (message.status.equals("landed")) {
             // Landed with a nonzero cost gives LANDED. Landed with a null or zero cost gives
             // COUNTER_ON only when the counter setting is on.
             if (order.cost != null && order.cost.floatValue() != 0.0F) {
-                order.status = com.calbeza.eurotaxi.model.OrderStatus.LANDED;
+                order.status = OrderStatus.LANDED;
             } else if (AppSettings.getInstance(context).isShowCounterEnabled()) {
-                order.status = com.calbeza.eurotaxi.model.OrderStatus.COUNTER_ON;
+                order.status = OrderStatus.COUNTER_ON;
             } else {
-                order.status = com.calbeza.eurotaxi.model.OrderStatus.LANDED;
+                order.status = OrderStatus.LANDED;
             }
         }
 
@@ -207,7 +207,7 @@ public class Order implements Parcelable, Comparable<Order> {
      * non-SOS orders due at 10:00 and 09:30 sort 09:30 first.
      */
     @Override
-    public int compareTo(com.calbeza.eurotaxi.model.Order another) {
+    public int compareTo(Order another) {
         if (this.isSos && !another.isSos) {
             return -1;
         } else if (!this.isSos && another.isSos) {
@@ -228,7 +228,7 @@ public class Order implements Parcelable, Comparable<Order> {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            com.calbeza.eurotaxi.model.Order order = (com.calbeza.eurotaxi.model.Order) o;
+            Order order = (Order) o;
             return this.orderId == order.orderId;
         } else {
             return false;
@@ -245,26 +245,26 @@ public class Order implements Parcelable, Comparable<Order> {
         /**
          * Both orders need a non-null receiveTime.
          */
-        public static Comparator<com.calbeza.eurotaxi.model.Order> RECEIVE_TIME_ASC = new Comparator() {
+        public static Comparator<Order> RECEIVE_TIME_ASC = new Comparator() {
 
-            public int compareOrders(com.calbeza.eurotaxi.model.Order o1, com.calbeza.eurotaxi.model.Order o2) {
+            public int compareOrders(Order o1, Order o2) {
                 return o1.receiveTime.compareTo(o2.receiveTime);
             }
 
             @Override
             public int compare(Object obj1, Object obj2) {
-                return this.compareOrders((com.calbeza.eurotaxi.model.Order) obj1, (com.calbeza.eurotaxi.model.Order) obj2);
+                return this.compareOrders((Order) obj1, (Order) obj2);
             }
         };
-        public static Comparator<com.calbeza.eurotaxi.model.Order> RECEIVE_TIME_DESC = new Comparator() {
+        public static Comparator<Order> RECEIVE_TIME_DESC = new Comparator() {
 
-            public int compareOrders(com.calbeza.eurotaxi.model.Order o1, com.calbeza.eurotaxi.model.Order o2) {
+            public int compareOrders(Order o1, Order o2) {
                 return o2.receiveTime.compareTo(o1.receiveTime);
             }
 
             @Override
             public int compare(Object obj1, Object obj2) {
-                return this.compareOrders((com.calbeza.eurotaxi.model.Order) obj1, (com.calbeza.eurotaxi.model.Order) obj2);
+                return this.compareOrders((Order) obj1, (Order) obj2);
             }
         };
 
