@@ -8,38 +8,38 @@ import java.io.Serializable;
  * Payment state for an order: status and type are both enums.
  */
 public class Payment implements Serializable {
-    private com.calbeza.eurotaxi.model.Payment.Status status;
-    private com.calbeza.eurotaxi.model.Payment.Type type;
+    private Status status;
+    private Type type;
 
     /**
      * Defaults to a new cash payment.
      */
     public Payment() {
-        this(com.calbeza.eurotaxi.model.Payment.Status.NEW.toString(), com.calbeza.eurotaxi.model.Payment.Type.CASH);
+        this(Status.NEW.toString(), Type.CASH);
     }
 
-    public Payment(String status, com.calbeza.eurotaxi.model.Payment.Type type) {
-        this.status = com.calbeza.eurotaxi.model.Payment.Status.get(status);
+    public Payment(String status, Type type) {
+        this.status = Status.get(status);
         this.type = type;
     }
 
-    public com.calbeza.eurotaxi.model.Payment.Status getStatus() {
+    public Status getStatus() {
         return this.status;
     }
 
-    public void setStatus(com.calbeza.eurotaxi.model.Payment.Status status) {
+    public void setStatus(Status status) {
         this.status = status;
     }
 
     public void setStatus(String status) {
-        this.status = com.calbeza.eurotaxi.model.Payment.Status.get(status);
+        this.status = Status.get(status);
     }
 
-    public com.calbeza.eurotaxi.model.Payment.Type getType() {
+    public Type getType() {
         return this.type;
     }
 
-    public void setType(com.calbeza.eurotaxi.model.Payment.Type type) {
+    public void setType(Type type) {
         this.type = type;
     }
 
@@ -47,20 +47,20 @@ public class Payment implements Serializable {
      * NEW and PENDING both count as pending; SUCCESS and ERROR do not.
      */
     public boolean isPending() {
-        return this.status == com.calbeza.eurotaxi.model.Payment.Status.NEW || this.status == com.calbeza.eurotaxi.model.Payment.Status.PENDING;
+        return this.status == Status.NEW || this.status == Status.PENDING;
     }
 
     public int getImage() {
         return getImage(this.type);
     }
 
-    public static int getImage(com.calbeza.eurotaxi.model.Payment.Type type) {
+    public static int getImage(Type type) {
         // Any type other than CARD, including null, shows the cash image.
-        return type == com.calbeza.eurotaxi.model.Payment.Type.CARD ? R.drawable.payment_type_card : R.drawable.payment_type_cash;
+        return type == Type.CARD ? R.drawable.payment_type_card : R.drawable.payment_type_cash;
     }
 
     public int getText() {
-        return this.type == com.calbeza.eurotaxi.model.Payment.Type.CARD ? R.string.payment_type_card : R.string.payment_type_cash;
+        return this.type == Type.CARD ? R.string.payment_type_card : R.string.payment_type_cash;
     }
 
     public static enum Status {
@@ -76,7 +76,7 @@ public class Payment implements Serializable {
          * Matching ignores case. Null or unknown text falls back to NEW: "success" gives SUCCESS,
          * "refunded" gives NEW.
          */
-        public static com.calbeza.eurotaxi.model.Payment.Status get(String value) {
+        public static Status get(String value) {
             try {
                 return valueOf(value.toUpperCase());
             } catch (Exception e) {
