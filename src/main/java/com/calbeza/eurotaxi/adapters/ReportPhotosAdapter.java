@@ -231,7 +231,6 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 reasonCommentTextView.setVisibility(View.VISIBLE);
                 reasonCommentTextView.setText(comment);
             } else {
-                // Скрываем текст
                 reasonCommentTextView.setVisibility(View.GONE);
             }
 
