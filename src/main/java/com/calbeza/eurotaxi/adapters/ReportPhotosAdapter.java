@@ -245,8 +245,6 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // A local file takes precedence over a remote one. Rows with neither show the camera
             // image and no state icon.
             if (localPath != null && !localPath.isEmpty()) {
-                new ObjectKey(signatureFor(photoType));
-
                 Glide.with(itemView)
                         .load(localPath)
                         .signature(signatureFor(photoType))
