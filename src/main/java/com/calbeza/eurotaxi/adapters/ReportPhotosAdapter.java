@@ -283,8 +283,7 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ObjectKey signatureFor(PhotoType photoType) {
             // The last update time in milliseconds keys the image cache, so a cached image is
             // reused until that date changes. getLastUpdateDate must not return null.
-            String fileNameKey = String.valueOf(photoType.getLastUpdateDate().getTime());
-            return new ObjectKey(fileNameKey);
+            return new ObjectKey(String.valueOf(photoType.getLastUpdateDate().getTime()));
         }
 
         @SuppressWarnings("deprecation")
