@@ -47,7 +47,7 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements H
     }
 
     private void initServices(Bundle arguments) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.serverConnector = BookingServiceFactory.getInstance(this);
         this.reasonRepository = ReasonRepository.getInstance(this);
     }
@@ -55,19 +55,19 @@ public final class PhotoReportActivity_ extends PhotoReportActivity implements H
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     public static PhotoReportActivity_.IntentBuilder intent(Context context) {
