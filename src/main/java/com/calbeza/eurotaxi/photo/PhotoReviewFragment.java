@@ -83,12 +83,12 @@ public final class PhotoReviewFragment
      * The views are bound first and showCurrentImage runs last, because it uses the buttons,
      * progressBar and photoImageView.
      */
-    public void onViewChanged(HasViews view_finder) {
-        cancelButton = (Button) view_finder.internalFindViewById(R.id.cancel_button);
-        okButton = (Button) view_finder.internalFindViewById(R.id.ok_button);
-        makePhotoButton = (Button) view_finder.internalFindViewById(R.id.make_photo_button);
-        progressBar = (ProgressBar) view_finder.internalFindViewById(R.id.progress_bar);
-        photoImageView = (ImageView) view_finder.internalFindViewById(R.id.photo_image_view);
+    public void onViewChanged(HasViews viewFinder) {
+        cancelButton = (Button) viewFinder.internalFindViewById(R.id.cancel_button);
+        okButton = (Button) viewFinder.internalFindViewById(R.id.ok_button);
+        makePhotoButton = (Button) viewFinder.internalFindViewById(R.id.make_photo_button);
+        progressBar = (ProgressBar) viewFinder.internalFindViewById(R.id.progress_bar);
+        photoImageView = (ImageView) viewFinder.internalFindViewById(R.id.photo_image_view);
         if (makePhotoButton != null) {
             makePhotoButton.setOnClickListener(new View.OnClickListener(){
                 @Override
