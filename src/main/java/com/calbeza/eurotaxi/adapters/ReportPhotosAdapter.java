@@ -231,7 +231,6 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 reasonCommentTextView.setVisibility(View.VISIBLE);
                 reasonCommentTextView.setText(comment);
             } else {
-                // Скрываем текст
                 reasonCommentTextView.setVisibility(View.GONE);
             }
 
@@ -246,8 +245,6 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // A local file takes precedence over a remote one. Rows with neither show the camera
             // image and no state icon.
             if (localPath != null && !localPath.isEmpty()) {
-                new ObjectKey(signatureFor(photoType));
-
                 Glide.with(itemView)
                         .load(localPath)
                         .signature(signatureFor(photoType))
@@ -286,8 +283,7 @@ public class ReportPhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ObjectKey signatureFor(PhotoType photoType) {
             // The last update time in milliseconds keys the image cache, so a cached image is
             // reused until that date changes. getLastUpdateDate must not return null.
-            String fileNameKey = String.valueOf(photoType.getLastUpdateDate().getTime());
-            return new ObjectKey(fileNameKey);
+            return new ObjectKey(String.valueOf(photoType.getLastUpdateDate().getTime()));
         }
 
         @SuppressWarnings("deprecation")

@@ -488,7 +488,7 @@ public class ConnectionManager {
             removeOrder(orderId);
             return;
         }
-        orderRepository.store(Order.fromDummyClassForOrders(message, appContext));
+        orderRepository.store(Order.fromMessage(message, appContext));
     }
 
     protected void onOrderCreated(JSONObject status) {
