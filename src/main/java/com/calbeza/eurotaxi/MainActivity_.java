@@ -41,11 +41,11 @@ public final class MainActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Same scoping as in LoginActivity_: the registration in handleActivityExtra must reach
+        // Same scoping as in LoginActivity_: the registration in injectFields must reach
         // viewInjector, and the outer notifier is restored after super.onCreate.
         OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(viewInjector);
         // Fields are filled before super.onCreate, so MainActivity.onCreate can use them.
-        handleActivityExtra(savedInstanceState);
+        injectFields(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousScope);
         setContentView(R.layout.activity_main);
@@ -56,7 +56,7 @@ public final class MainActivity_
         return findViewById(resId);
     }
 
-    private void handleActivityExtra(Bundle savedInstanceState) {
+    private void injectFields(Bundle savedInstanceState) {
         Resources resources = getResources();
         preferences = new PreferenceStore(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
