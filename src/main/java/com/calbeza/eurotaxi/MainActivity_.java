@@ -67,7 +67,7 @@ public final class MainActivity_
         twitterScreenTitle = resources.getString(R.string.twitter_news);
         defaultToastMessage = resources.getString(R.string.action_temporary_unavailable);
         resourceValue = ContextCompat.getColor(this, R.color.layout_background_color);
-        powerManager = (PowerManager) getSystemService("power");
+        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         serverConnector = BookingServiceFactory.getInstance(this);
         sectorMap = SectorProviderFactory.getInstance(this);
         orderConnector = AppConnectionMonitor.getInstance(this);
