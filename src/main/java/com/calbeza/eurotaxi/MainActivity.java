@@ -74,15 +74,15 @@ public class MainActivity extends AppCompatActivity
 
     ConnectionManager sessionConnector;
 
-    String reportScreenTitle;
-    String pictureScreenTitle;
+    String airScreenTitle;
+    String tripScreenTitle;
     String orderScreenTitle;
-    String statsScreenTitle;
+    String officeScreenTitle;
     String twitterScreenTitle;
-    int resourceValue;
+    int backgroundColor;
 
     ConnectionManager secondarySessionConnector;
-    NotificationHelper messageDialog;
+    NotificationHelper notificationHelper;
 
     String defaultToastMessage;
     PowerManager powerManager;
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
     public SectorProvider sectorMap;
 
 
-    ConnectionMonitor orderConnector;
+    ConnectionMonitor connectionMonitor;
     CounterManager orderCounter;
     RestErrorHandler eventRegistry;
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
         eventRegistry.addListener(this);
         serverConnector.addListener(this);
 
-        orderConnector.addListener(this);
+        connectionMonitor.addListener(this);
         orderCounter.addListener(this);
 
         setupFragments();
@@ -303,14 +303,14 @@ public class MainActivity extends AppCompatActivity
         final List<Fragment> fragments = new ArrayList<>();
 
         Bundle firstTabBundle = new Bundle();
-        firstTabBundle.putString("fragment_title", reportScreenTitle);
+        firstTabBundle.putString("fragment_title", airScreenTitle);
         orderListFragment = new OrderPresentationFragment();
         orderListFragment.setArguments(firstTabBundle);
         orderListFragment.setRetainInstance(true);
         fragments.add(orderListFragment);
 
         Bundle secondTabBundle = new Bundle();
-        secondTabBundle.putString("fragment_title", pictureScreenTitle);
+        secondTabBundle.putString("fragment_title", tripScreenTitle);
         tripFragment = new TripFragment_();
         tripFragment.setRetainInstance(true);
         tripFragment.setArguments(secondTabBundle);
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity
         fragments.add(statsFragment);
 
         Bundle fourthTabBundle = new Bundle();
-        fourthTabBundle.putString("fragment_title", statsScreenTitle);
+        fourthTabBundle.putString("fragment_title", officeScreenTitle);
         historyFragment = new OfficeFragment();
         historyFragment.setArguments(fourthTabBundle);
         historyFragment.setRetainInstance(true);
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity
 
         serverConnector.removeListener(this);
         eventRegistry.removeListener(this);
-        orderConnector.removeListener(this);
+        connectionMonitor.removeListener(this);
         orderCounter.removeListener(this);
 
         // Unbinds only when bound; the service reference is cleared in either case.
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     void showErrorAndLogout(String reason, String errorMessage) {
-        new LogoutHelper(this).logout(reason, serverConnector, orderConnector, errorMessage);
+        new LogoutHelper(this).logout(reason, serverConnector, connectionMonitor, errorMessage);
         // Unbinds only when bound, as onDestroy does.
         if (backgroundService != null) {
             unbindService(serviceConnection);
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity
 
     public void showTimeoutMessage() {
         String message = this.getResources().getString(R.string.inform_driver_connection_timed_out);
-        messageDialog.savePreferences(message, false);
+        notificationHelper.savePreferences(message, false);
     }
 
     /**

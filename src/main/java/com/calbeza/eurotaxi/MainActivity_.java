@@ -60,17 +60,17 @@ public final class MainActivity_
         Resources resources = getResources();
         preferences = new PreferenceStore(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        reportScreenTitle = resources.getString(R.string.air);
-        pictureScreenTitle = resources.getString(R.string.trip);
+        airScreenTitle = resources.getString(R.string.air);
+        tripScreenTitle = resources.getString(R.string.trip);
         orderScreenTitle = resources.getString(R.string.orders);
-        statsScreenTitle = resources.getString(R.string.office);
+        officeScreenTitle = resources.getString(R.string.office);
         twitterScreenTitle = resources.getString(R.string.twitter_news);
         defaultToastMessage = resources.getString(R.string.action_temporary_unavailable);
-        resourceValue = ContextCompat.getColor(this, R.color.layout_background_color);
+        backgroundColor = ContextCompat.getColor(this, R.color.layout_background_color);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         serverConnector = BookingServiceFactory.getInstance(this);
         sectorMap = SectorProviderFactory.getInstance(this);
-        orderConnector = AppConnectionMonitor.getInstance(this);
+        connectionMonitor = AppConnectionMonitor.getInstance(this);
         orderCounter = CounterProvider.getInstance(this);
         eventRegistry = SharedRestErrorHandler.getInstance(this);
         stateStore = DialogHelper.getInstance(this);
@@ -80,7 +80,7 @@ public final class MainActivity_
         orderPopupController = PopupViewFactory.getInstance(this);
         sessionConnector = BookingConnector.getInstance(this);
         secondarySessionConnector = BookingConnector.getInstance(this);
-        messageDialog = LocationTracker.getInstance(this);
+        notificationHelper = LocationTracker.getInstance(this);
         // Runs before super.onCreate and before the layout is set, so viewPager, tabLayout and
         // overlayView are not yet bound here.
         goToTab(1);
