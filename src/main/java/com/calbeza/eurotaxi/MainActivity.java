@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
     public TweetListFragment extraFragment;
     ArrayDeque<Runnable> pendingRunnables;
     public OrderQueueFragment statsFragment;
-    public SettingsFragment historyFragment;
+    public SettingsFragment officeFragment;
 
     private int pendingTab = -1;
     private volatile boolean exitPending = false;
@@ -326,10 +326,10 @@ public class MainActivity extends AppCompatActivity
 
         Bundle fourthTabBundle = new Bundle();
         fourthTabBundle.putString("fragment_title", officeScreenTitle);
-        historyFragment = new OfficeFragment();
-        historyFragment.setArguments(fourthTabBundle);
-        historyFragment.setRetainInstance(true);
-        fragments.add(historyFragment);
+        officeFragment = new OfficeFragment();
+        officeFragment.setArguments(fourthTabBundle);
+        officeFragment.setRetainInstance(true);
+        fragments.add(officeFragment);
 
         if (TwitterConfig.instance != null) {
             Bundle fifthTabBundle = new Bundle();

@@ -40,7 +40,7 @@ public class OfficeTabTest {
     /** The main screen (started if it is not yet) goes to the office tab; its balance loaded. */
     private void openOffice() throws Exception {
         (duty.main != null ? duty.main : duty.start()).goToTab(3);
-        office = duty.main.historyFragment;
+        office = duty.main.officeFragment;
         waitFor(() -> office.progressBar.getVisibility() != View.VISIBLE);
     }
 

@@ -42,7 +42,7 @@ public class StatisticsTest {
         lastMonth.add(Calendar.MONTH, -1);
         duty.server.dispatch.order(trip(50, "Pirogova 3")).finishTime = lastMonth.getTime();
         duty.start().goToTab(3);
-        duty.main.historyFragment.getView().findViewById(R.id.statisticsLayout).performClick();
+        duty.main.officeFragment.getView().findViewById(R.id.statisticsLayout).performClick();
 
         ListView months = list(open(StatisticsActivity_.class), 3);
         assertRow(months, 1, "2", "300.00", "30.00", "270.00");
