@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity
     public OrderFragment tripFragment;
     public TweetListFragment extraFragment;
     ArrayDeque<Runnable> pendingRunnables;
-    public OrderQueueFragment statsFragment;
+    public OrderQueueFragment ordersFragment;
     public SettingsFragment officeFragment;
 
     private int pendingTab = -1;
@@ -319,10 +319,10 @@ public class MainActivity extends AppCompatActivity
 
         Bundle thirdTabBundle = new Bundle();
         thirdTabBundle.putString("fragment_title", orderScreenTitle);
-        statsFragment = new OrderQueueFragmentInjected();
-        statsFragment.setArguments(thirdTabBundle);
-        statsFragment.setRetainInstance(true);
-        fragments.add(statsFragment);
+        ordersFragment = new OrderQueueFragmentInjected();
+        ordersFragment.setArguments(thirdTabBundle);
+        ordersFragment.setRetainInstance(true);
+        fragments.add(ordersFragment);
 
         Bundle fourthTabBundle = new Bundle();
         fourthTabBundle.putString("fragment_title", officeScreenTitle);

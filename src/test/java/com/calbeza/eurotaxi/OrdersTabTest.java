@@ -48,7 +48,7 @@ public class OrdersTabTest {
         dispatch.orderAction("102", dispatch.createOrder(order("Zamostyanska 9", null)).orderId, "book", null);
 
         duty.start().goToTab(2);
-        ListView list = duty.main.statsFragment.listView;
+        ListView list = duty.main.ordersFragment.listView;
         // The driver's current order comes with another load.
         waitFor(() -> list.getCount() == 5 && BackgroundService.getInstance().getOrder() != null);
         App app = duty.app;
