@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
 
         viewPager.setCurrentItem(currentTabIndex, true);
         lastStatus = (OrderStatus) savedInstanceState.getSerializable("lastStatus");
-        currentOrder = (Order) savedInstanceState.getParcelable("currentOrder");
+        currentOrder = savedInstanceState.getParcelable("currentOrder");
         if (backgroundService != null) {
             backgroundService.settings = null;
         }
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
                 viewPager.setCurrentItem(savedInstanceState.getInt("currentTabIndex"), true);
             }
             lastStatus = (OrderStatus) savedInstanceState.getSerializable("lastStatus");
-            currentOrder = (Order) savedInstanceState.getParcelable("currentOrder");
+            currentOrder = savedInstanceState.getParcelable("currentOrder");
         }
         if (backgroundService != null) {
             backgroundService.settings = null;
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity
         if (updatedOrder.status.equals("cancelled")) {
             if (backgroundService != null && backgroundService.getOrder() != null) {
                 if (backgroundService.getOrder().orderId == updatedOrder.orderId) {
-                    backgroundService.setOrder((Order) null);
+                    backgroundService.setOrder(null);
                 }
             }
             goToTab(2);
