@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity
 
         // True when the back stack is empty. A non-empty stack is popped normally. With an empty
         // stack, the first press shows a hint and the second press within 2000 ms exits.
-        boolean hasMoreFragments = getSupportFragmentManager().getBackStackEntryCount() == 0;
-        if (!hasMoreFragments || exitPending) {
+        boolean backStackEmpty = getSupportFragmentManager().getBackStackEntryCount() == 0;
+        if (!backStackEmpty || exitPending) {
             super.onBackPressed();
         } else {
             Toast.makeText(MainActivity.this, R.string.click_to_exit, Toast.LENGTH_SHORT).show();
