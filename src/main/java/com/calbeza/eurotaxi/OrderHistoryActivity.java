@@ -49,14 +49,14 @@ public class OrderHistoryActivity extends AppCompatActivity implements
 
     NotificationHelper helper;
 
-    String callSign;
-    String brand;
-    String licensePlate;
-    String driverName;
-    String phoneNumber;
+    String dayLabel;
+    String tripsLabel;
+    String incomeLabel;
+    String expensesLabel;
+    String totalLabel;
     String errorMessage;
-    String emptyText,
-            subtitle, fromDate, toDate, summary, title;
+    String commissionLabel,
+            updatedMessage, unknownAddressesMessage, cancelledMessage, orderLabel, penaltyLabel;
 
     ListView statisticsList;
     ProgressBar loadingBar;
@@ -154,7 +154,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
 
         // The header takes position 0, so the click at position i maps to entry i - 1.
         StatisticsRowView header = StatisticsEntryView.create(OrderHistoryActivity.this, true);
-        header.setHeader(callSign, brand, licensePlate, driverName, phoneNumber);
+        header.setHeader(dayLabel, tripsLabel, incomeLabel, expensesLabel, totalLabel);
         // Added before setAdapter, which older platform versions require for header views.
         statisticsList.addHeaderView(header);
 

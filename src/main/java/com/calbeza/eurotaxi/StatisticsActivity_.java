@@ -54,20 +54,18 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements H
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        // Each field takes the string on its right whatever its name says. For example, callSign
-        // holds R.string.day, licensePlate R.string.income and title R.string.penalty.
-        this.callSign = resources.getString(R.string.day);
-        this.licensePlate = resources.getString(R.string.income);
-        this.driverName = resources.getString(R.string.expenses);
-        this.phoneNumber = resources.getString(R.string.total);
-        this.brand = resources.getString(R.string.trips);
-        this.title = resources.getString(R.string.penalty);
+        this.dayLabel = resources.getString(R.string.day);
+        this.incomeLabel = resources.getString(R.string.income);
+        this.expensesLabel = resources.getString(R.string.expenses);
+        this.totalLabel = resources.getString(R.string.total);
+        this.tripsLabel = resources.getString(R.string.trips);
+        this.penaltyLabel = resources.getString(R.string.penalty);
         this.errorMessage = resources.getString(R.string.action_temporary_unavailable);
-        this.emptyText = resources.getString(R.string.commission);
-        this.subtitle = resources.getString(R.string.some_order_was_updated);
-        this.fromDate = resources.getString(R.string.unknown_addresses);
-        this.toDate = resources.getString(R.string.was_cancelled);
-        this.summary = resources.getString(R.string.order);
+        this.commissionLabel = resources.getString(R.string.commission);
+        this.updatedMessage = resources.getString(R.string.some_order_was_updated);
+        this.unknownAddressesMessage = resources.getString(R.string.unknown_addresses);
+        this.cancelledMessage = resources.getString(R.string.was_cancelled);
+        this.orderLabel = resources.getString(R.string.order);
         this.adapter = StatisticsAdapter.getInstance(this);
         this.messageConnector = AppConnectionMonitor.getInstance(this);
         this.connector = BookingServiceFactory.getInstance(this);
