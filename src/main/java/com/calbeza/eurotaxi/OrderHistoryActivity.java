@@ -76,7 +76,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
      */
     public void initialize() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setTitle(getString(R.string.order_history));
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
