@@ -53,7 +53,7 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements H
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.dayLabel = resources.getString(R.string.day);
         this.incomeLabel = resources.getString(R.string.income);
         this.expensesLabel = resources.getString(R.string.expenses);
@@ -80,19 +80,19 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements H
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     public static StatisticsActivity_.IntentBuilder intent(Context context) {
@@ -120,7 +120,7 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements H
         if(bundle != null) {
             // Without extras or the "statisticsDate" key, statisticsDate keeps its current value.
             if(bundle.containsKey("statisticsDate")) {
-                this.statisticsDate = (StatisticsDate)bundle.getParcelable("statisticsDate");
+                this.statisticsDate = bundle.getParcelable("statisticsDate");
             }
         }
     }

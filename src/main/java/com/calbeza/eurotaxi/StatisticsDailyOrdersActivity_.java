@@ -53,7 +53,7 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Labels come from string resources, so they follow the device locale.
         this.timeLabel = resources.getString(R.string.time);
         this.commentLabel = resources.getString(R.string.comment);
@@ -78,19 +78,19 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     public static StatisticsDailyOrdersActivity_.IntentBuilder intent(Context context) {
@@ -111,7 +111,7 @@ public final class StatisticsDailyOrdersActivity_ extends StatisticsDailyOrdersB
         // No extras or no "statisticsDate" key leaves statisticsDate unchanged.
         if(bundle != null) {
             if(bundle.containsKey("statisticsDate")) {
-                this.statisticsDate = (StatisticsDate)bundle.getParcelable("statisticsDate");
+                this.statisticsDate = bundle.getParcelable("statisticsDate");
             }
         }
     }
