@@ -81,7 +81,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         this.navigatorSwitch = null;
     }
 
-    private void initialize(Bundle trgt) {
+    private void initialize(Bundle savedInstanceState) {
         Resources resources  = getActivity().getResources();
         this.appState = new AppState(getActivity());
         org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
