@@ -1,6 +1,5 @@
 package com.calbeza.eurotaxi;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -84,7 +83,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     private void initialize(Bundle savedInstanceState) {
         Resources resources  = getActivity().getResources();
         this.appState = new AppState(getActivity());
-        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         // These strings are read once, at creation.
         this.ownerPrefix = resources.getString(R.string.auth_token);
         this.naviMessage = resources.getString(R.string.install_yandex_question);
@@ -94,7 +93,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         this.balanceErrorText = resources.getString(R.string.stars_text);
         this.balanceErrorToast = resources.getString(R.string.error_connecting_to_server);
         this.apiConnector = BookingServiceFactory.getInstance(getActivity());
-        this.permissionChecker = ContextHelper.getInstance((Context) getActivity());
+        this.permissionChecker = ContextHelper.getInstance(getActivity());
     }
 
     @Override
@@ -102,7 +101,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         super.onViewCreated(view, savedInstanceState);
         // Triggers onViewChanged, which binds the fields and listeners and then calls setupViews.
         // rootView is already set by onCreateView at this point.
-        this.viewInjector.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        this.viewInjector.notifyViewChanged(this);
     }
 
     @Override
