@@ -65,7 +65,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         // Dropping every view reference lets the old hierarchy go while the fragment lives on
         // without a view. onViewChanged binds them again for the next view.
         rootView = null;
-        this.refreshButton = null;
+        this.finishWorkButton = null;
         this.titleView = null;
         this.balanceView = null;
         this.progressBar = null;
@@ -108,7 +108,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
         // An id missing from the layout leaves its field null, which is why the listeners below
         // are set only on views that were found.
-        this.refreshButton = (TaxiButton) finder.internalFindViewById(R.id.finishWork);
+        this.finishWorkButton = (TaxiButton) finder.internalFindViewById(R.id.finishWork);
         this.titleView = (TextView) finder.internalFindViewById(R.id.balanceDescription);
         this.balanceView = (TextView) finder.internalFindViewById(R.id.balance);
         this.progressBar = (ProgressBar) finder.internalFindViewById(R.id.progressBar);
@@ -131,8 +131,8 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
                 }
             });
         }
-        if (this.refreshButton != null) {
-            this.refreshButton.setOnClickListener(new View.OnClickListener() {
+        if (this.finishWorkButton != null) {
+            this.finishWorkButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {

@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
     AuthManager permissionChecker;
 
     ProgressBar progressBar;
-    TaxiButton refreshButton;
+    TaxiButton finishWorkButton;
     TextView labelView;
     TextView titleView;
     Switch statusSwitch;
@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
 
     void showLoading() {
         progressBar.setVisibility(View.VISIBLE);
-        refreshButton.setEnabled(false);
+        finishWorkButton.setEnabled(false);
     }
 
     void setupViews() {
@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
 
     void hideLoading() {
         progressBar.setVisibility(View.INVISIBLE);
-        refreshButton.setEnabled(true);
+        finishWorkButton.setEnabled(true);
     }
 
     public void onRefresh() {

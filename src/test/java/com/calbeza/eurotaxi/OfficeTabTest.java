@@ -58,7 +58,7 @@ public class OfficeTabTest {
 
         AppState state = new AppState(duty.app);
         String token = state.authToken().get();
-        office.refreshButton.performClick();
+        office.finishWorkButton.performClick();
         waitFor(() -> state.authToken().get().isEmpty());
         assertEquals(LoginActivity_.class.getName(), shadowOf(duty.main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(state.isLoggedOn().get());
