@@ -136,7 +136,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
 
                 @Override
                 public void onClick(View view) {
-                    OfficeFragment.this.onRefresh();
+                    OfficeFragment.this.finishWork();
                 }
             });
         }
@@ -169,13 +169,13 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     }
 
     @Override
-    void onDummyLoaded(final DummyResponse response) {
+    void onLogoutResponse(final DummyResponse response) {
         org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
                 if (OfficeFragment.this.getActivity() != null) {
-                    OfficeFragment.super.onDummyLoaded(response);
+                    OfficeFragment.super.onLogoutResponse(response);
                 }
             }
         }, 0L);
@@ -199,13 +199,13 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     }
 
     @Override
-    void loadDummyData() {
+    void requestLogout() {
         org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
             @Override
             public void execute() {
                 try {
-                    OfficeFragment.super.loadDummyData();
+                    OfficeFragment.super.requestLogout();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -216,7 +216,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     @Override
     void applyFonts() {
         // checkUiThread rejects calls from any thread but the main one, so background work must
-        // reach these methods through onBalanceLoaded or onDummyLoaded.
+        // reach these methods through onBalanceLoaded or onLogoutResponse.
         org.androidannotations.api.BackgroundExecutor.checkUiThread();
         super.applyFonts();
     }

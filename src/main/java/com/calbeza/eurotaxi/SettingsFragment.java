@@ -191,11 +191,11 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
         finishWorkButton.setEnabled(true);
     }
 
-    public void onRefresh() {
+    public void finishWork() {
         showLoading();
         ((MainActivity) getActivity()).stopBackgroundWork();
 
-        loadDummyData();
+        requestLogout();
     }
 
     public void openStatistics() {
@@ -214,12 +214,12 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
         }
     }
 
-    void loadDummyData() {
+    void requestLogout() {
         DummyResponse dummyResponse = apiConnector.api.logout();
-        onDummyLoaded(dummyResponse);
+        onLogoutResponse(dummyResponse);
     }
 
-    void onDummyLoaded(DummyResponse dummyResponse) {
+    void onLogoutResponse(DummyResponse dummyResponse) {
         // Credentials are cleared only on a non-null response. The loading state ends either way,
         // first: logout takes the pager to the first tab, which destroys this tab's views.
         hideLoading();
