@@ -67,15 +67,11 @@ public class SpendingRowView extends LinearLayout {
         }
     }
 
-    /**
-     * Parameters fill the columns by position: date goes to time, orders to comment, income to sum
-     * and costs to profit.
-     */
-    public void setHeader(String date, String orders, String income, String costs) {
-        timeView.setText(date);
-        commentView.setText(orders);
-        sumView.setText(income);
-        profitView.setText(costs);
+    public void setHeader(String time, String comment, String sum, String profit) {
+        timeView.setText(time);
+        commentView.setText(comment);
+        sumView.setText(sum);
+        profitView.setText(profit);
 
         float statisticsHeaderSize = getResources().getDimension(R.dimen.statistics_header_size);
         float statisticDailyCommentSize = getResources().getDimension(R.dimen.statistic_daily_expance_comment);
