@@ -93,7 +93,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so events can arrive while no view
-        // exists. updateLocationMarker returns early while no style is loaded.
+        // exists. updateSectors returns early while no style is loaded.
         EventBus.getDefault().register(this);
     }
 
@@ -141,7 +141,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
 
 
         addOrderMarkers();
-        updateLocationMarker(locationTracker.getLastKnownLocation());
+        updateSectors(locationTracker.getLastKnownLocation());
     }
 
     private void setupMap() {
@@ -204,7 +204,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
 
     @Override
     public void onLocationChanged(Location location) {
-        updateLocationMarker(location);
+        updateSectors(location);
     }
 
     private boolean hasRecentLocation() {
@@ -293,7 +293,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
         parentFragment.onOrderSelected(order);
     }
 
-    private void updateLocationMarker(Location newLocation) {
+    private void updateSectors(Location newLocation) {
         if (mapStyle == null)
             return;
 
@@ -585,7 +585,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LocationEvent event) {
-        updateLocationMarker(event.getLocation());
+        updateSectors(event.getLocation());
     }
 
     /**
