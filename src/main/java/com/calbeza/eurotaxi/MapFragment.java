@@ -102,12 +102,12 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.map_fragment, container, false);
-        backToCameraTrackingButton = (FloatingActionButton) view.findViewById(R.id.back_to_camera_tracking_mode);
+        backToCameraTrackingButton = view.findViewById(R.id.back_to_camera_tracking_mode);
         backToCameraTrackingButton.setOnClickListener(this);
         // The button stays hidden while tracking. updateCamera shows it once tracking is off.
         backToCameraTrackingButton.hide();
 
-        mapView = (MapView) view.findViewById(R.id.map_view);
+        mapView = view.findViewById(R.id.map_view);
         // MapView must get the saved state before getMapAsync. Every lifecycle callback below
         // forwards to it.
         mapView.onCreate(savedInstanceState);
