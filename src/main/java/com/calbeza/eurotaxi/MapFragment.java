@@ -188,7 +188,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
     @Override
     public void onCameraMoveStarted(int reason) {
         // The mode check avoids setting the same camera mode on every such move.
-        if (reason == 1
+        if (reason == MapboxMap.OnCameraMoveStartedListener.REASON_API_GESTURE
                 && locationTracker.getCameraMode() != 8)
             locationTracker.setCameraMode(8);
     }
