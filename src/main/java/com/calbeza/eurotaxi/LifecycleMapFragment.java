@@ -16,12 +16,12 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class LifecycleMapFragment extends MapFragment implements HasViews {
 
-    private final OnViewChangedNotifier lifecycleRegistry = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(lifecycleRegistry);
+        OnViewChangedNotifier previousScope = OnViewChangedNotifier.replaceNotifier(notifier);
         // Dependencies are assigned before super.onCreate registers with EventBus, so any handler
         // finds them set. The previous notifier is restored afterwards.
         initDependencies(savedInstanceState);
@@ -66,6 +66,6 @@ public final class LifecycleMapFragment extends MapFragment implements HasViews 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        lifecycleRegistry.notifyViewChanged(this);
+        notifier.notifyViewChanged(this);
     }
 }
