@@ -165,16 +165,16 @@ public class OrderHistoryActivity extends AppCompatActivity implements
                 // Clicks on the header are ignored.
                 if (i == 0) return;
                 StatisticsEntry adapterEntry = adapter.getEntry(i - 1);
-                StatisticsDate statistics = adapterEntry.date;
+                StatisticsDate date = adapterEntry.date;
                 // An entry without a day opens the period statistics; an entry with a day opens
                 // that day's orders.
-                if (statistics.day == null) {
+                if (date.day == null) {
                     StatisticsActivity_.intent(activityContext)
-                            .statisticsDate(statistics)
+                            .statisticsDate(date)
                             .start();
                 } else {
                     StatisticsDailyOrdersActivity_.intent(activityContext)
-                            .statisticsDate(statistics)
+                            .statisticsDate(date)
                             .start();
                 }
             }
