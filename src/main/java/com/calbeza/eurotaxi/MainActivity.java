@@ -74,15 +74,15 @@ public class MainActivity extends AppCompatActivity
 
     ConnectionManager sessionConnector;
 
-    String reportScreenTitle;
-    String pictureScreenTitle;
+    String airScreenTitle;
+    String tripScreenTitle;
     String orderScreenTitle;
-    String statsScreenTitle;
+    String officeScreenTitle;
     String twitterScreenTitle;
-    int resourceValue;
+    int backgroundColor;
 
     ConnectionManager secondarySessionConnector;
-    NotificationHelper messageDialog;
+    NotificationHelper notificationHelper;
 
     String defaultToastMessage;
     PowerManager powerManager;
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
     public SectorProvider sectorMap;
 
 
-    ConnectionMonitor orderConnector;
+    ConnectionMonitor connectionMonitor;
     CounterManager orderCounter;
     RestErrorHandler eventRegistry;
 
@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity
     public OrderFragment tripFragment;
     public TweetListFragment extraFragment;
     ArrayDeque<Runnable> pendingRunnables;
-    public OrderQueueFragment statsFragment;
-    public SettingsFragment historyFragment;
+    public OrderQueueFragment ordersFragment;
+    public SettingsFragment officeFragment;
 
     private int pendingTab = -1;
     private volatile boolean exitPending = false;
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
 
         viewPager.setCurrentItem(currentTabIndex, true);
         lastStatus = (OrderStatus) savedInstanceState.getSerializable("lastStatus");
-        currentOrder = (Order) savedInstanceState.getParcelable("currentOrder");
+        currentOrder = savedInstanceState.getParcelable("currentOrder");
         if (backgroundService != null) {
             backgroundService.mainActivity = null;
         }
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
                 viewPager.setCurrentItem(savedInstanceState.getInt("currentTabIndex"), true);
             }
             lastStatus = (OrderStatus) savedInstanceState.getSerializable("lastStatus");
-            currentOrder = (Order) savedInstanceState.getParcelable("currentOrder");
+            currentOrder = savedInstanceState.getParcelable("currentOrder");
         }
         if (backgroundService != null) {
             backgroundService.mainActivity = null;
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
         eventRegistry.addListener(this);
         serverConnector.addListener(this);
 
-        orderConnector.addListener(this);
+        connectionMonitor.addListener(this);
         orderCounter.addListener(this);
 
         setupFragments();
@@ -303,14 +303,14 @@ public class MainActivity extends AppCompatActivity
         final List<Fragment> fragments = new ArrayList<>();
 
         Bundle firstTabBundle = new Bundle();
-        firstTabBundle.putString("fragment_title", reportScreenTitle);
+        firstTabBundle.putString("fragment_title", airScreenTitle);
         orderListFragment = new OrderPresentationFragment();
         orderListFragment.setArguments(firstTabBundle);
         orderListFragment.setRetainInstance(true);
         fragments.add(orderListFragment);
 
         Bundle secondTabBundle = new Bundle();
-        secondTabBundle.putString("fragment_title", pictureScreenTitle);
+        secondTabBundle.putString("fragment_title", tripScreenTitle);
         tripFragment = new TripFragment_();
         tripFragment.setRetainInstance(true);
         tripFragment.setArguments(secondTabBundle);
@@ -319,17 +319,17 @@ public class MainActivity extends AppCompatActivity
 
         Bundle thirdTabBundle = new Bundle();
         thirdTabBundle.putString("fragment_title", orderScreenTitle);
-        statsFragment = new OrderQueueFragmentInjected();
-        statsFragment.setArguments(thirdTabBundle);
-        statsFragment.setRetainInstance(true);
-        fragments.add(statsFragment);
+        ordersFragment = new OrderQueueFragmentInjected();
+        ordersFragment.setArguments(thirdTabBundle);
+        ordersFragment.setRetainInstance(true);
+        fragments.add(ordersFragment);
 
         Bundle fourthTabBundle = new Bundle();
-        fourthTabBundle.putString("fragment_title", statsScreenTitle);
-        historyFragment = new OfficeFragment();
-        historyFragment.setArguments(fourthTabBundle);
-        historyFragment.setRetainInstance(true);
-        fragments.add(historyFragment);
+        fourthTabBundle.putString("fragment_title", officeScreenTitle);
+        officeFragment = new OfficeFragment();
+        officeFragment.setArguments(fourthTabBundle);
+        officeFragment.setRetainInstance(true);
+        fragments.add(officeFragment);
 
         if (TwitterConfig.instance != null) {
             Bundle fifthTabBundle = new Bundle();
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity
 
         serverConnector.removeListener(this);
         eventRegistry.removeListener(this);
-        orderConnector.removeListener(this);
+        connectionMonitor.removeListener(this);
         orderCounter.removeListener(this);
 
         // Unbinds only when bound; the service reference is cleared in either case.
@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity
 
         // True when the back stack is empty. A non-empty stack is popped normally. With an empty
         // stack, the first press shows a hint and the second press within 2000 ms exits.
-        boolean hasMoreFragments = getSupportFragmentManager().getBackStackEntryCount() == 0;
-        if (!hasMoreFragments || exitPending) {
+        boolean backStackEmpty = getSupportFragmentManager().getBackStackEntryCount() == 0;
+        if (!backStackEmpty || exitPending) {
             super.onBackPressed();
         } else {
             Toast.makeText(MainActivity.this, R.string.click_to_exit, Toast.LENGTH_SHORT).show();
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity
         if (updatedOrder.status.equals("cancelled")) {
             if (backgroundService != null && backgroundService.getOrder() != null) {
                 if (backgroundService.getOrder().orderId == updatedOrder.orderId) {
-                    backgroundService.setOrder((Order) null);
+                    backgroundService.setOrder(null);
                 }
             }
             goToTab(2);
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     void showErrorAndLogout(String reason, String errorMessage) {
-        new LogoutHelper(this).logout(reason, serverConnector, orderConnector, errorMessage);
+        new LogoutHelper(this).logout(reason, serverConnector, connectionMonitor, errorMessage);
         // Unbinds only when bound, as onDestroy does.
         if (backgroundService != null) {
             unbindService(serviceConnection);
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity
 
     public void showTimeoutMessage() {
         String message = this.getResources().getString(R.string.inform_driver_connection_timed_out);
-        messageDialog.showPopupMessage(message, false);
+        notificationHelper.showPopupMessage(message, false);
     }
 
     /**

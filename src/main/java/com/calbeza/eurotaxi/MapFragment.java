@@ -93,7 +93,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so events can arrive while no view
-        // exists. updateLocationMarker returns early while no style is loaded.
+        // exists. updateSectors returns early while no style is loaded.
         EventBus.getDefault().register(this);
     }
 
@@ -102,12 +102,12 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.map_fragment, container, false);
-        backToCameraTrackingButton = (FloatingActionButton) view.findViewById(R.id.back_to_camera_tracking_mode);
+        backToCameraTrackingButton = view.findViewById(R.id.back_to_camera_tracking_mode);
         backToCameraTrackingButton.setOnClickListener(this);
         // The button stays hidden while tracking. updateCamera shows it once tracking is off.
         backToCameraTrackingButton.hide();
 
-        mapView = (MapView) view.findViewById(R.id.map_view);
+        mapView = view.findViewById(R.id.map_view);
         // MapView must get the saved state before getMapAsync. Every lifecycle callback below
         // forwards to it.
         mapView.onCreate(savedInstanceState);
@@ -141,7 +141,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
 
 
         addOrderMarkers();
-        updateLocationMarker(locationTracker.getLastKnownLocation());
+        updateSectors(locationTracker.getLastKnownLocation());
     }
 
     private void setupMap() {
@@ -188,7 +188,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
     @Override
     public void onCameraMoveStarted(int reason) {
         // The mode check avoids setting the same camera mode on every such move.
-        if (reason == 1
+        if (reason == MapboxMap.OnCameraMoveStartedListener.REASON_API_GESTURE
                 && locationTracker.getCameraMode() != 8)
             locationTracker.setCameraMode(8);
     }
@@ -204,7 +204,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
 
     @Override
     public void onLocationChanged(Location location) {
-        updateLocationMarker(location);
+        updateSectors(location);
     }
 
     private boolean hasRecentLocation() {
@@ -293,7 +293,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
         parentFragment.onOrderSelected(order);
     }
 
-    private void updateLocationMarker(Location newLocation) {
+    private void updateSectors(Location newLocation) {
         if (mapStyle == null)
             return;
 
@@ -585,7 +585,7 @@ public class MapFragment extends Fragment implements  View.OnClickListener,
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LocationEvent event) {
-        updateLocationMarker(event.getLocation());
+        updateSectors(event.getLocation());
     }
 
     /**

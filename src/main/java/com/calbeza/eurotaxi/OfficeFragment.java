@@ -1,6 +1,5 @@
 package com.calbeza.eurotaxi;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -66,7 +65,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         // Dropping every view reference lets the old hierarchy go while the fragment lives on
         // without a view. onViewChanged binds them again for the next view.
         rootView = null;
-        this.refreshButton = null;
+        this.finishWorkButton = null;
         this.titleView = null;
         this.balanceView = null;
         this.progressBar = null;
@@ -81,10 +80,10 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         this.navigatorSwitch = null;
     }
 
-    private void initialize(Bundle trgt) {
+    private void initialize(Bundle savedInstanceState) {
         Resources resources  = getActivity().getResources();
         this.appState = new AppState(getActivity());
-        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         // These strings are read once, at creation.
         this.ownerPrefix = resources.getString(R.string.auth_token);
         this.naviMessage = resources.getString(R.string.install_yandex_question);
@@ -94,7 +93,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         this.balanceErrorText = resources.getString(R.string.stars_text);
         this.balanceErrorToast = resources.getString(R.string.error_connecting_to_server);
         this.apiConnector = BookingServiceFactory.getInstance(getActivity());
-        this.permissionChecker = ContextHelper.getInstance((Context) getActivity());
+        this.permissionChecker = ContextHelper.getInstance(getActivity());
     }
 
     @Override
@@ -102,14 +101,14 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
         super.onViewCreated(view, savedInstanceState);
         // Triggers onViewChanged, which binds the fields and listeners and then calls setupViews.
         // rootView is already set by onCreateView at this point.
-        this.viewInjector.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
+        this.viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
         // An id missing from the layout leaves its field null, which is why the listeners below
         // are set only on views that were found.
-        this.refreshButton = (TaxiButton) finder.internalFindViewById(R.id.finishWork);
+        this.finishWorkButton = (TaxiButton) finder.internalFindViewById(R.id.finishWork);
         this.titleView = (TextView) finder.internalFindViewById(R.id.balanceDescription);
         this.balanceView = (TextView) finder.internalFindViewById(R.id.balance);
         this.progressBar = (ProgressBar) finder.internalFindViewById(R.id.progressBar);
@@ -132,12 +131,12 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
                 }
             });
         }
-        if (this.refreshButton != null) {
-            this.refreshButton.setOnClickListener(new View.OnClickListener() {
+        if (this.finishWorkButton != null) {
+            this.finishWorkButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    OfficeFragment.this.onRefresh();
+                    OfficeFragment.this.finishWork();
                 }
             });
         }
@@ -170,13 +169,13 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     }
 
     @Override
-    void onDummyLoaded(final DummyResponse response) {
+    void onLogoutResponse(final DummyResponse response) {
         org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
                 if (OfficeFragment.this.getActivity() != null) {
-                    OfficeFragment.super.onDummyLoaded(response);
+                    OfficeFragment.super.onLogoutResponse(response);
                 }
             }
         }, 0L);
@@ -200,13 +199,13 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     }
 
     @Override
-    void loadDummyData() {
+    void requestLogout() {
         org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
             @Override
             public void execute() {
                 try {
-                    OfficeFragment.super.loadDummyData();
+                    OfficeFragment.super.requestLogout();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -217,7 +216,7 @@ public final class OfficeFragment extends SettingsFragment implements org.androi
     @Override
     void applyFonts() {
         // checkUiThread rejects calls from any thread but the main one, so background work must
-        // reach these methods through onBalanceLoaded or onDummyLoaded.
+        // reach these methods through onBalanceLoaded or onLogoutResponse.
         org.androidannotations.api.BackgroundExecutor.checkUiThread();
         super.applyFonts();
     }

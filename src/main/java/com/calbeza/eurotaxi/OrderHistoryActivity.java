@@ -49,14 +49,14 @@ public class OrderHistoryActivity extends AppCompatActivity implements
 
     NotificationHelper helper;
 
-    String callSign;
-    String brand;
-    String licensePlate;
-    String driverName;
-    String phoneNumber;
+    String dayLabel;
+    String tripsLabel;
+    String incomeLabel;
+    String expensesLabel;
+    String totalLabel;
     String errorMessage;
-    String emptyText,
-            subtitle, fromDate, toDate, summary, title;
+    String commissionLabel,
+            updatedMessage, unknownAddressesMessage, cancelledMessage, orderLabel, penaltyLabel;
 
     ListView statisticsList;
     ProgressBar loadingBar;
@@ -76,7 +76,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
      */
     public void initialize() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setTitle(getString(R.string.order_history));
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
@@ -154,7 +154,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
 
         // The header takes position 0, so the click at position i maps to entry i - 1.
         StatisticsRowView header = StatisticsEntryView.create(OrderHistoryActivity.this, true);
-        header.setHeader(callSign, brand, licensePlate, driverName, phoneNumber);
+        header.setHeader(dayLabel, tripsLabel, incomeLabel, expensesLabel, totalLabel);
         // Added before setAdapter, which older platform versions require for header views.
         statisticsList.addHeaderView(header);
 
@@ -165,16 +165,16 @@ public class OrderHistoryActivity extends AppCompatActivity implements
                 // Clicks on the header are ignored.
                 if (i == 0) return;
                 StatisticsEntry adapterEntry = adapter.getEntry(i - 1);
-                StatisticsDate statistics = adapterEntry.date;
+                StatisticsDate date = adapterEntry.date;
                 // An entry without a day opens the period statistics; an entry with a day opens
                 // that day's orders.
-                if (statistics.day == null) {
+                if (date.day == null) {
                     StatisticsActivity_.intent(activityContext)
-                            .statisticsDate(statistics)
+                            .statisticsDate(date)
                             .start();
                 } else {
                     StatisticsDailyOrdersActivity_.intent(activityContext)
-                            .statisticsDate(statistics)
+                            .statisticsDate(date)
                             .start();
                 }
             }

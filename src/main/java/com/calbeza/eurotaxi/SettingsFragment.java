@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
     AuthManager permissionChecker;
 
     ProgressBar progressBar;
-    TaxiButton refreshButton;
+    TaxiButton finishWorkButton;
     TextView labelView;
     TextView titleView;
     Switch statusSwitch;
@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
 
     void showLoading() {
         progressBar.setVisibility(View.VISIBLE);
-        refreshButton.setEnabled(false);
+        finishWorkButton.setEnabled(false);
     }
 
     void setupViews() {
@@ -188,14 +188,14 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
 
     void hideLoading() {
         progressBar.setVisibility(View.INVISIBLE);
-        refreshButton.setEnabled(true);
+        finishWorkButton.setEnabled(true);
     }
 
-    public void onRefresh() {
+    public void finishWork() {
         showLoading();
         ((MainActivity) getActivity()).stopBackgroundWork();
 
-        loadDummyData();
+        requestLogout();
     }
 
     public void openStatistics() {
@@ -214,12 +214,12 @@ public class SettingsFragment extends Fragment implements OnDataChangedListener 
         }
     }
 
-    void loadDummyData() {
+    void requestLogout() {
         DummyResponse dummyResponse = apiConnector.api.logout();
-        onDummyLoaded(dummyResponse);
+        onLogoutResponse(dummyResponse);
     }
 
-    void onDummyLoaded(DummyResponse dummyResponse) {
+    void onLogoutResponse(DummyResponse dummyResponse) {
         // Credentials are cleared only on a non-null response. The loading state ends either way,
         // first: logout takes the pager to the first tab, which destroys this tab's views.
         hideLoading();

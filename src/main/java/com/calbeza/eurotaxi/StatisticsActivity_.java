@@ -53,21 +53,19 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements H
 
     private void initServices(Bundle arguments) {
         Resources resources = getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        // Each field takes the string on its right whatever its name says. For example, callSign
-        // holds R.string.day, licensePlate R.string.income and title R.string.penalty.
-        this.callSign = resources.getString(R.string.day);
-        this.licensePlate = resources.getString(R.string.income);
-        this.driverName = resources.getString(R.string.expenses);
-        this.phoneNumber = resources.getString(R.string.total);
-        this.brand = resources.getString(R.string.trips);
-        this.title = resources.getString(R.string.penalty);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        this.dayLabel = resources.getString(R.string.day);
+        this.incomeLabel = resources.getString(R.string.income);
+        this.expensesLabel = resources.getString(R.string.expenses);
+        this.totalLabel = resources.getString(R.string.total);
+        this.tripsLabel = resources.getString(R.string.trips);
+        this.penaltyLabel = resources.getString(R.string.penalty);
         this.errorMessage = resources.getString(R.string.action_temporary_unavailable);
-        this.emptyText = resources.getString(R.string.commission);
-        this.subtitle = resources.getString(R.string.some_order_was_updated);
-        this.fromDate = resources.getString(R.string.unknown_addresses);
-        this.toDate = resources.getString(R.string.was_cancelled);
-        this.summary = resources.getString(R.string.order);
+        this.commissionLabel = resources.getString(R.string.commission);
+        this.updatedMessage = resources.getString(R.string.some_order_was_updated);
+        this.unknownAddressesMessage = resources.getString(R.string.unknown_addresses);
+        this.cancelledMessage = resources.getString(R.string.was_cancelled);
+        this.orderLabel = resources.getString(R.string.order);
         this.adapter = StatisticsAdapter.getInstance(this);
         this.messageConnector = AppConnectionMonitor.getInstance(this);
         this.connector = BookingServiceFactory.getInstance(this);
@@ -82,19 +80,19 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements H
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        notifier.notifyViewChanged((HasViews) this);
+        notifier.notifyViewChanged(this);
     }
 
     public static StatisticsActivity_.IntentBuilder intent(Context context) {
@@ -122,7 +120,7 @@ public final class StatisticsActivity_ extends OrderHistoryActivity implements H
         if(bundle != null) {
             // Without extras or the "statisticsDate" key, statisticsDate keeps its current value.
             if(bundle.containsKey("statisticsDate")) {
-                this.statisticsDate = (StatisticsDate)bundle.getParcelable("statisticsDate");
+                this.statisticsDate = bundle.getParcelable("statisticsDate");
             }
         }
     }

@@ -40,7 +40,7 @@ public class OfficeTabTest {
     /** The main screen (started if it is not yet) goes to the office tab; its balance loaded. */
     private void openOffice() throws Exception {
         (duty.main != null ? duty.main : duty.start()).goToTab(3);
-        office = duty.main.historyFragment;
+        office = duty.main.officeFragment;
         waitFor(() -> office.progressBar.getVisibility() != View.VISIBLE);
     }
 
@@ -58,7 +58,7 @@ public class OfficeTabTest {
 
         AppState state = new AppState(duty.app);
         String token = state.authToken().get();
-        office.refreshButton.performClick();
+        office.finishWorkButton.performClick();
         waitFor(() -> state.authToken().get().isEmpty());
         assertEquals(LoginActivity_.class.getName(), shadowOf(duty.main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(state.isLoggedOn().get());
