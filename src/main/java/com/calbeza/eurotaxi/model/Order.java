@@ -119,7 +119,7 @@ public class Order implements Parcelable, Comparable<Order> {
         order.preOrderTime = message.preOrderTime;
         if (message.preOrderTime == null) {
             order.timeOfArrival = message.arrivalTime;
-        } else if (message.preOrderTime != null) {
+        } else {
             order.timeOfArrival = message.preOrderTime;
         }
 
@@ -175,7 +175,7 @@ public class Order implements Parcelable, Comparable<Order> {
         this.preOrderTime = message.preOrderTime;
         if (message.preOrderTime == null) {
             this.timeOfArrival = message.arrivalTime;
-        } else if (message.preOrderTime != null) {
+        } else {
             this.timeOfArrival = message.preOrderTime;
         }
 

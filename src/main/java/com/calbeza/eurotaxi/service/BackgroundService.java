@@ -360,7 +360,7 @@ public class BackgroundService extends Service implements ConnectionManager.Conn
         boolean forceOpen = message.isOrderForced() && preferences.isShowPopupsOnForcedOrders();
         // A popup is shown only when the popup manager is not already enabled and popups are on in
         // preferences. Forced orders bypass this when the forced-order popup preference is set.
-        boolean showPopup = !(orderPopup.enabled || !preferences.isShowPopupsEnabled());
+        boolean showPopup = !orderPopup.enabled && preferences.isShowPopupsEnabled();
         if (showPopup || forceOpen) {
             Logger.log(tag, "Showing popup");
             orderPopup.addOrder(message);
